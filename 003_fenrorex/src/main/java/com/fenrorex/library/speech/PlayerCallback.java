@@ -1,0 +1,6 @@
+package com.fenrorex.library.speech;
+
+public interface PlayerCallback {
+    void onStartSpeak(int index);
+    void onEndSpeak();
+}

@@ -1,0 +1,4 @@
+package com.fenrorex.library.speech;
+
+public class SpeechClound {
+}

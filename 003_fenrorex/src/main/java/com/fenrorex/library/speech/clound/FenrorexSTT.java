@@ -1,0 +1,286 @@
+package com.fenrorex.library.speech.clound;
+
+import android.content.Context;
+
+import com.fenrorex.library.common.LanguageHelper;
+import com.fenrorex.library.common.Utils;
+import com.fenrorex.library.entity.speech.Language;
+import com.fenrorex.library.entity.speech.STTResult;
+import com.fenrorex.library.entity.speech.Speech;
+import com.fenrorex.library.speech.IRecognition;
+import com.fenrorex.library.speech.STTCallback;
+import com.fenrorex.logger.Logger;
+
+import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class FenrorexSTT extends FenrorexSpeech implements IRecognition{
+    private int mode;
+    private static final int STREAM_MIN_LENGTH = 33000;
+    private int langId;
+    private Language mLanguage;
+    private int index=0;
+    private static FenrorexSTT mInstance;
+    private STTCallback mSttCallback;
+    private Context mContext;
+    private final AtomicInteger SID_SEQ = new AtomicInteger();
+    private final AtomicInteger STREAM_SEQ = new AtomicInteger();
+    private boolean isRecognition = false;
+    private ByteBuffer streamBuffer;
+    private int invalidCount;
+    private int validCount;
+    private boolean isNoSpeak, isPauseSend, isSubmitted;
+    private int streamFlag, streamSent;
+
+    public static FenrorexSTT build(Context context){
+        if(mInstance==null){
+            synchronized (FenrorexSTT.class){
+                if(mInstance==null){
+                    mInstance = new FenrorexSTT(context);
+                }
+            }
+        }
+        return mInstance;
+    }
+
+    private FenrorexSTT(Context context){
+        super(context);
+        Logger.d("init fenrorex stt");
+        mode = 0;
+        mContext = context;
+    }
+
+    @Override
+    public FenrorexSTT language(Language language){
+        mLanguage = language;
+        Logger.d("fenrorex set language : "+language.getName());
+        return this;
+    }
+
+    @Override
+    public FenrorexSTT callback(STTCallback callback){
+        mSttCallback = callback;
+        return this;
+    }
+
+    @Override
+    public IRecognition audioSource(int source){
+        return null;
+    }
+
+    @Override
+    public boolean startShortSTT(Language lang){
+        mode = 0;
+        if(streamBuffer!=null) {
+            streamBuffer = null;
+        }
+        isRecognition = true;
+        mLanguage = lang;
+        if(mLanguage!=null) {
+            langId = mLanguage.getId();
+        }
+        Logger.d("fenrorex start short recognition");
+        return true;
+    }
+
+    @Override
+    public boolean startStreamSTT(Language lang){
+        mode = 1;
+        if(streamBuffer ==null){
+            streamBuffer = ByteBuffer.allocate(STREAM_MIN_LENGTH);
+        }
+        isNoSpeak = true;
+        isPauseSend = isSubmitted = false;
+        invalidCount = validCount = 0;
+        streamFlag = 1;
+        streamSent = 0;
+        isRecognition = true;
+        mLanguage = lang;
+        if(mLanguage!=null) {
+            langId = mLanguage.getId();
+        }
+        Logger.d("fenrorex start stream recognition");
+        return true;
+    }
+
+    @Override
+    public boolean isRecognizing(){
+        return isRecognition;
+    }
+
+    @Override
+    public boolean writeAudio(int session, String filePath) {
+        return false;
+    }
+
+    @Override
+    public boolean writeAudio(byte[] audio) {
+        return writeAudio(getSessionId(), audio);
+    }
+
+    @Override
+    public boolean writeAudio(int session, byte[] audio) {
+        if(!isRecognition) return false;
+        if(mode== 0) {
+            Speech speech = new Speech();
+            speech.setTid(mLanguage.getId());
+            speech.setEncoding(1);
+            speech.setBitRate(16000);
+            speech.setModes(mode);
+            speech.setBt(audio);
+            speech.setMid(session);
+            checkVolumeDB(audio);
+            putRecognition(speech);
+        }else{
+            writeStreamAudio(audio);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean writeAudio(int state, int session, byte[] audio) {
+        return writeAudio(session, audio);
+    }
+
+    @Override
+    public void stopSTT(){
+        isRecognition = false;
+    }
+
+    private void writeStreamAudio(byte[] audio){
+        int length = audio==null ? 0 : audio.length;
+        if (length > 0) {
+            streamSent++;
+            if(streamSent>= 550){
+                streamFlag = 0;
+            }
+            int volume = checkVolumeDB(audio);
+            if(volume<12) {
+                invalidCount ++;
+            } else {
+                validCount ++;
+                if(validCount>=5) {
+                    invalidCount = 0;
+                    isNoSpeak = isPauseSend = isSubmitted = false;
+                }
+            }
+            if(invalidCount>10){// end of utterance
+                if(!isSubmitted){
+                    isSubmitted = true;
+                    validCount = 0;
+                    streamFlag = 0;
+                }
+            }
+            if(invalidCount>20){// no speech
+                if(!isNoSpeak){
+                    isNoSpeak = true;
+                    validCount = 0;
+                }
+            }
+            if(invalidCount>50) {// pause sending
+                if(!isPauseSend) {
+                    isPauseSend = true;
+                    Logger.w("no speak, pause send");
+                    streamFlag = 0;
+                    writeStreamBuffer(audio);
+                }
+            }
+            if(!isPauseSend){
+                writeStreamBuffer(audio);
+            }
+        }
+    }
+
+    private void writeStreamBuffer(byte[] audio){
+        int currLangId = mLanguage.getId();
+        if(currLangId!=langId){
+            streamFlag = 0;
+        }
+        langId = currLangId;
+        Speech speech = new Speech();
+        speech.setTid(langId);
+        speech.setEncoding(1);
+        speech.setBitRate(16000);
+        speech.setModes(mode);
+        speech.setBt(audio);
+        speech.setMid(getStreamId());
+        speech.setSign(streamFlag);
+        if(streamFlag==0){
+            streamSent = 0;
+            streamFlag = 1;
+            Logger.d("send stream finish");
+        }
+        putRecognition(speech);
+    }
+
+    @Override
+    public void destroy() {
+        super.destroy();
+        mInstance = null;
+        Logger.w("destroy fenrorex stt");
+    }
+
+    private int getSessionId(){
+        index = SID_SEQ.incrementAndGet();
+        return index;
+    }
+
+    private int getStreamId(){
+        return STREAM_SEQ.incrementAndGet();
+    }
+
+    @Override
+    public void onConnected() {
+        super.onConnected();
+        if(mSttCallback!=null){
+            mSttCallback.onInit(0);
+        }
+    }
+
+    @Override
+    public void onDisconnected() {
+        super.onDisconnected();
+        if(mSttCallback!=null){
+            mSttCallback.onError(5008, com.fenrorex.library.common.Error.getDescribe(mContext, 5008));
+        }
+    }
+
+    @Override
+    public void onRecognition(int flag, Speech rec){
+        super.onRecognition(flag, rec);
+        if(flag == 8000){
+            if(rec!=null) {
+                STTResult result = new STTResult();
+                result.setSessionId(rec.getMid());
+                result.setText(rec.getContent());
+                result.setLast(true);
+                result.setStream(rec.getModes() == 1);
+                result.setLanguage(getLanguage(rec.getTid()));
+                if(mSttCallback!=null) {
+                    mSttCallback.onResult(result);
+                }
+            }
+        }else{
+            if(mSttCallback!=null) {
+                mSttCallback.onError(flag, com.fenrorex.library.common.Error.getDescribe(mContext, flag));
+            }
+        }
+    }
+
+    private Language getLanguage(int tid){
+        if(mLanguage!=null && mLanguage.getId() == tid){
+            return mLanguage;
+        }else{
+            return LanguageHelper.build(mContext).getLanguage(tid);
+        }
+    }
+
+    private int checkVolumeDB(byte[] audio) {
+        int volume = Utils.volumeMeasure(audio);
+        if (mSttCallback != null) {
+            mSttCallback.onVolumeChanged(volume);
+        }
+        return volume;
+    }
+
+}

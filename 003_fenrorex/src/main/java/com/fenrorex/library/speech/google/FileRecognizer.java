@@ -1,0 +1,91 @@
+package com.fenrorex.library.speech.google;
+
+import android.content.Context;
+
+import com.fenrorex.cloud.speech.v1.RecognitionAudio;
+import com.fenrorex.cloud.speech.v1.RecognitionConfig;
+import com.fenrorex.cloud.speech.v1.RecognizeRequest;
+import com.fenrorex.cloud.speech.v1.RecognizeResponse;
+import com.fenrorex.cloud.speech.v1.SpeechGrpc;
+import com.fenrorex.cloud.speech.v1.SpeechRecognitionAlternative;
+import com.fenrorex.cloud.speech.v1.SpeechRecognitionResult;
+import com.fenrorex.library.entity.speech.Language;
+import com.fenrorex.library.entity.speech.STTResult;
+import com.fenrorex.library.record.FileUtils;
+import com.fenrorex.logger.Logger;
+import com.google.protobuf.ByteString;
+
+import io.grpc.stub.StreamObserver;
+
+abstract class FileRecognizer extends IGRecognizer {
+
+    public FileRecognizer(Context context, Language language, int sessionId) {
+        super(context, language, sessionId);
+    }
+
+    boolean startRecognizer(String filePath) {
+        boolean result = false;
+        byte[] bytes = FileUtils.fileToBytes(filePath);
+        if (bytes != null && bytes.length > 0) {
+            result = startRecognizer(bytes);
+        }
+        return result;
+    }
+
+    boolean startRecognizer(byte[] audioBytes) {
+        SpeechGrpc.SpeechStub api = getSpeechApi();
+        boolean result = api != null;
+        if (result) {
+            RecognizeRequest request = RecognizeRequest.newBuilder()
+                    .setConfig(RecognitionConfig.newBuilder()
+                            .setEncoding(RecognitionConfig.AudioEncoding.LINEAR16)
+                            .setLanguageCode(mLanguage.getRecognition().getLanguage())
+                            .setSampleRateHertz(16000)
+                            .build())
+                    .setAudio(RecognitionAudio.newBuilder()
+                            .setContent(ByteString.copyFrom(audioBytes))
+                            .build())
+                    .build();
+            api.recognize(request, mObserver);
+        } else {
+            Logger.w("file recognizer, speech api is null", new Object[0]);
+            onError(5001);
+        }
+        return result;
+    }
+
+    private StreamObserver<RecognizeResponse> mObserver = new StreamObserver<RecognizeResponse>() {
+        @Override
+        public void onNext(RecognizeResponse value) {
+            String text = null;
+            if (value.getResultsCount() > 0) {
+                SpeechRecognitionResult response = value.getResults(0);
+                if (response.getAlternativesCount() > 0) {
+                    SpeechRecognitionAlternative alternative = response.getAlternatives(0);
+                    text = alternative.getTranscript();
+                }
+            }
+            Logger.d("google recognition text : " + text);
+            if (text != null) {
+                STTResult result = new STTResult();
+                result.setStream(false);
+                result.setText(text + ",");
+                result.setLanguage(mLanguage);
+                result.setLast(true);
+                result.setSessionId(mSessionId);
+                onResult(result);
+            }
+        }
+
+        @Override
+        public void onError(Throwable error) {
+            Logger.e(error, "google recognition exception", new Object[0]);
+            FileRecognizer.this.onError(5009);
+        }
+
+        @Override
+        public void onCompleted() {
+            Logger.i("google recognition complted", new Object[0]);
+        }
+    };
+}

@@ -1,0 +1,198 @@
+package com.fenrorex.library.translate;
+
+import android.content.Context;
+import android.os.SystemClock;
+import android.util.SparseArray;
+
+import com.fenrorex.library.entity.translate.Result;
+import com.fenrorex.library.entity.translate.TransRequest;
+import com.fenrorex.library.entity.translate.TransRespone;
+import com.fenrorex.library.entity.translate.TransResult;
+import com.fenrorex.library.thread.ExecutorManager;
+import com.fenrorex.library.translate.baidu.BaiduTranslate;
+import com.fenrorex.library.translate.cloud.CloudTranslate;
+import com.fenrorex.library.translate.google.GoogleTranslate;
+import com.fenrorex.library.translate.microsoft.MicrosoftTranslate;
+import com.fenrorex.library.translate.youdao.YoudaoTranslate;
+import com.fenrorex.logger.Logger;
+
+import java.util.concurrent.ThreadPoolExecutor;
+
+public class Translate {
+
+    private Context mContext;
+    private ITranslateCallback mCallback;
+    private boolean isRunning;
+    private SparseArray<ITranslate> mTranslates;
+
+    private static Translate mInstance;
+
+    public static Translate build(Context context) {
+        if (mInstance == null) {
+            synchronized (Translate.class) {
+                if (mInstance == null) {
+                    mInstance = new Translate(context);
+                }
+            }
+        }
+        return mInstance;
+    }
+
+    private Translate(Context context) {
+        this.mContext = context;
+        mTranslates = new SparseArray<>();
+        register(3, new BaiduTranslate(mContext));
+        register(1, new GoogleTranslate(mContext));
+        register(4, new CloudTranslate(mContext));
+        register(5, new YoudaoTranslate(mContext));
+        register(2, new MicrosoftTranslate(mContext));
+    }
+
+    public void register(int provider, ITranslate translate) {
+        mTranslates.put(provider, translate);
+    }
+
+    public void unregister(int provider) {
+        mTranslates.remove(provider);
+    }
+
+    public Translate callback(ITranslateCallback callback) {
+        mCallback = callback;
+        return this;
+    }
+
+    public void start() {
+        isRunning = true;
+    }
+
+    public void destroy() {
+        isRunning = false;
+        ExecutorManager.build().shutdownTranslateThread();
+        mInstance = null;
+    }
+
+    public void putTask(final TransRequest data) {
+        if (isRunning) {
+            getThread().execute(new Runnable() {
+                @Override
+                public void run() {
+                    if (SystemClock.uptimeMillis() - data.getTimestamp() < 6000L) {
+                        TransRespone result = translate(data);
+                        if (mCallback != null && result != null) {
+                            mCallback.onResult(result);
+                        }
+                    } else {
+                        Logger.w("translate queue timeout, session id : " + data.getSession());
+                    }
+                }
+            });
+        }
+    }
+
+    private TransRespone translate(TransRequest request) {
+        long firsttime = System.currentTimeMillis();
+        TransResult result;
+        int provider;
+        int srcProvider = request.getSrcLanguage().getTranslate().getProvider();
+        int dstProvider = request.getDstLanguage().getTranslate().getProvider();
+        // 1:google 2:microsoft 3:baidu 4:cloud 5:youdao
+        if (srcProvider == dstProvider) {
+            provider = srcProvider;
+        } else if (srcProvider == 2 || dstProvider == 2) {
+            provider = 2;
+            Logger.d("microsoft translate provider");
+        } else if (srcProvider == 4 || dstProvider == 4) {
+            provider = 4;
+            Logger.d("cloud translate provider");
+        } else if (srcProvider == 5 || dstProvider == 5) {
+            provider = 5;
+            Logger.d("youdao translate provider");
+        } else if (srcProvider == 1 || dstProvider == 1) {
+            provider = 1;
+            Logger.d("google translate provider");
+        } else {
+            provider = 3;
+            Logger.d("baidu translate provider");
+        }
+        ITranslate translate = mTranslates.get(provider);
+        if (translate != null) {
+            result = translate.translate(request.getSession(),
+                    request.getText(),
+                    request.getSrcLanguage().getId(),
+                    request.getDstLanguage().getId());
+            // 出错则调用备选翻译进行重试一次
+            if (result == null || result.getError_code() != 0) {
+                provider = (provider != 4) ? 4 : 2;
+                Logger.d("translate failure, retry by " + provider);
+                translate = mTranslates.get(provider);
+                if (translate != null) {
+                    result = translate.translate(request.getSession(),
+                            request.getText(),
+                            request.getSrcLanguage().getId(),
+                            request.getDstLanguage().getId());
+                }
+            }
+        } else {
+            result = new TransResult();
+            result.setIndex(request.getSession());
+            result.setError_code(58001);
+        }
+        TransRespone respone = null;
+        int code = result != null ? result.getError_code() : 59001;
+        if (code == 0) {
+            Result[] array = result.getTrans_result();
+            if (array != null && array.length > 0) {
+                String prefix = request.getPrefix();
+                if (prefix == null) {
+                    prefix = "";
+                }
+                StringBuffer buffer = new StringBuffer(prefix);
+                boolean start = true;
+                for (Result item : array) {
+                    if (!start) {
+                        buffer.append("\n");
+                    }
+                    start = false;
+                    buffer.append(item.getDst());
+                }
+                respone = new TransRespone(request);
+                respone.setSession(result.getIndex());
+                respone.setText(buffer.toString());
+            } else {
+                Logger.w("translate result is null");
+                onError(request.getSession(), 59001);
+            }
+        } else {
+            Logger.w("translate failure, code = " + code);
+            onError(request.getSession(), code);
+        }
+        Logger.d("tranlate time:" + (System.currentTimeMillis() - firsttime));
+        return respone;
+    }
+
+    private void onError(int session, int error) {
+        switch (error) {
+            // 这些错误无法通过重试恢复，停止翻译
+            case 58000:
+            case 58001:
+            case 54004:
+            case 54001:
+            case 52002:
+            case 52003:
+                isRunning = false;
+                if (mCallback != null) {
+                    mCallback.onException(session, error);
+                }
+                break;
+            default:
+                if (mCallback != null) {
+                    mCallback.onError(session, error);
+                }
+                break;
+        }
+    }
+
+    private ThreadPoolExecutor getThread() {
+        return ExecutorManager.build().getTranslateThread();
+    }
+}

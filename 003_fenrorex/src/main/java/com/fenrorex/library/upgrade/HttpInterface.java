@@ -1,0 +1,20 @@
+package com.fenrorex.library.upgrade;
+
+import com.fenrorex.library.entity.upgrade.BaseMsg;
+import com.fenrorex.library.entity.upgrade.BaseReply;
+import com.fenrorex.library.entity.upgrade.UpgradeReply;
+import com.fenrorex.library.entity.upgrade.UpgradeReq;
+
+import io.reactivex.Observable;
+
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+
+/**
+ * http请求接口
+ */
+interface HttpInterface {
+
+    @POST("/mono-biz-app/update/getVersion")
+    Observable<BaseReply<UpgradeReply>> queryUpgrade(@Body BaseMsg<UpgradeReq> reqBaseMsg);
+}

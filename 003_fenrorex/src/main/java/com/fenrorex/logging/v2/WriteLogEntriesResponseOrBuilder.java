@@ -1,0 +1,7 @@
+package com.fenrorex.logging.v2;
+
+import com.google.protobuf.MessageLiteOrBuilder;
+
+public interface WriteLogEntriesResponseOrBuilder extends
+        MessageLiteOrBuilder {
+}

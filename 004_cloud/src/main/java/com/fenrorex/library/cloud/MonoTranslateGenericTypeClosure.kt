@@ -1,0 +1,5 @@
+package com.fenrorex.library.cloud
+
+import com.google.gson.reflect.TypeToken
+
+class MonoTranslateGenericTypeClosure<T> : TypeToken<T>()
