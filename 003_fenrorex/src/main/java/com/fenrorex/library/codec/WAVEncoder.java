@@ -59,7 +59,7 @@ class WAVEncoder extends Encoder {
         if (file.exists()) {
             RandomAccessFile accessFile = null;
             try {
-                int dataLength = (int) file.length();
+                int dataLength = (int) file.length() - HEAD_LENGTH;
                 int length = dataLength + HEAD_LENGTH - 8;
 
                 accessFile = new RandomAccessFile(file, "rw");

@@ -1,0 +1,111 @@
+package com.fenrorex.library.speech;
+
+import com.fenrorex.library.TestUtil;
+import com.fenrorex.library.common.Public;
+import com.fenrorex.library.speech.player.AudioData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpeechLocalTest {
+
+    private final List<String> events = new CopyOnWriteArrayList<>();
+
+    private final PlayerCallback playerCallback = new PlayerCallback() {
+        @Override
+        public void onStartSpeak(int index) {
+            events.add("start " + index);
+        }
+
+        @Override
+        public void onEndSpeak() {
+            events.add("end");
+        }
+    };
+
+    private static byte[] pcm(int amplitude) {
+        byte[] data = new byte[640];
+        for (int i = 0; i < data.length; i += 2) {
+            data[i] = (byte) amplitude;
+            data[i + 1] = (byte) (amplitude >> 8);
+        }
+        return data;
+    }
+
+    @Test
+    public void vadReportsSpeechThenSilence() {
+        VADDetection vad = new VADDetection(new VADDetection.Callback() {
+            @Override
+            public void onBeginSpeak() {
+                events.add("begin");
+            }
+
+            @Override
+            public void onEndSpeak() {
+                events.add("end");
+            }
+
+            @Override
+            public void onVolume(int volume) {
+            }
+
+            @Override
+            public void onMute() {
+                events.add("mute");
+            }
+        });
+        for (int i = 0; i < 4; i++) {
+            vad.putAudio(pcm(1000));
+        }
+        assertEquals(VADDetection.State.UNKONWN, vad.getState());
+        vad.putAudio(pcm(1000));
+        assertEquals(VADDetection.State.SPEAKING, vad.getState());
+        for (int i = 0; i < 10; i++) {
+            vad.putAudio(pcm(0));
+        }
+        assertEquals(VADDetection.State.ENDSPEAK, vad.getState());
+        boolean open = true;
+        for (int i = 0; i < 10; i++) {
+            open = vad.putAudio(pcm(0));
+        }
+        assertEquals(false, open);
+        assertEquals("[begin, end, mute]", events.toString());
+    }
+
+    @Test
+    public void pcmPlayerPlaysAndCallsBack() throws Exception {
+        PCMPlayer player = new PCMPlayer(playerCallback);
+        AudioData audio = new AudioData();
+        audio.setSession(7);
+        audio.setData(pcm(1000));
+        player.writeAudio(audio);
+        TestUtil.await("pcm played", 5000, () -> events.size() == 2);
+        assertEquals("[start 7, end]", events.toString());
+        player.destroy();
+    }
+
+    @Test
+    public void mp3PlayerPlaysAndCallsBack() throws Exception {
+        TestUtil.registerStorage();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Public.ROOT_PATH + "/.tmp/1.mp3"),
+                new ShadowMediaPlayer.MediaInfo(100, 0));
+        MP3Player player = new MP3Player(RuntimeEnvironment.getApplication(), playerCallback);
+        AudioData audio = new AudioData();
+        audio.setSession(3);
+        audio.setData(new byte[]{1, 2, 3});
+        player.writeAudio(audio);
+        TestUtil.await("mp3 played", 5000, () -> events.size() == 2);
+        assertEquals("[start 3, end]", events.toString());
+        player.destroy();
+    }
+}

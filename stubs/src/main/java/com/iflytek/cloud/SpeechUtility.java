@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the iFlytek speech SDK's start-up entry (com.iflytek.cloud.SpeechUtility), which cannot be had here.
+ * createUtility keeps the "key=value,key=value" parameters (such as appid) for the rest of the SDK stand-in.
+ */
+package com.iflytek.cloud;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class SpeechUtility {
+
+    private static SpeechUtility utility;
+
+    private final Map<String, String> params = new HashMap<>();
+
+    private SpeechUtility(Context context, String params) {
+        for (String pair : params.split(",")) {
+            int index = pair.indexOf('=');
+            if (index > 0) {
+                this.params.put(pair.substring(0, index).trim(), pair.substring(index + 1).trim());
+            }
+        }
+    }
+
+    public static synchronized SpeechUtility createUtility(Context context, String params) {
+        utility = new SpeechUtility(context, params == null ? "" : params);
+        return utility;
+    }
+
+    public static SpeechUtility getUtility() {
+        return utility;
+    }
+
+    public String getParameter(String key) {
+        return params.get(key);
+    }
+}
