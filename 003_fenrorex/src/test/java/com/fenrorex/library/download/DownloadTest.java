@@ -38,9 +38,9 @@ public class DownloadTest {
         for (int i = 0; i < content.length; i++) {
             content[i] = (byte) (i * 31);
         }
-        server = new StandInServer(folder.newFolder("served"));
+        server = TestUtil.startServer(folder.newFolder("served"));
         Files.write(new File(server.filesDir, "package.bin").toPath(), content);
-        baseUrl = "http://127.0.0.1:" + server.startHttp("127.0.0.1", 0) + "/files/package.bin";
+        baseUrl = "https://www.cn.vendor.example/files/package.bin";
     }
 
     @After

@@ -1,15 +1,12 @@
 package com.fenrorex.library.speech;
 
 import com.fenrorex.library.TestUtil;
-import com.fenrorex.library.common.Public;
 import com.fenrorex.library.speech.player.AudioData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -96,9 +93,7 @@ public class SpeechLocalTest {
 
     @Test
     public void mp3PlayerPlaysAndCallsBack() throws Exception {
-        TestUtil.registerStorage();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Public.ROOT_PATH + "/.tmp/1.mp3"),
-                new ShadowMediaPlayer.MediaInfo(100, 0));
+        TestUtil.playableMedia();
         MP3Player player = new MP3Player(RuntimeEnvironment.getApplication(), playerCallback);
         AudioData audio = new AudioData();
         audio.setSession(3);

@@ -1,0 +1,73 @@
+package com.fenrorex.library.speech;
+
+import com.fenrorex.library.TestUtil;
+import com.fenrorex.library.common.LanguageHelper;
+import com.fenrorex.library.entity.speech.TTSParams;
+import com.fenrorex.library.speech.google.GoogleTTS;
+import com.fenrorex.stub.server.StandInServer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class GoogleTTSTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void longTextIsFetchedInPiecesAndPlayed() throws Exception {
+        TestUtil.playableMedia();
+        StandInServer server = TestUtil.startServer(folder.getRoot());
+        final List<String> events = new CopyOnWriteArrayList<>();
+        final AtomicInteger mp3 = new AtomicInteger();
+        GoogleTTS tts = new GoogleTTS(RuntimeEnvironment.getApplication());
+        tts.callback(new TTSCallbackAdapter() {
+            @Override
+            public void onStarted(int code) {
+                events.add("started " + code);
+            }
+
+            @Override
+            public void onMP3Audio(byte[] bytes) {
+                mp3.set(bytes.length);
+            }
+
+            @Override
+            public void onFinished() {
+                events.add("finished");
+            }
+        });
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 25; i++) {
+            text.append("word word, ");
+        }
+        TTSParams params = new TTSParams();
+        params.setText(text.toString());
+        params.setSessionId(9);
+        params.setLanguage(LanguageHelper.build(RuntimeEnvironment.getApplication()).getLanguage(2));
+        try {
+            assertTrue(tts.startTTS(params));
+            TestUtil.await("played", 10000, () -> events.size() == 2);
+            assertEquals("[started 9, finished]", events.toString());
+            assertEquals(3, server.requests.size());
+            assertTrue(server.requests.get(2).contains("total=3&idx=2&textlen="));
+            assertTrue(server.requests.get(2).contains("&tl=en"));
+            assertEquals(2 * text.length() * 417, mp3.get());
+        } finally {
+            tts.destroy();
+            server.stop();
+        }
+    }
+}
