@@ -1,9 +1,17 @@
 package com.fenrorex.library;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.fenrorex.stub.server.StandInServer;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -34,6 +42,35 @@ public class TestUtil {
         server.startHttps("127.0.0.1", 443, System.getProperty("stand-in.keystore"));
         server.startHttp("127.0.0.1", 80);
         return server;
+    }
+
+    /** 扮演 Android 系统：创建服务（onCreate），bindService 绑定到它 */
+    public static <T extends Service> ServiceController<T> createService(Class<T> cls) {
+        ServiceController<T> controller = Robolectric.buildService(cls).create();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls),
+                new ComponentName(app, cls), controller.get().onBind(null));
+        return controller;
+    }
+
+    /** 扮演 Android 系统：把 startService/stopService 的请求交给对应的服务（null 为已销毁的） */
+    public static void deliverServiceRequests(ServiceController<?>... controllers) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = app.getNextStartedService()) != null) {
+            for (ServiceController<?> controller : controllers) {
+                if (controller != null && controller.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                    controller.withIntent(intent).startCommand(0, 1);
+                }
+            }
+        }
+        while ((intent = app.getNextStoppedService()) != null) {
+            for (ServiceController<?> controller : controllers) {
+                if (controller != null && controller.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                    controller.destroy();
+                }
+            }
+        }
     }
 
     /** 设备存储（所有路径）：1,000,000 块，可用 900,000 块 */

@@ -50,6 +50,9 @@ public class BPushHelper {
 
     public void addCallback(String TAG, ICallback callback) {
         mCallbacks.put(TAG, callback);
+        if (callback != null && bPushService != null) {
+            callback.onConnected(bPushService);
+        }
     }
 
     public void delCallback(String TAG) {

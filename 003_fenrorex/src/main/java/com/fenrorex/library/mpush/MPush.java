@@ -102,7 +102,7 @@ public class MPush implements IPush {
         if (hasStarted()) {
             onNetworkChanged(true);
         } else {
-            PushConfig config = CfgHelper.getBpushConfig(context);
+            PushConfig config = CfgHelper.getMpushConfig(context);
             Logger.d("mpush, retry restart push");
             try {
                 if (Framework.configValid(config)) {

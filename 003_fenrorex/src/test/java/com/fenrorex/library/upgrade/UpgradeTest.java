@@ -1,0 +1,131 @@
+package com.fenrorex.library.upgrade;
+
+import android.app.Application;
+
+import com.fenrorex.library.TestUtil;
+import com.fenrorex.library.app.Framework;
+import com.fenrorex.library.bpush.BPushService;
+import com.fenrorex.library.entity.upgrade.ReportInfo;
+import com.fenrorex.library.entity.upgrade.ReportReply;
+import com.fenrorex.library.entity.upgrade.UpgradeReply;
+import com.fenrorex.library.entity.upgrade.UpgradeReq;
+import com.fenrorex.library.mpush.MPushHelper;
+import com.fenrorex.library.mpush.MPushService;
+import com.fenrorex.library.mpush.PushConfig;
+import com.fenrorex.stub.server.StandInServer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private volatile UpgradeInfo ready;
+
+    private static UpgradeReq request(String version) {
+        UpgradeReq req = new UpgradeReq();
+        req.setVersionName(version);
+        return req;
+    }
+
+    @Test
+    public void checksOverHttpAndPushThenReports() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestUtil.registerStorage();
+        StandInServer server = TestUtil.startServer(folder.getRoot());
+        ServiceController<MPushService> mpush = TestUtil.createService(MPushService.class);
+        ServiceController<BPushService> bpush = TestUtil.createService(BPushService.class);
+        byte[] apk = new byte[30000];
+        apk[100] = 7;
+        File served = new File(server.filesDir, "app.apk");
+        Files.write(served.toPath(), apk);
+        try {
+            PushConfig config = new PushConfig();
+            config.setUrl("https://www.cn.vendor.example/app/push");
+            config.setAccount("user-2");
+            config.setDevid("dev-2");
+            config.setTags("t");
+            Framework.initPush(app, config);
+            TestUtil.deliverServiceRequests(mpush, bpush);
+            TestUtil.await("bind", 10000, () -> MPushHelper.build(app).getPush() != null
+                    && server.push.bound.containsKey("user-2"));
+
+            Upgrade upgrade = Upgrade.getInstance(app);
+            upgrade.setCallback(callback());
+            upgrade.checkForUpgrade("https://www.cn.vendor.example/", request("1.0.0"));
+            TestUtil.await("http upgrade", 10000, () -> ready != null);
+            assertEquals("2.0.0", ready.getVersionName());
+            assertArrayEquals(apk, Files.readAllBytes(new File(ready.getPacketPath()).toPath()));
+
+            upgrade.checkForUpgrade("https://www.cn.vendor.example/", request("2.0.0"));
+            TestUtil.await("no update", 10000, () -> events.contains("no update"));
+
+            new File(ready.getPacketPath()).delete();
+            ready = null;
+            assertEquals(true, upgrade.checkUpgradeByPush(request("1.9.9")));
+            TestUtil.await("push upgrade", 10000, () -> ready != null);
+            assertArrayEquals(apk, Files.readAllBytes(new File(ready.getPacketPath()).toPath()));
+
+            assertEquals(true, upgrade.reportDeviceInfo(new ReportInfo()));
+            TestUtil.await("report", 10000, () -> events.contains("report 0"));
+
+            served.delete();
+            upgrade.checkForUpgrade("https://www.cn.vendor.example/", request("1.0.0"));
+            TestUtil.await("error", 10000, () -> events.contains("error 9002"));
+        } finally {
+            Framework.destroy(app);
+            TestUtil.deliverServiceRequests(mpush, bpush);
+            server.stop();
+        }
+    }
+
+    private UpgradeCallback callback() {
+        return new UpgradeCallback() {
+            @Override
+            public void onUpdateable(UpgradeInfo info) {
+                ready = info;
+            }
+
+            @Override
+            public void onNoUpdate() {
+                events.add("no update");
+            }
+
+            @Override
+            public boolean onInterceptDownload(UpgradeReply body) {
+                return false;
+            }
+
+            @Override
+            public void onDownload(long readBytes, long totalBytes) {
+            }
+
+            @Override
+            public void onError(int state) {
+                events.add("error " + state);
+            }
+
+            @Override
+            public void onReportInfo(int state, ReportReply reply) {
+                events.add("report " + state);
+            }
+        };
+    }
+}
