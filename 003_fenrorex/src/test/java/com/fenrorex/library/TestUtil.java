@@ -6,6 +6,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.fenrorex.library.mpush.IMPush;
+import com.fenrorex.library.mpush.IPushCallbackAdapter;
 import com.fenrorex.stub.server.StandInServer;
 
 import org.robolectric.Robolectric;
@@ -18,6 +20,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +74,19 @@ public class TestUtil {
                 }
             }
         }
+    }
+
+    /** 等到推送服务自己报告已绑定账号（服务器端先记下绑定，客户端稍后才收到） */
+    public static void awaitBound(IMPush push) throws Exception {
+        final AtomicBoolean bound = new AtomicBoolean();
+        push.addCallback("awaitBound", new IPushCallbackAdapter() {
+            @Override
+            public void onBind(boolean success, String account) {
+                bound.compareAndSet(false, success);
+            }
+        });
+        await("push bound", 10000, bound::get);
+        push.delCallback("awaitBound");
     }
 
     /** 设备存储（所有路径）：1,000,000 块，可用 900,000 块 */

@@ -64,8 +64,8 @@ public class UpgradeTest {
             config.setTags("t");
             Framework.initPush(app, config);
             TestUtil.deliverServiceRequests(mpush, bpush);
-            TestUtil.await("bind", 10000, () -> MPushHelper.build(app).getPush() != null
-                    && server.push.bound.containsKey("user-2"));
+            TestUtil.await("bind", 10000, () -> MPushHelper.build(app).getPush() != null);
+            TestUtil.awaitBound(MPushHelper.build(app).getPush());
 
             Upgrade upgrade = Upgrade.getInstance(app);
             upgrade.setCallback(callback());

@@ -50,6 +50,8 @@ public class FenrorexSpeech implements SpeechCallback {
                     BPushHelper.build(mContext).delCallback(NAME);
                 }
             });
+        } else {
+            mBPush.addCallback(NAME, iPushCallback);
         }
     }
 

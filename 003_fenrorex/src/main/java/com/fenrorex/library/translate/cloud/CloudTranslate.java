@@ -122,9 +122,9 @@ public class CloudTranslate implements ITranslate {
             packet.setBody(msg);
             String json = GsonFactory.getGson().toJson(packet);
             byte[] content = json.getBytes(Public.PUSH_ENCODE);
+            transReply = null;
             int result = push.sendPush(content);
             if (result == 0) {
-                transReply = null;
                 // 等待推送返回翻译结果，最多5秒
                 waitTranslate();
                 if (transReply != null && transReply.getIndex() == session) {

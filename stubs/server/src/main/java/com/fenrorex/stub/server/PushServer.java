@@ -37,11 +37,19 @@ public class PushServer {
     public static final String QUERY_UPGRADE = "com.fenrorex.mpush.plugins.UpdateVersionPlugin";
     public static final String QUERY_REPORT = "com.fenrorex.mpush.plugins.DeviceBasicInformationHandler";
     public static final String QUERY_LOGGER = "com.fenrorex.mpush.query.logger";
+    public static final String QUERY_STT = "com.fenrorex.mpush.plugins.speech.stt";
+    public static final String QUERY_STT_STREAM = "com.fenrorex.mpush.plugins.speech.stt.stream";
+    public static final String QUERY_TTS = "com.fenrorex.mpush.plugins.speech.tts";
+    public static final String QUERY_TRANSLATE = "com.fenrorex.mpush.plugins.speech.translate";
 
     /** country the server places devices in (ip-api and the language table reply) */
     public volatile String countryCode = "CN";
     /** version of the app package it serves as files/app.apk */
     public volatile String upgradeVersion = "2.0.0";
+    /** synthesis audio: 2 for 16 kHz 16-bit PCM, else MP3 */
+    public volatile int ttsSuffix = 1;
+    /** false: speech synthesis requests get no reply */
+    public volatile boolean ttsReplies = true;
     /** acks received, as "sessionId payload" */
     public final List<String> acks = new CopyOnWriteArrayList<>();
     /** users bound, user id to connection */
@@ -165,6 +173,16 @@ public class PushServer {
             } else {
                 code = 9002;
             }
+        } else if (QUERY_TRANSLATE.equals(query)) {
+            JsonObject data = request.getAsJsonObject().getAsJsonObject("body");
+            String text = data.has("sourceText") ? data.get("sourceText").getAsString() : "";
+            if (text.isEmpty()) {
+                code = 9005;
+            } else {
+                body.add("mid", data.get("mid"));
+                body.addProperty("sourceText", text);
+                body.addProperty("translateText", HttpServices.translate(text, data.get("targetTid").getAsString()));
+            }
         } else if (!QUERY_REPORT.equals(query)) {
             code = 9006;
         }
@@ -194,6 +212,7 @@ public class PushServer {
         private final Socket link;
         private final DataOutputStream out;
         String userId;
+        private final java.io.ByteArrayOutputStream stream = new java.io.ByteArrayOutputStream();
 
         Link(Socket link) throws IOException {
             this.link = link;
@@ -255,9 +274,65 @@ public class PushServer {
                         send(PushConnection.PUSH, sessionId, reply.toString().getBytes(StandardCharsets.UTF_8));
                     }
                     break;
+                case PushConnection.BINARY:
+                    speech(sessionId, ByteBuffer.wrap(payload));
+                    break;
                 default:
                     break;
             }
+        }
+
+        /** a speech frame: [int json length][json packet][raw audio]; the reply has the same form */
+        private void speech(int sessionId, ByteBuffer frame) {
+            byte[] head = new byte[frame.getInt()];
+            frame.get(head);
+            byte[] audio = new byte[frame.remaining()];
+            frame.get(audio);
+            JsonObject packet = JsonParser.parseString(new String(head, StandardCharsets.UTF_8)).getAsJsonObject();
+            String query = packet.get("query").getAsString();
+            JsonObject speech = packet.getAsJsonObject("body").getAsJsonObject("body");
+            JsonObject body = new JsonObject();
+            body.add("mid", speech.get("mid"));
+            body.add("tid", speech.get("tid"));
+            byte[] tail = new byte[0];
+            int code = 8000;
+            if (QUERY_TTS.equals(query)) {
+                if (!ttsReplies) {
+                    return;
+                }
+                String text = speech.has("content") ? speech.get("content").getAsString() : "";
+                body.addProperty("suffix", ttsSuffix);
+                tail = ttsSuffix == 2 ? new byte[text.length() * 3200] : HttpServices.mp3(text);
+            } else if (QUERY_STT_STREAM.equals(query)) {
+                stream.write(audio, 0, audio.length);
+                if (speech.get("sign").getAsInt() != 0) {
+                    return;
+                }
+                code = recognise(stream.toByteArray(), body);
+                stream.reset();
+            } else if (QUERY_STT.equals(query)) {
+                code = recognise(audio, body);
+            } else {
+                code = 9006;
+            }
+            JsonObject reply = new JsonObject();
+            reply.addProperty("code", code);
+            reply.add("body", body);
+            packet.add("body", reply);
+            packet.addProperty("from", "server");
+            byte[] json = packet.toString().getBytes(StandardCharsets.UTF_8);
+            StandInServer.log("speech " + query + " -> " + code);
+            send(PushConnection.BINARY, sessionId, ByteBuffer.allocate(4 + json.length + tail.length)
+                    .putInt(json.length).put(json).put(tail).array());
+        }
+
+        /** the stand-in cannot recognise speech: the "transcript" says how long the audio was */
+        private int recognise(byte[] audio, JsonObject body) {
+            if (audio.length == 0) {
+                return 9005;
+            }
+            body.addProperty("content", "audio of " + audio.length / 32 + " ms");
+            return 8000;
         }
 
         synchronized void send(byte type, int sessionId, byte[] payload) {
@@ -272,7 +347,7 @@ public class PushServer {
             }
         }
 
-        void close() {
+        public void close() {
             if (userId != null) {
                 bound.remove(userId, this);
             }
