@@ -33,6 +33,11 @@ public class SpeechUtility {
         return utility;
     }
 
+    /** the local speech service (iFlytek's companion app) is never installed here */
+    public boolean checkServiceInstalled() {
+        return false;
+    }
+
     public String getParameter(String key) {
         return params.get(key);
     }

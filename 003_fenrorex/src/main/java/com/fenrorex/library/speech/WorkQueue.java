@@ -9,6 +9,7 @@ public class WorkQueue {
 
     public WorkQueue(String params) {
         this.workerQueue = new LinkedBlockingQueue<>();
+        this.isWaitForNewWork = true;
         this.workerThread = new Thread() {
             @Override
             public void run() {

@@ -1,5 +1,7 @@
 package com.fenrorex.library.speech.iflytek;
 
+import com.iflytek.cloud.SpeechUtility;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,6 +11,20 @@ import java.util.List;
 public class IflytekUtils {
 
     private static final String PUNCTUATION = "。！？；，、.!?;,\n ";
+
+    /**
+     * 检查本地语音资源：可用时返回空串，否则返回原因
+     */
+    public static String checkLocalResource() {
+        SpeechUtility utility = SpeechUtility.getUtility();
+        if (utility == null) {
+            return "iflytek speech utility not created";
+        }
+        if (!utility.checkServiceInstalled()) {
+            return "iflytek local speech service not installed";
+        }
+        return "";
+    }
 
     /**
      * 把文本切分成不超过 maxLength 个字符的片段，尽量在标点处断开
