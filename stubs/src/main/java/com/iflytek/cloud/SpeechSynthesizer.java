@@ -1,7 +1,7 @@
 /*
  * Stand-in for the iFlytek speech SDK's synthesizer (com.iflytek.cloud.SpeechSynthesizer), which stands in
  * for iFlytek's cloud synthesis: it cannot voice text, so it makes 16 kHz 16-bit mono PCM (a quiet tone)
- * of 100 ms for each character. startSpeaking plays it through AudioTrack; synthesizeToUri writes it to
+ * of 100 ms for each character. startSpeaking plays it through AudioTrack in real time; synthesizeToUri writes it to
  * the given path. Progress, pause, resume and completion reach the SynthesizerListener.
  */
 package com.iflytek.cloud;
@@ -114,6 +114,11 @@ public class SpeechSynthesizer {
                 }
             }
             track.write(pcm, offset, Math.min(BYTES_PER_CHAR, pcm.length - offset));
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                break;
+            }
             listener.onSpeakProgress(100 * (offset + BYTES_PER_CHAR) / pcm.length, 0, offset / BYTES_PER_CHAR);
         }
         track.stop();
