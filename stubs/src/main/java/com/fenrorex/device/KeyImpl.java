@@ -43,4 +43,12 @@ public final class KeyImpl {
     public static String getGoogleTranslateKey() {
         return get("google_key");
     }
+
+    public static String getGoogleSpeechKey() {
+        return get("google_speech_key");
+    }
+
+    public static String getMicrosoftKey() {
+        return get("microsoft_key");
+    }
 }

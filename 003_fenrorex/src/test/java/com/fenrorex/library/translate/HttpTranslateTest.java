@@ -6,6 +6,8 @@ import com.fenrorex.library.TestUtil;
 import com.fenrorex.library.common.LanguageHelper;
 import com.fenrorex.library.entity.translate.TransResult;
 import com.fenrorex.library.translate.baidu.BaiduTranslate;
+import com.fenrorex.library.translate.google.GoogleTranslate;
+import com.fenrorex.library.translate.microsoft.MicrosoftTranslate;
 import com.fenrorex.library.translate.youdao.YoudaoTranslate;
 import com.fenrorex.stub.server.StandInServer;
 
@@ -70,5 +72,26 @@ public class HttpTranslateTest {
         assertEquals(58001, (int) new YoudaoTranslate(context).translate(1, "hi", 2, 5).getError_code());
         server.keys.put("youdao_secret", "another-secret");
         assertEquals(202, (int) new YoudaoTranslate(context).translate(1, "hi", 2, 3).getError_code());
+    }
+
+    @Test
+    public void googleTranslatesAndFails() {
+        TransResult result = new GoogleTranslate(context).translate(2, "hello", 2, 1);
+        assertEquals(0, (int) result.getError_code());
+        assertEquals("[zh-CN] hello", result.getDstText());
+        assertEquals(58001, (int) new GoogleTranslate(context).translate(2, "hello", 2, 5).getError_code());
+        server.keys.put("google_key", "another-key");
+        assertEquals(59001, (int) new GoogleTranslate(context).translate(2, "hello", 2, 1).getError_code());
+    }
+
+    @Test
+    public void microsoftTranslatesAndFails() {
+        TransResult result = new MicrosoftTranslate(context).translate(6, "hello", 2, 5);
+        assertEquals(0, (int) result.getError_code());
+        assertEquals(6, result.getIndex());
+        assertEquals("[lzh] hello", result.getDstText());
+        assertEquals(58001, (int) new MicrosoftTranslate(context).translate(6, "hello", 2, 99).getError_code());
+        server.keys.put("microsoft_key", "another-key");
+        assertEquals(401, (int) new MicrosoftTranslate(context).translate(6, "hello", 2, 5).getError_code());
     }
 }

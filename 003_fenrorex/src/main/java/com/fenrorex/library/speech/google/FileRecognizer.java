@@ -2,13 +2,13 @@ package com.fenrorex.library.speech.google;
 
 import android.content.Context;
 
-import com.fenrorex.cloud.speech.v1.RecognitionAudio;
-import com.fenrorex.cloud.speech.v1.RecognitionConfig;
-import com.fenrorex.cloud.speech.v1.RecognizeRequest;
-import com.fenrorex.cloud.speech.v1.RecognizeResponse;
-import com.fenrorex.cloud.speech.v1.SpeechGrpc;
-import com.fenrorex.cloud.speech.v1.SpeechRecognitionAlternative;
-import com.fenrorex.cloud.speech.v1.SpeechRecognitionResult;
+import com.google.cloud.speech.v1.RecognitionAudio;
+import com.google.cloud.speech.v1.RecognitionConfig;
+import com.google.cloud.speech.v1.RecognizeRequest;
+import com.google.cloud.speech.v1.RecognizeResponse;
+import com.google.cloud.speech.v1.SpeechGrpc;
+import com.google.cloud.speech.v1.SpeechRecognitionAlternative;
+import com.google.cloud.speech.v1.SpeechRecognitionResult;
 import com.fenrorex.library.entity.speech.Language;
 import com.fenrorex.library.entity.speech.STTResult;
 import com.fenrorex.library.record.FileUtils;

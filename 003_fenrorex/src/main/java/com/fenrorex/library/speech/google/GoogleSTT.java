@@ -2,7 +2,7 @@ package com.fenrorex.library.speech.google;
 
 import android.content.Context;
 
-import com.fenrorex.cloud.speech.v1.SpeechGrpc;
+import com.google.cloud.speech.v1.SpeechGrpc;
 import com.fenrorex.library.common.Utils;
 import com.fenrorex.library.entity.speech.Language;
 import com.fenrorex.library.entity.speech.STTResult;

@@ -1,11 +1,13 @@
 /*
- * Stand-in for the outside HTTP services the library calls (part of the stand-in server): Baidu and
- * Youdao translation, Google translate_tts and the vendor's log upload. Signatures are checked with the
+ * Stand-in for the outside HTTP services the library calls (part of the stand-in server): Baidu, Youdao,
+ * Google and Microsoft translation, Google translate_tts, Microsoft's token and speech synthesis services
+ * and the vendor's log upload. Signatures are checked with the
  * server's keys; every reply is computed from the request.
  */
 package com.fenrorex.stub.server;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
@@ -54,6 +56,21 @@ public class HttpServices {
         } else if (route.equals("translate.google.com/translate_tts")) {
             Map<String, String> params = StandInServer.params(exchange.getRequestURI().getRawQuery());
             StandInServer.send(exchange, 200, "audio/mpeg", mp3(params.get("q")));
+        } else if (route.equals("translation.googleapis.com/language/translate/v2")) {
+            google(exchange);
+        } else if (route.equals("api.cognitive.microsoft.com/sts/v1.0/issueToken")) {
+            issueToken(exchange);
+        } else if (route.equals("api.microsofttranslator.com/V2/Http.svc/Translate")) {
+            Map<String, String> p = StandInServer.params(exchange.getRequestURI().getRawQuery());
+            if (authorized(p.get("appId"), exchange)) {
+                StandInServer.send(exchange, 200, "application/xml; charset=utf-8", ("<string xmlns=\"http://schemas.microsoft.com/2003/10/Serialization/\">"
+                        + translate(p.get("text"), p.get("to")) + "</string>").getBytes(StandardCharsets.UTF_8));
+            }
+        } else if (route.equals("westus.tts.speech.microsoft.com/cognitiveservices/v1")) {
+            String ssml = new String(StandInServer.readBody(exchange), StandardCharsets.UTF_8);
+            if (authorized(exchange.getRequestHeaders().getFirst("Authorization"), exchange)) {
+                StandInServer.send(exchange, 200, "audio/mpeg", mp3(ssml.replaceAll("<[^>]*>", "")));
+            }
         } else if (path.equals("/mono-biz-app/devicelog/upfile.shtml")) {
             upload(exchange);
         } else {
@@ -112,6 +129,59 @@ public class HttpServices {
             reply.add("trans_result", results);
         }
         StandInServer.sendJson(exchange, reply.toString());
+    }
+
+    /** Google translate v2: key and q/source/target from the query string or a form body */
+    private void google(HttpExchange exchange) throws IOException {
+        Map<String, String> p = new java.util.HashMap<>(StandInServer.params(exchange.getRequestURI().getRawQuery()));
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        String body = new String(StandInServer.readBody(exchange), StandardCharsets.UTF_8);
+        if (type != null && type.contains("json")) {
+            JsonObject json = com.google.gson.JsonParser.parseString(body).getAsJsonObject();
+            for (String key : json.keySet()) {
+                JsonElement value = json.get(key);
+                p.put(key, value.isJsonArray() ? value.getAsJsonArray().get(0).getAsString() : value.getAsString());
+            }
+        } else {
+            p.putAll(StandInServer.params(body));
+        }
+        if (!server.keys.get("google_key").equals(p.get("key"))) {
+            StandInServer.send(exchange, 400, "application/json; charset=utf-8",
+                    "{\"error\":{\"code\":400,\"message\":\"API key not valid\"}}".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        JsonObject translation = new JsonObject();
+        translation.addProperty("translatedText", translate(p.get("q"), p.get("target")));
+        JsonArray translations = new JsonArray();
+        translations.add(translation);
+        JsonObject data = new JsonObject();
+        data.add("translations", translations);
+        JsonObject reply = new JsonObject();
+        reply.add("data", data);
+        StandInServer.sendJson(exchange, reply.toString());
+    }
+
+    private void issueToken(HttpExchange exchange) throws IOException {
+        StandInServer.readBody(exchange);
+        if (!server.keys.get("microsoft_key").equals(exchange.getRequestHeaders().getFirst("Ocp-Apim-Subscription-Key"))) {
+            StandInServer.send(exchange, 401, "text/plain", "invalid subscription key".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        StandInServer.send(exchange, 200, "text/plain", token().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** the access token issued for the current subscription key */
+    private String token() {
+        return md5("token:" + server.keys.get("microsoft_key"));
+    }
+
+    /** "Bearer TOKEN" with the token issued for the current key; else answers 401 */
+    private boolean authorized(String bearer, HttpExchange exchange) throws IOException {
+        if (("Bearer " + token()).equals(bearer)) {
+            return true;
+        }
+        StandInServer.send(exchange, 401, "text/plain", "invalid token".getBytes(StandardCharsets.UTF_8));
+        return false;
     }
 
     private void youdao(HttpExchange exchange, Map<String, String> p) throws IOException {

@@ -4,6 +4,7 @@ import com.fenrorex.library.TestUtil;
 import com.fenrorex.library.common.LanguageHelper;
 import com.fenrorex.library.entity.speech.TTSParams;
 import com.fenrorex.library.speech.google.GoogleTTS;
+import com.fenrorex.library.speech.microsoft.MicrosoftTTS;
 import com.fenrorex.stub.server.StandInServer;
 
 import org.junit.Rule;
@@ -21,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class GoogleTTSTest {
+public class HttpTTSTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -65,6 +66,43 @@ public class GoogleTTSTest {
             assertTrue(server.requests.get(2).contains("total=3&idx=2&textlen="));
             assertTrue(server.requests.get(2).contains("&tl=en"));
             assertEquals(2 * text.length() * 417, mp3.get());
+        } finally {
+            tts.destroy();
+            server.stop();
+        }
+    }
+
+    @Test
+    public void microsoftTtsPlaysAndCallsBack() throws Exception {
+        TestUtil.playableMedia();
+        StandInServer server = TestUtil.startServer(folder.getRoot());
+        final List<String> events = new CopyOnWriteArrayList<>();
+        MicrosoftTTS tts = new MicrosoftTTS(RuntimeEnvironment.getApplication());
+        tts.callback(new TTSCallbackAdapter() {
+            @Override
+            public void onStarted(int code) {
+                events.add("started " + code);
+            }
+
+            @Override
+            public void onMP3Audio(byte[] bytes) {
+                events.add("mp3 " + bytes.length);
+            }
+
+            @Override
+            public void onFinished() {
+                events.add("finished");
+            }
+        });
+        TTSParams params = new TTSParams();
+        params.setText("こんにちは");
+        params.setSessionId(2);
+        params.setLanguage(LanguageHelper.build(RuntimeEnvironment.getApplication()).getLanguage(3));
+        try {
+            assertTrue(tts.startTTS(params));
+            TestUtil.await("played", 10000, () -> events.contains("finished"));
+            assertTrue(events.contains("mp3 " + 2 * 5 * 417) && events.contains("started 2"));
+            assertTrue(server.requests.get(server.requests.size() - 1).startsWith("POST westus.tts.speech.microsoft.com"));
         } finally {
             tts.destroy();
             server.stop();
