@@ -86,7 +86,8 @@ public class MicrosoftTTS implements ISynthesis {
     @Override
     public void stopTTS() {
         if (mPlayer != null) mPlayer.clean();
-        getThread().shutdownNow();
+        // 合成线程与其他引擎共用：只清掉排队的请求，不中断正在执行的
+        getThread().getQueue().clear();
     }
 
     @Override

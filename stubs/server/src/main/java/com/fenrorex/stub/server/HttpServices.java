@@ -62,7 +62,9 @@ public class HttpServices {
             issueToken(exchange);
         } else if (route.equals("api.microsofttranslator.com/V2/Http.svc/Translate")) {
             Map<String, String> p = StandInServer.params(exchange.getRequestURI().getRawQuery());
-            if (authorized(p.get("appId"), exchange)) {
+            if (p.get("text") == null || p.get("text").isEmpty()) {
+                StandInServer.send(exchange, 400, "text/plain", "text is empty".getBytes(StandardCharsets.UTF_8));
+            } else if (authorized(p.get("appId"), exchange)) {
                 StandInServer.send(exchange, 200, "application/xml; charset=utf-8", ("<string xmlns=\"http://schemas.microsoft.com/2003/10/Serialization/\">"
                         + translate(p.get("text"), p.get("to")) + "</string>").getBytes(StandardCharsets.UTF_8));
             }
