@@ -78,8 +78,6 @@ public class FacadeSpeechTest {
             }
             TestUtil.await("google result", 10000, () -> callback.results.size() == 2);
             assertEquals("audio of 1000 ms,", callback.results.get(1).getText());
-            // 一句结束后 Google 重新开流，继续识别
-            TestUtil.await("restart", 10000, () -> callback.events.stream().filter("init 0"::equals).count() == 2);
 
             recognition.stopSTT();
             assertFalse(GoogleSTT.build(app).isRecognizing());

@@ -125,10 +125,7 @@ abstract class StreamRecognizer extends IGRecognizer {
     void stopRecognizer() {
         isStarted = false;
         isRecognizing = false;
-        if (mRequest != null) {
-            mRequest.onCompleted();
-            mRequest = null;
-        }
+        finishRecognizer();
         aRunning.set(false);
         Logger.i("stop stream recognition");
     }

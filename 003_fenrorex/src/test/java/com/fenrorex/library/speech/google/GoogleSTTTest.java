@@ -43,8 +43,11 @@ public class GoogleSTTTest {
 
     @After
     public void tearDown() {
-        GoogleSTT.build(app).destroy();
-        server.stop();
+        try {
+            GoogleSTT.build(app).destroy();
+        } finally {
+            server.stop();
+        }
     }
 
     private static byte[] chunk(int amplitude) {
