@@ -2,14 +2,12 @@ package com.fenrorex.example;
 
 import android.app.Application;
 
+import com.fenrorex.library.PushDevice;
 import com.fenrorex.library.TestUtil;
 import com.fenrorex.library.app.Framework;
-import com.fenrorex.library.bpush.BPushService;
 import com.fenrorex.library.common.LanguageHelper;
 import com.fenrorex.library.entity.translate.TransRequest;
 import com.fenrorex.library.entity.translate.TransRespone;
-import com.fenrorex.library.mpush.MPushHelper;
-import com.fenrorex.library.mpush.MPushService;
 import com.fenrorex.library.mpush.PushConfig;
 import com.fenrorex.library.translate.ITranslateCallback;
 import com.fenrorex.library.translate.Translate;
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
@@ -36,18 +33,12 @@ public class ReadmeExample {
         StandInServer server = TestUtil.startServer(new File("target/stand-in/files"));
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
-        ServiceController<MPushService> mpush = TestUtil.createService(MPushService.class);
-        ServiceController<BPushService> bpush = TestUtil.createService(BPushService.class);
+        // Robolectric 与 PushDevice 扮演 Android 系统：启动并绑定推送服务
+        PushDevice device = new PushDevice();
         try {
-            PushConfig config = new PushConfig();
-            config.setUrl("https://www.cn.vendor.example/app/push");
-            config.setAccount("readme-user");
-            config.setDevid("readme-device");
-            config.setTags("readme");
+            PushConfig config = PushDevice.config(PushDevice.PUSH_URL, "readme-user", "readme-device", "readme");
             Framework.initPush(app, config);
-            TestUtil.deliverServiceRequests(mpush, bpush);
-            TestUtil.await("push", 10000, () -> MPushHelper.build(app).getPush() != null);
-            TestUtil.awaitBound(MPushHelper.build(app).getPush());
+            device.connect(false);
             System.out.println("push channel bound as " + config.getAccount());
 
             final AtomicReference<String> text = new AtomicReference<>();
@@ -78,8 +69,7 @@ public class ReadmeExample {
             System.out.println("translated: " + request.getText() + " -> " + text.get());
             translate.destroy();
         } finally {
-            Framework.destroy(app);
-            TestUtil.deliverServiceRequests(mpush, bpush);
+            device.destroy();
             server.stop();
         }
     }

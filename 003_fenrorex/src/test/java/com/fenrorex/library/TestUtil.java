@@ -1,26 +1,15 @@
 package com.fenrorex.library;
 
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
-import com.fenrorex.library.mpush.IMPush;
-import com.fenrorex.library.mpush.IPushCallbackAdapter;
 import com.fenrorex.stub.server.StandInServer;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,48 +34,6 @@ public class TestUtil {
         server.startHttps("127.0.0.1", 443, System.getProperty("stand-in.keystore"));
         server.startHttp("127.0.0.1", 80);
         return server;
-    }
-
-    /** 扮演 Android 系统：创建服务（onCreate），bindService 绑定到它 */
-    public static <T extends Service> ServiceController<T> createService(Class<T> cls) {
-        ServiceController<T> controller = Robolectric.buildService(cls).create();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls),
-                new ComponentName(app, cls), controller.get().onBind(null));
-        return controller;
-    }
-
-    /** 扮演 Android 系统：把 startService/stopService 的请求交给对应的服务（null 为已销毁的） */
-    public static void deliverServiceRequests(ServiceController<?>... controllers) {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        Intent intent;
-        while ((intent = app.getNextStartedService()) != null) {
-            for (ServiceController<?> controller : controllers) {
-                if (controller != null && controller.get().getClass().getName().equals(intent.getComponent().getClassName())) {
-                    controller.withIntent(intent).startCommand(0, 1);
-                }
-            }
-        }
-        while ((intent = app.getNextStoppedService()) != null) {
-            for (ServiceController<?> controller : controllers) {
-                if (controller != null && controller.get().getClass().getName().equals(intent.getComponent().getClassName())) {
-                    controller.destroy();
-                }
-            }
-        }
-    }
-
-    /** 等到推送服务自己报告已绑定账号（服务器端先记下绑定，客户端稍后才收到） */
-    public static void awaitBound(IMPush push) throws Exception {
-        final AtomicBoolean bound = new AtomicBoolean();
-        push.addCallback("awaitBound", new IPushCallbackAdapter() {
-            @Override
-            public void onBind(boolean success, String account) {
-                bound.compareAndSet(false, success);
-            }
-        });
-        await("push bound", 10000, bound::get);
-        push.delCallback("awaitBound");
     }
 
     /** 设备存储（所有路径）：1,000,000 块，可用 900,000 块 */

@@ -93,74 +93,25 @@ public class ClientConfig {
         return new PushClient();
     }
 
-    private class PushClient implements Client, PushConnection.Events, PushConnection.Log {
+    private class PushClient extends PushConnection implements Client {
 
-        private final PushConnection connection = new PushConnection(allotServer, deviceId, clientVersion,
-                userId, tags, this, this);
-
-        @Override
-        public void start() {
-            connection.start();
-        }
-
-        @Override
-        public void stop() {
-            connection.stop();
-        }
-
-        @Override
-        public void destroy() {
-            connection.destroy();
-        }
-
-        @Override
-        public boolean isRunning() {
-            return connection.isRunning();
-        }
-
-        @Override
-        public boolean healthCheck() {
-            return connection.healthCheck();
-        }
-
-        @Override
-        public void onNetStateChange(boolean isConnected) {
-            connection.onNetStateChange(isConnected);
-        }
-
-        @Override
-        public void handshake() {
-            connection.handshake();
-        }
-
-        @Override
-        public void bindUser(String userId, String tags) {
-            connection.bindUser(userId, tags);
-        }
-
-        @Override
-        public void unbindUser() {
-            connection.unbindUser();
+        PushClient() {
+            super(allotServer, deviceId, clientVersion, userId, tags);
         }
 
         @Override
         public void push(PushContext context) {
-            connection.push(context.content);
+            push(context.content);
         }
 
         @Override
         public void push(int sessionId, PushContext context) {
-            connection.push(sessionId, context.content);
+            push(sessionId, context.content);
         }
 
         @Override
         public void binaryPush(PushContext context) {
-            connection.binaryPush(context.content);
-        }
-
-        @Override
-        public void ack(int sessionId, byte[] content) {
-            connection.ack(sessionId, content);
+            binaryPush(context.content);
         }
 
         @Override
@@ -174,59 +125,59 @@ public class ClientConfig {
         }
 
         @Override
-        public void onConnected() {
+        protected void onConnected() {
             listener.onConnected(this);
         }
 
         @Override
-        public void onDisconnected() {
+        protected void onDisconnected() {
             listener.onDisConnected(this);
         }
 
         @Override
-        public void onHandshakeOk(int heartbeat) {
+        protected void onHandshakeOk(int heartbeat) {
             listener.onHandshakeOk(this, heartbeat);
         }
 
         @Override
-        public void onPush(byte[] content, int sessionId) {
+        protected void onPush(byte[] content, int sessionId) {
             listener.onReceivePush(this, content, sessionId);
         }
 
         @Override
-        public void onBinary(byte[] content, int sessionId) {
+        protected void onBinary(byte[] content, int sessionId) {
             listener.onReceiveBinary(this, content, sessionId);
         }
 
         @Override
-        public void onKick(String deviceId, String userId) {
+        protected void onKick(String deviceId, String userId) {
             listener.onKickUser(deviceId, userId);
         }
 
         @Override
-        public void onBind(boolean success, String userId) {
+        protected void onBind(boolean success, String userId) {
             listener.onBind(success, userId);
         }
 
         @Override
-        public void onUnbind(boolean success, String userId) {
+        protected void onUnbind(boolean success, String userId) {
             listener.onUnbind(success, userId);
         }
 
         @Override
-        public void onAck(int sessionId) {
+        protected void onAck(int sessionId) {
             listener.onAck(sessionId);
         }
 
         @Override
-        public void d(String message, Object... args) {
+        protected void d(String message, Object... args) {
             if (logger != null) {
                 logger.d(message, args);
             }
         }
 
         @Override
-        public void w(String message, Object... args) {
+        protected void w(String message, Object... args) {
             if (logger != null) {
                 logger.w(message, args);
             }

@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import com.fenrorex.library.PushDevice;
 import com.fenrorex.library.TestUtil;
 import com.fenrorex.library.app.DeviceInfo;
 import com.fenrorex.library.app.Framework;
 import com.fenrorex.library.bpush.BPushHelper;
-import com.fenrorex.library.bpush.BPushService;
 import com.fenrorex.library.common.LanguageHelper;
 import com.fenrorex.library.entity.mpush.Packet;
 import com.fenrorex.library.location.CountryHelper;
@@ -24,7 +24,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -46,53 +45,33 @@ public class PushTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private StandInServer server;
-    private ServiceController<MPushService> mpush;
-    private ServiceController<BPushService> bpush;
+    private PushDevice device;
     private final List<String> events = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         TestUtil.registerStorage();
         server = TestUtil.startServer(folder.getRoot());
-        mpush = TestUtil.createService(MPushService.class);
-        bpush = TestUtil.createService(BPushService.class);
+        device = new PushDevice();
     }
 
     @After
     public void tearDown() {
         try {
-            Framework.destroy(app);
-            TestUtil.deliverServiceRequests(mpush, bpush);
+            device.destroy();
             CountryHelper.build(app).destroy();
         } finally {
             server.stop();
         }
     }
 
-    static PushConfig config(String url, String account, String devid, String tags) {
-        PushConfig config = new PushConfig();
-        config.setUrl(url);
-        config.setAccount(account);
-        config.setDevid(devid);
-        config.setTags(tags);
-        return config;
-    }
-
-    /** initPush 并扮演系统启动服务，等到控制通道绑定 */
-    private IMPush bind(boolean cloudSpeech) throws Exception {
-        Framework.initPush(app, config("https://www.cn.vendor.example/app/push", "user-1", "dev-1", "t1"), cloudSpeech);
-        TestUtil.deliverServiceRequests(mpush, bpush);
-        TestUtil.await("bind", 10000, () -> server.push.bound.containsKey("user-1")
-                && MPushHelper.build(app).getPush() != null);
-        return MPushHelper.build(app).getPush();
-    }
 
     @Test
     public void invalidConfigsAreRefused() {
         String[][] configs = {{"", "a", "d", "t"}, {"u", "", "d", "t"}, {"u", "a", "", "t"}, {"u", "a", "d", ""}};
         for (String[] c : configs) {
             try {
-                Framework.initPush(app, config(c[0], c[1], c[2], c[3]));
+                Framework.initPush(app, PushDevice.config(c[0], c[1], c[2], c[3]));
                 fail("accepted " + String.join(",", c));
             } catch (IllegalArgumentException expected) {
                 // refused
@@ -113,8 +92,7 @@ public class PushTest {
             public void onDisconnected() {
             }
         });
-        bind(true);
-        TestUtil.await("speech channel", 10000, () -> server.push.bound.containsKey("user-1" + Framework.SPEECH_SUFFIX));
+        device.initPush("user-1", true);
         BPushHelper.build(app).addCallback("test", new BPushHelper.ICallback() {
             @Override
             public void onConnected(IMPush push) {
@@ -135,10 +113,7 @@ public class PushTest {
         assertEquals("SN-1", Framework.getDeviceInfo(app).getIdentification());
         assertEquals(2, Framework.getDeviceInfo(app).getDevType());
 
-        Framework.destroy(app);
-        TestUtil.deliverServiceRequests(mpush, bpush);
-        mpush = null;
-        bpush = null;
+        device.destroy();
         assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
         TestUtil.await("links closed", 10000, () -> server.push.bound.isEmpty());
     }
@@ -151,7 +126,7 @@ public class PushTest {
         byte[] flag = "{\"flag\":[{\"id\":2,\"flag\":\"gb\"}]}".getBytes(StandardCharsets.UTF_8);
         Files.write(new File(server.filesDir, "flag.json").toPath(), flag);
 
-        bind(false);
+        device.initPush("user-1", false);
         TestUtil.await("flag", 10000, () -> broadcast(FlagHelper.ACTION_FLAG_CHANGE)
                 && broadcast(CountryHelper.ACTION_LOCATION_CHANGE));
         assertEquals("English (server)", LanguageHelper.build(app).getLanguage(2).getName());
@@ -175,18 +150,18 @@ public class PushTest {
 
     @Test
     public void serverLogRequestUploadsLogAndAcks() throws Exception {
-        bind(false);
+        device.initPush("user-1", false);
         com.fenrorex.logger.Logger.i("line before the log request");
         int session = server.push.pushLogRequest("user-1", 0);
         TestUtil.await("upload and ack", 10000, () -> server.http.uploads.size() == 1 && server.push.acks.size() == 1);
-        assertTrue(server.http.uploads.get(0).description.contains("\"deviceid\":\"dev-1\""));
+        assertTrue(server.http.uploads.get(0).description.contains("\"deviceid\":\"user-1-dev\""));
         assertTrue(server.push.acks.get(0).startsWith(session + " "));
         assertTrue(server.push.acks.get(0).contains("com.fenrorex.mpush.query.logger"));
     }
 
     @Test
     public void registeredHandlerGetsItsPacketOthersReachCallbacks() throws Exception {
-        IMPush push = bind(false);
+        IMPush push = device.initPush("user-1", false);
         push.register("push", "test.query", new MessageHandler() {
             @Override
             public void handler(Packet packet, byte[] body, IMPush from) {

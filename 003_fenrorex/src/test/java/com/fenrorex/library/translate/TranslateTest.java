@@ -2,17 +2,13 @@ package com.fenrorex.library.translate;
 
 import android.app.Application;
 
+import com.fenrorex.library.PushDevice;
 import com.fenrorex.library.TestUtil;
-import com.fenrorex.library.app.Framework;
-import com.fenrorex.library.bpush.BPushHelper;
-import com.fenrorex.library.bpush.BPushService;
 import com.fenrorex.library.common.LanguageHelper;
 import com.fenrorex.library.entity.speech.LangTranslate;
 import com.fenrorex.library.entity.speech.Language;
 import com.fenrorex.library.entity.translate.TransRequest;
 import com.fenrorex.library.entity.translate.TransRespone;
-import com.fenrorex.library.mpush.MPushService;
-import com.fenrorex.library.mpush.PushConfig;
 import com.fenrorex.stub.server.StandInServer;
 
 import org.junit.After;
@@ -23,7 +19,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -41,24 +36,14 @@ public class TranslateTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new CopyOnWriteArrayList<>();
     private StandInServer server;
-    private ServiceController<MPushService> mpush;
-    private ServiceController<BPushService> bpush;
+    private PushDevice device;
     private Translate translate;
 
     @Before
     public void setUp() throws Exception {
         server = TestUtil.startServer(folder.getRoot());
-        mpush = TestUtil.createService(MPushService.class);
-        bpush = TestUtil.createService(BPushService.class);
-        PushConfig config = new PushConfig();
-        config.setUrl("https://www.cn.vendor.example/app/push");
-        config.setAccount("user-4");
-        config.setDevid("dev-4");
-        config.setTags("t");
-        Framework.initPush(app, config, true);
-        TestUtil.deliverServiceRequests(mpush, bpush);
-        TestUtil.await("speech channel", 10000, () -> BPushHelper.build(app).getPush() != null);
-        TestUtil.awaitBound(BPushHelper.build(app).getPush());
+        device = new PushDevice();
+        device.initPush("user-4", true);
         translate = Translate.build(app).callback(new ITranslateCallback() {
             @Override
             public void onResult(TransRespone result) {
@@ -82,8 +67,7 @@ public class TranslateTest {
     public void tearDown() {
         try {
             translate.destroy();
-            Framework.destroy(app);
-            TestUtil.deliverServiceRequests(mpush, bpush);
+            device.destroy();
         } finally {
             server.stop();
         }

@@ -2,16 +2,12 @@ package com.fenrorex.library.upgrade;
 
 import android.app.Application;
 
+import com.fenrorex.library.PushDevice;
 import com.fenrorex.library.TestUtil;
-import com.fenrorex.library.app.Framework;
-import com.fenrorex.library.bpush.BPushService;
 import com.fenrorex.library.entity.upgrade.ReportInfo;
 import com.fenrorex.library.entity.upgrade.ReportReply;
 import com.fenrorex.library.entity.upgrade.UpgradeReply;
 import com.fenrorex.library.entity.upgrade.UpgradeReq;
-import com.fenrorex.library.mpush.MPushHelper;
-import com.fenrorex.library.mpush.MPushService;
-import com.fenrorex.library.mpush.PushConfig;
 import com.fenrorex.stub.server.StandInServer;
 
 import org.junit.Rule;
@@ -20,7 +16,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -50,22 +45,13 @@ public class UpgradeTest {
         Application app = RuntimeEnvironment.getApplication();
         TestUtil.registerStorage();
         StandInServer server = TestUtil.startServer(folder.getRoot());
-        ServiceController<MPushService> mpush = TestUtil.createService(MPushService.class);
-        ServiceController<BPushService> bpush = TestUtil.createService(BPushService.class);
+        PushDevice device = new PushDevice();
         byte[] apk = new byte[30000];
         apk[100] = 7;
         File served = new File(server.filesDir, "app.apk");
         Files.write(served.toPath(), apk);
         try {
-            PushConfig config = new PushConfig();
-            config.setUrl("https://www.cn.vendor.example/app/push");
-            config.setAccount("user-2");
-            config.setDevid("dev-2");
-            config.setTags("t");
-            Framework.initPush(app, config);
-            TestUtil.deliverServiceRequests(mpush, bpush);
-            TestUtil.await("bind", 10000, () -> MPushHelper.build(app).getPush() != null);
-            TestUtil.awaitBound(MPushHelper.build(app).getPush());
+            device.initPush("user-2", false);
 
             Upgrade upgrade = Upgrade.getInstance(app);
             upgrade.setCallback(callback());
@@ -90,8 +76,7 @@ public class UpgradeTest {
             upgrade.checkForUpgrade("https://www.cn.vendor.example/", request("1.0.0"));
             TestUtil.await("error", 10000, () -> events.contains("error 9002"));
         } finally {
-            Framework.destroy(app);
-            TestUtil.deliverServiceRequests(mpush, bpush);
+            device.destroy();
             server.stop();
         }
     }

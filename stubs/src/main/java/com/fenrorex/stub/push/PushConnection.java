@@ -2,7 +2,8 @@
  * Stand-in for the vendor's push client (com.mpush.* and com.bpush.*): the one implementation both
  * packages' Client delegates to, each client with its own state. It GETs the allot URL for a
  * "host:port", opens the long connection, handshakes, binds the user and tags, and carries pushes,
- * binary frames and acks. Wire format (shared with the stand-in push server): frames of
+ * binary frames and acks; each package's client extends it and reports its events to that package's
+ * ClientListener. Wire format (shared with the stand-in push server): frames of
  * [int length][byte type][int sessionId][payload], control payloads are lines of text.
  */
 package com.fenrorex.stub.push;
@@ -19,7 +20,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class PushConnection {
+public abstract class PushConnection {
 
     public static final byte HANDSHAKE = 1;
     public static final byte HANDSHAKE_OK = 2;
@@ -31,39 +32,33 @@ public class PushConnection {
     public static final byte HEARTBEAT = 8;
     public static final byte KICK = 9;
 
-    /** what the connection reports, adapted by each package to its ClientListener */
-    public interface Events {
-        void onConnected();
+    /** what the connection reports */
+    protected abstract void onConnected();
 
-        void onDisconnected();
+    protected abstract void onDisconnected();
 
-        void onHandshakeOk(int heartbeat);
+    protected abstract void onHandshakeOk(int heartbeat);
 
-        void onPush(byte[] content, int sessionId);
+    protected abstract void onPush(byte[] content, int sessionId);
 
-        void onBinary(byte[] content, int sessionId);
+    protected abstract void onBinary(byte[] content, int sessionId);
 
-        void onKick(String deviceId, String userId);
+    protected abstract void onKick(String deviceId, String userId);
 
-        void onBind(boolean success, String userId);
+    protected abstract void onBind(boolean success, String userId);
 
-        void onUnbind(boolean success, String userId);
+    protected abstract void onUnbind(boolean success, String userId);
 
-        void onAck(int sessionId);
-    }
+    protected abstract void onAck(int sessionId);
 
-    /** log lines, adapted by each package to its Logger */
-    public interface Log {
-        void d(String message, Object... args);
+    /** log lines */
+    protected abstract void d(String message, Object... args);
 
-        void w(String message, Object... args);
-    }
+    protected abstract void w(String message, Object... args);
 
     private final String allotServer;
     private final String deviceId;
     private final String clientVersion;
-    private final Events events;
-    private final Log log;
     private volatile String userId;
     private volatile String tags;
 
@@ -74,15 +69,12 @@ public class PushConnection {
     private volatile boolean connecting;
     private volatile boolean destroyed;
 
-    public PushConnection(String allotServer, String deviceId, String clientVersion, String userId,
-                          String tags, Events events, Log log) {
+    protected PushConnection(String allotServer, String deviceId, String clientVersion, String userId, String tags) {
         this.allotServer = allotServer;
         this.deviceId = deviceId;
         this.clientVersion = clientVersion;
         this.userId = userId;
         this.tags = tags;
-        this.events = events;
-        this.log = log;
     }
 
     public synchronized void start() {
@@ -108,13 +100,13 @@ public class PushConnection {
                 out = new DataOutputStream(link.getOutputStream());
             }
         } catch (IOException | RuntimeException e) {
-            log.w("push connect failure, %s", e);
+            w("push connect failure, %s", e);
             close(link);
             connecting = false;
             return;
         }
         connecting = false;
-        events.onConnected();
+        onConnected();
         send(HANDSHAKE, 0, text(deviceId, clientVersion));
         read(link);
     }
@@ -126,7 +118,7 @@ public class PushConnection {
         connection.setReadTimeout(6000);
         try (InputStream in = connection.getInputStream()) {
             String address = new String(readAll(in), StandardCharsets.UTF_8).trim();
-            log.d("allot %s -> %s", allotServer, address);
+            d("allot %s -> %s", allotServer, address);
             return address;
         } finally {
             connection.disconnect();
@@ -146,7 +138,7 @@ public class PushConnection {
                 receive(type, sessionId, payload);
             }
         } catch (IOException e) {
-            log.d("push link closed, %s", e);
+            d("push link closed, %s", e);
         }
         boolean wasOurs;
         synchronized (this) {
@@ -159,7 +151,7 @@ public class PushConnection {
         }
         close(link);
         if (wasOurs) {
-            events.onDisconnected();
+            onDisconnected();
         }
     }
 
@@ -168,28 +160,28 @@ public class PushConnection {
         switch (type) {
             case HANDSHAKE_OK:
                 handshaked = true;
-                events.onHandshakeOk(Integer.parseInt(fields[0]));
+                onHandshakeOk(Integer.parseInt(fields[0]));
                 if (userId != null && !userId.isEmpty()) {
                     bindUser(userId, tags);
                 }
                 break;
             case BIND:
-                events.onBind("1".equals(fields[0]), fields[1]);
+                onBind("1".equals(fields[0]), fields[1]);
                 break;
             case UNBIND:
-                events.onUnbind("1".equals(fields[0]), fields[1]);
+                onUnbind("1".equals(fields[0]), fields[1]);
                 break;
             case PUSH:
-                events.onPush(payload, sessionId);
+                onPush(payload, sessionId);
                 break;
             case BINARY:
-                events.onBinary(payload, sessionId);
+                onBinary(payload, sessionId);
                 break;
             case ACK:
-                events.onAck(sessionId);
+                onAck(sessionId);
                 break;
             case KICK:
-                events.onKick(fields[0], fields[1]);
+                onKick(fields[0], fields[1]);
                 break;
             default:
                 break;
@@ -275,7 +267,7 @@ public class PushConnection {
             out.flush();
             return true;
         } catch (IOException e) {
-            log.w("push send failure, %s", e);
+            w("push send failure, %s", e);
             close(socket);
             return false;
         }

@@ -3,16 +3,12 @@ package com.fenrorex.library.speech.clound;
 import android.app.Application;
 import android.os.Looper;
 
+import com.fenrorex.library.PushDevice;
 import com.fenrorex.library.TestUtil;
-import com.fenrorex.library.app.Framework;
-import com.fenrorex.library.bpush.BPushHelper;
-import com.fenrorex.library.bpush.BPushService;
 import com.fenrorex.library.common.LanguageHelper;
 import com.fenrorex.library.entity.speech.STTResult;
 import com.fenrorex.library.entity.speech.TTSParams;
 import com.fenrorex.library.entity.translate.TransResult;
-import com.fenrorex.library.mpush.MPushService;
-import com.fenrorex.library.mpush.PushConfig;
 import com.fenrorex.library.speech.STTCallbackAdapter;
 import com.fenrorex.library.speech.TTSCallbackAdapter;
 import com.fenrorex.library.translate.cloud.CloudTranslate;
@@ -26,7 +22,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.List;
@@ -44,35 +39,24 @@ public class CloudSpeechTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private StandInServer server;
-    private ServiceController<MPushService> mpush;
-    private ServiceController<BPushService> bpush;
+    private PushDevice device;
     private final List<String> events = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         TestUtil.playableMedia();
         server = TestUtil.startServer(folder.getRoot());
-        mpush = TestUtil.createService(MPushService.class);
-        bpush = TestUtil.createService(BPushService.class);
+        device = new PushDevice();
     }
 
     private void initPush() throws Exception {
-        PushConfig config = new PushConfig();
-        config.setUrl("https://www.cn.vendor.example/app/push");
-        config.setAccount("user-3");
-        config.setDevid("dev-3");
-        config.setTags("t");
-        Framework.initPush(app, config, true);
-        TestUtil.deliverServiceRequests(mpush, bpush);
-        TestUtil.await("speech channel", 10000, () -> BPushHelper.build(app).getPush() != null);
-        TestUtil.awaitBound(BPushHelper.build(app).getPush());
+        device.initPush("user-3", true);
     }
 
     @After
     public void tearDown() {
         try {
-            Framework.destroy(app);
-            TestUtil.deliverServiceRequests(mpush, bpush);
+            device.destroy();
         } finally {
             server.stop();
         }
@@ -183,10 +167,7 @@ public class CloudSpeechTest {
         assertEquals("[3] hello", result.getDstText());
         assertEquals(9005, (int) translate.translate(5, "", 2, 3).getError_code());
 
-        Framework.destroy(app);
-        TestUtil.deliverServiceRequests(mpush, bpush);
-        mpush = null;
-        bpush = null;
+        device.destroy();
         assertEquals(7003, (int) new CloudTranslate(app).translate(6, "hello", 2, 3).getError_code());
     }
 }
