@@ -14,15 +14,7 @@ public class YDTransResult {
         return errorCode;
     }
 
-    public void setErrorCode(String errorCode) {
-        this.errorCode = errorCode;
-    }
-
     public List<String> getTranslation() {
         return translation;
-    }
-
-    public void setTranslation(List<String> translation) {
-        this.translation = translation;
     }
 }

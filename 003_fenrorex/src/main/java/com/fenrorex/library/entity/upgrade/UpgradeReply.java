@@ -18,64 +18,32 @@ public class UpgradeReply {
         return versionCode;
     }
 
-    public void setVersionCode(int versionCode) {
-        this.versionCode = versionCode;
-    }
-
     public String getVersionName() {
         return versionName;
-    }
-
-    public void setVersionName(String versionName) {
-        this.versionName = versionName;
     }
 
     public String getDescription() {
         return description;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
     public int getForces() {
         return forces;
-    }
-
-    public void setForces(int forces) {
-        this.forces = forces;
     }
 
     public int getFirmwareType() {
         return firmwareType;
     }
 
-    public void setFirmwareType(int firmwareType) {
-        this.firmwareType = firmwareType;
-    }
-
     public long getPackageSize() {
         return packageSize;
-    }
-
-    public void setPackageSize(long packageSize) {
-        this.packageSize = packageSize;
     }
 
     public String getUrl() {
         return url;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
-    }
-
     public String getMd5() {
         return md5;
-    }
-
-    public void setMd5(String md5) {
-        this.md5 = md5;
     }
 
     @Override
