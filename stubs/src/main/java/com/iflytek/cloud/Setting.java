@@ -5,9 +5,7 @@ package com.iflytek.cloud;
 
 public class Setting {
 
-    private static boolean showLog = true;
-
+    /** the stand-in keeps no SDK log of its own */
     public static void setShowLog(boolean show) {
-        showLog = show;
     }
 }
