@@ -11,8 +11,6 @@ import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,24 +30,12 @@ public class SpeechRecognizer {
     }
 
     public static SpeechRecognizer createRecognizer(Context context, final InitListener listener) {
-        final int code = SpeechUtility.getUtility() == null ? ErrorCode.ERROR_COMPONENT_NOT_INSTALLED : ErrorCode.SUCCESS;
-        if (listener != null) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onInit(code);
-                }
-            });
-        }
+        SpeechUtility.postInit(listener);
         return new SpeechRecognizer();
     }
 
     public boolean setParameter(String key, String value) {
-        if (SpeechConstant.PARAMS.equals(key) && value == null) {
-            params.clear();
-        } else {
-            params.put(key, value);
-        }
+        SpeechUtility.setParameter(params, key, value);
         return true;
     }
 

@@ -10,8 +10,6 @@ import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,24 +31,12 @@ public class SpeechSynthesizer {
     }
 
     public static SpeechSynthesizer createSynthesizer(Context context, final InitListener listener) {
-        final int code = SpeechUtility.getUtility() == null ? ErrorCode.ERROR_COMPONENT_NOT_INSTALLED : ErrorCode.SUCCESS;
-        if (listener != null) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onInit(code);
-                }
-            });
-        }
+        SpeechUtility.postInit(listener);
         return new SpeechSynthesizer();
     }
 
     public boolean setParameter(String key, String value) {
-        if (SpeechConstant.PARAMS.equals(key) && value == null) {
-            params.clear();
-        } else {
-            params.put(key, value);
-        }
+        SpeechUtility.setParameter(params, key, value);
         return true;
     }
 

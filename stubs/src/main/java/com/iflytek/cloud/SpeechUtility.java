@@ -5,6 +5,8 @@
 package com.iflytek.cloud;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,5 +42,27 @@ public class SpeechUtility {
 
     public String getParameter(String key) {
         return params.get(key);
+    }
+
+    /** reports to the listener, on the main thread, whether the SDK was set up */
+    static void postInit(final InitListener listener) {
+        final int code = utility == null ? ErrorCode.ERROR_COMPONENT_NOT_INSTALLED : ErrorCode.SUCCESS;
+        if (listener != null) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onInit(code);
+                }
+            });
+        }
+    }
+
+    /** a null "params" clears every parameter */
+    static void setParameter(Map<String, String> params, String key, String value) {
+        if (SpeechConstant.PARAMS.equals(key) && value == null) {
+            params.clear();
+        } else {
+            params.put(key, value);
+        }
     }
 }

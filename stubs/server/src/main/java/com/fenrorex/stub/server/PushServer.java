@@ -22,8 +22,6 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -154,7 +152,7 @@ public class PushServer {
             if (file.isFile()) {
                 body.addProperty("countryCode", countryCode);
                 body.addProperty("fileUrl", "https://config.example/files/" + file.getName());
-                body.addProperty("md5", md5(Files.readAllBytes(file.toPath())));
+                body.addProperty("md5", HttpServices.md5(Files.readAllBytes(file.toPath())));
             } else {
                 code = 9002;
             }
@@ -169,7 +167,7 @@ public class PushServer {
                 body.addProperty("firmwareType", 1);
                 body.addProperty("packageSize", data.length);
                 body.addProperty("url", "https://www.cn.vendor.example/files/app.apk");
-                body.addProperty("md5", md5(data));
+                body.addProperty("md5", HttpServices.md5(data));
             } else {
                 code = 9002;
             }
@@ -193,18 +191,6 @@ public class PushServer {
         }
         StandInServer.log("iq " + query + " -> " + code);
         return reply;
-    }
-
-    static String md5(byte[] data) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-                sb.append(String.format("%02x", b & 0xFF));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** one device's connection */
