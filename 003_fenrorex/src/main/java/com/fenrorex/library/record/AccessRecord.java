@@ -154,12 +154,11 @@ public class AccessRecord extends FileRecord
                 mLock = mChannel.lock();
                 if(offset >= 0 && offset != readOffset)
                 {
-                    mChannel.position(offset);
                     readOffset = offset;
                 }
                 int size = length > 0 ? length : READ_BUFFER;
                 ByteBuffer buffer = ByteBuffer.allocate(size);
-                int readCount = mChannel.read(buffer);
+                int readCount = mChannel.read(buffer, readOffset);
                 if(readCount > 0)
                 {
                     buffer.flip();

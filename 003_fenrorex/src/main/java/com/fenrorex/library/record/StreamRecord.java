@@ -88,7 +88,7 @@ public class StreamRecord extends FileRecord {
                 // 读取之前跳过字节
                 if (offset > 0 && offset != readOffset) {
                     // 实际跳过的字节数目
-                    long readV = mInput.skip(offset);
+                    long readV = mInput.skip(offset - readOffset);
                     readOffset += readV;
                 }
                 // 默认最大分片

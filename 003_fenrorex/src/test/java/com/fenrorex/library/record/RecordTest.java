@@ -41,6 +41,9 @@ public class RecordTest {
         assertEquals(0, record.start(FileRecord.CREATE_MODE.APPEND));
         assertEquals(0, record.write("world"));
         assertEquals(1008, record.write((byte[]) null));
+        // 读取位置从文件头算起，而不是从上次读到的地方
+        assertEquals("he", new String(record.read(0, 2)));
+        assertEquals("wo", new String(record.read(6, 2)));
         record.destroy();
         assertEquals("hello world", new String(Files.readAllBytes(new File(path).toPath())));
 
@@ -56,8 +59,12 @@ public class RecordTest {
         assertEquals(0, record.start(FileRecord.CREATE_MODE.COVER));
         assertEquals(0, record.write(new byte[]{1, 2, 3, 4, 5}));
         assertEquals(5, record.getLength());
+        // 读写互不影响：写完即可从头读，读过之后继续追加到末尾
+        assertArrayEquals(new byte[]{1, 2, 3, 4}, record.read(0, 4));
         assertArrayEquals(new byte[]{3, 4}, record.read(2, 2));
         assertEquals(4, record.getReadOffset());
+        assertEquals(0, record.write(new byte[]{6}));
+        assertEquals(6, record.getLength());
         record.destroy();
         // 关闭后写入失败
         assertEquals(1007, record.write(new byte[]{6}));
