@@ -121,6 +121,13 @@ public class FacadeSpeechTest {
             TestUtil.await("google", 10000, () -> events.contains("finished"));
             assertEquals("[mp3 " + 10 * 417 + ", finished]", events.toString());
             assertTrue(server.requests.get(server.requests.size() - 1).contains("translate_tts"));
+
+            // 连续多次 Google 合成：停止其他引擎不会丢掉 Google 排队的请求
+            for (int i = 0; i < 8; i++) {
+                events.clear();
+                assertTrue(synthesis.startTTS(params));
+                TestUtil.await("google " + i, 5000, () -> events.contains("finished"));
+            }
         } finally {
             synthesis.destroy();
         }

@@ -84,7 +84,7 @@ public class IflytekTTS implements ISynthesis {
 
         if (list != null && list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
-                TTSParams tmp = new TTSParams();
+                TTSParams tmp = new TTSParams(data);
                 tmp.setText(list.get(i));
                 tmp.setLanguage(data.getLanguage());
                 mPlaylist.add(tmp);

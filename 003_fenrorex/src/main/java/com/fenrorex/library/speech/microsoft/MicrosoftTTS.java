@@ -11,10 +11,10 @@ import com.fenrorex.library.speech.MP3Player;
 import com.fenrorex.library.speech.PlayerCallback;
 import com.fenrorex.library.speech.TTSCallback;
 import com.fenrorex.library.speech.player.AudioData;
-import com.fenrorex.library.thread.ExecutorManager;
 import com.fenrorex.logger.Logger;
 
 import java.io.IOException;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -37,6 +37,9 @@ public class MicrosoftTTS implements ISynthesis {
     private MP3Player mPlayer;
     private TTSCallback mCallback;
     private boolean autoPlay = true;
+    // 独占的合成线程：启动或停止微软合成不影响其他引擎排队的请求
+    private final ThreadPoolExecutor mThread = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+            new LinkedBlockingQueue<Runnable>());
 
     public MicrosoftTTS(Context context) {
         mContext = context;
@@ -86,7 +89,6 @@ public class MicrosoftTTS implements ISynthesis {
     @Override
     public void stopTTS() {
         if (mPlayer != null) mPlayer.clean();
-        // 合成线程与其他引擎共用：只清掉排队的请求，不中断正在执行的
         getThread().getQueue().clear();
     }
 
@@ -95,6 +97,7 @@ public class MicrosoftTTS implements ISynthesis {
         stopTTS();
         if (mPlayer != null) mPlayer.destroy();
         mPlayer = null;
+        mThread.shutdownNow();
     }
 
     private void synthesis(final TTSParams params) {
@@ -156,6 +159,6 @@ public class MicrosoftTTS implements ISynthesis {
     }
 
     private ThreadPoolExecutor getThread() {
-        return ExecutorManager.build().getSynthesisThread();
+        return mThread;
     }
 }

@@ -149,7 +149,7 @@ public class IflytekTest {
             tts.autoPlay(false);
             assertTrue(tts.startTTS(params));
             TestUtil.await("synthesized", 10000, () -> events.contains("finished"));
-            assertEquals("[started 0, started 0, finished]", events.toString());
+            assertEquals("[started 4, started 4, finished]", events.toString());
             assertEquals(100 * 3200, audio.get());
 
             events.clear();

@@ -2,8 +2,9 @@
  * Stand-in for Google Cloud Speech v1 (part of the stand-in server): the gRPC Speech service on
  * speech.googleapis.com:443 (TLS, 127.0.0.2). It checks the x-goog-api-key header (UNAUTHENTICATED
  * otherwise) and, since it cannot recognise speech, its transcripts say how long the audio was:
- * Recognize answers once; StreamingRecognize gives an interim result for each chunk of audio and the
- * final result when the client half-closes or, with single_utterance, after 500 ms of quiet after speech.
+ * Recognize answers once; StreamingRecognize, once it has heard speech (a chunk of 12 dB or more), gives an
+ * interim result for each chunk of audio and the final result when the client half-closes or, with
+ * single_utterance, after 500 ms of quiet after speech; a stream without speech gets no result.
  */
 package com.fenrorex.stub.server;
 
@@ -109,7 +110,9 @@ public class GoogleSpeechService extends SpeechGrpc.SpeechImplBase {
                 } else {
                     quietBytes += audio.size();
                 }
-                reply.onNext(response(false));
+                if (loudBytes > 0) {
+                    reply.onNext(response(false));
+                }
                 if (singleUtterance && loudBytes > 0 && quietBytes >= 16000) {
                     finish();
                 }
@@ -117,7 +120,9 @@ public class GoogleSpeechService extends SpeechGrpc.SpeechImplBase {
 
             private void finish() {
                 done = true;
-                reply.onNext(response(true));
+                if (loudBytes > 0) {
+                    reply.onNext(response(true));
+                }
                 reply.onCompleted();
             }
 
