@@ -152,7 +152,7 @@ public class AccessRecord extends FileRecord
             if(isValid && mChannel != null)
             {
                 mLock = mChannel.lock();
-                if(offset >= 0 && offset != readOffset)
+                if(offset >= 0)
                 {
                     readOffset = offset;
                 }

@@ -86,7 +86,6 @@ public class IflytekTTS implements ISynthesis {
             for (int i = 0; i < list.size(); i++) {
                 TTSParams tmp = new TTSParams(data);
                 tmp.setText(list.get(i));
-                tmp.setLanguage(data.getLanguage());
                 mPlaylist.add(tmp);
             }
         }
