@@ -95,6 +95,8 @@ class StandardOPUS : IOpus {
             opus.destroyEncoder(encodeHandle)
         if (decodeHandle >= 0)
             opus.destroyDecoder(decodeHandle)
+        encodeHandle = -1L
+        decodeHandle = -1L
         isDecodeInitOk.set(false)
         isEncodeInitOk.set(false)
     }
@@ -103,6 +105,7 @@ class StandardOPUS : IOpus {
         Logger.w("reset standard opus encoder")
         if (encodeHandle >= 0)
             opus.destroyEncoder(encodeHandle)
+        encodeHandle = -1L
         isEncodeInitOk.set(false)
     }
 
@@ -110,6 +113,7 @@ class StandardOPUS : IOpus {
         Logger.w("reset standard opus decoder")
         if (decodeHandle >= 0)
             opus.destroyDecoder(decodeHandle)
+        decodeHandle = -1L
         isDecodeInitOk.set(false)
     }
 }

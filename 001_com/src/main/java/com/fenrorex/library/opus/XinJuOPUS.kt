@@ -19,7 +19,7 @@ class XinJuOPUS : IOpus {
             if (isInit.get())
                 destroy()
             codec = 6
-            sample = opus.init(codec)
+            sample = opus.init(codec).toInt()
             if (sample <= 0) {
                 Logger.w("init decoder failure : $sample")
                 isInit.set(false)

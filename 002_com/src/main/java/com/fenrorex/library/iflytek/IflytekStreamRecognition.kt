@@ -48,7 +48,7 @@ class IflytekStreamRecognition constructor(private val context: Context) : IReco
                     initialize()
                 }
 
-                if (isSessionBegin()) {
+                if (!isSessionBegin()) {
                     beginRecognize()
                 }
 

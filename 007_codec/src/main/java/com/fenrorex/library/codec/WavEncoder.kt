@@ -64,7 +64,7 @@ internal class WavEncoder(context: Context) : Encoder(context) {
 
             try {
 
-                val totalAudioLen = targetFile.length().toInt()
+                val totalAudioLen = targetFile.length().toInt() - headerSize
 
                 val totalDataLen = totalAudioLen + headerSize - 8
 

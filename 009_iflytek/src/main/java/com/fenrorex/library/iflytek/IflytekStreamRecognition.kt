@@ -104,7 +104,7 @@ class IflytekStreamRecognition(private val context : Context) : IRecognition {
 
                 if (it.isUnInit) it.initialize()
 
-                if (it.isSessionBegin) it.beginRecognize()
+                if (!it.isSessionBegin) it.beginRecognize()
                 state = true
             }
         } catch (e : Exception) {

@@ -2,6 +2,7 @@ package com.fenrorex.library.wespeech.recognize
 
 import android.content.Context
 
+import com.fenrorex.device.KeyImpl
 import com.fenrorex.library.wespeech.Helper
 import com.fenrorex.library.wespeech.entity.Result
 import com.fenrorex.logger.Logger
@@ -114,7 +115,7 @@ internal class WSChannel(private val context: Context, private val config: Confi
      */
     private fun endFrame() {
         val content = "{Sign:${Helper.genSignature("EOS")}}\r\n\r\nEOS"
-        mClient?.send(content)
+        if (mState.get() == STATE_CONNECTED) mClient?.send(content) else submitFinished()
     }
 
     /**
@@ -211,7 +212,7 @@ internal class WSChannel(private val context: Context, private val config: Confi
         }
 
         if (mState.compareAndSet(STATE_DISCONNECTED, STATE_CONNECTING)) {
-            val hostUrl = "wss://wes.test.webank.com:8443/asr/example/onws/?force_final=1&app_id=YOUR_APP_ID&voice_id=3990&voice_type=1&voice_sample=16000&maxsil=10&need_words=1"
+            val hostUrl = KeyImpl.getProvider0WsUrl()
             mClient = MyWebsocketClient(URI(hostUrl))
             mClient?.connect()
         }

@@ -152,11 +152,9 @@ class WSChannelInvalid(private val context: Context, private val config: com.fen
         super.onFailure(webSocket, t, response)
         mState.set(STATE_DISCONNECTED)
         try {
-            response?.let {
-                val code = it.code
-                iCallback?.onError(config.sessionId, code)
-                Logger.w("error code： $code")
-            }
+            val code = response?.code ?: 9000
+            iCallback?.onError(config.sessionId, code)
+            Logger.w("error code： $code")
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -212,7 +210,7 @@ class WSChannelInvalid(private val context: Context, private val config: com.fen
     internal fun connectWS() {
         if (!isNetworkValid) return
         if (mState.compareAndSet(STATE_DISCONNECTED, STATE_CONNECTING)) {
-            var hostUrl = "wss://wes.test.webank.com:8443/asr/shkj/onws/?force_final=1&app_id=YOUR_APP_ID&voice_id=3990&voice_type=1&voice_sample=16000&maxsil=10&need_words=1"
+            val hostUrl = commonUrl
             val client = OkHttpClient.Builder()
                     .build()
             val request = Request.Builder().url(hostUrl).build()
