@@ -2,7 +2,8 @@
  * Stand-in for the iFlytek speech SDK's synthesizer (com.iflytek.cloud.SpeechSynthesizer), which stands in
  * for iFlytek's cloud synthesis: it cannot voice text, so it makes 16 kHz 16-bit mono PCM (a quiet tone)
  * of 100 ms for each character. startSpeaking plays it through AudioTrack in real time; synthesizeToUri writes it to
- * the given path. Progress, pause, resume and completion reach the SynthesizerListener.
+ * the given path. Progress, pause, resume and completion reach the SynthesizerListener. A destroyed
+ * synthesizer starts nothing.
  */
 package com.iflytek.cloud;
 
@@ -26,6 +27,7 @@ public class SpeechSynthesizer {
     private volatile SynthesizerListener listener;
     private volatile Thread worker;
     private volatile boolean paused;
+    private volatile boolean destroyed;
 
     private SpeechSynthesizer() {
     }
@@ -49,7 +51,7 @@ public class SpeechSynthesizer {
     }
 
     private int start(final String text, final String path, final SynthesizerListener listener) {
-        if (SpeechUtility.getUtility() == null) {
+        if (SpeechUtility.getUtility() == null || destroyed) {
             return ErrorCode.ERROR_COMPONENT_NOT_INSTALLED;
         }
         stopSpeaking();
@@ -150,6 +152,7 @@ public class SpeechSynthesizer {
     }
 
     public boolean destroy() {
+        destroyed = true;
         stopSpeaking();
         return true;
     }

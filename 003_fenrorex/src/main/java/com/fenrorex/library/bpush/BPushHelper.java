@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.fenrorex.library.mpush.IMPush;
 import com.fenrorex.logger.Logger;
@@ -30,7 +31,7 @@ public class BPushHelper {
     private Context mContext;
     private Object mLock = new Object();
     private Map<String, ICallback> mCallbacks;
-    private BPushService bPushService;
+    private volatile BPushService bPushService;
 
     public static BPushHelper build(Context context) {
         if (mInstance == null) {
@@ -90,15 +91,20 @@ public class BPushHelper {
     public IMPush getPushAndWait() {
         if (bPushService == null) {
             connect();
+            // 主线程上等不到绑定回调
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                delay(5000);
+            }
         }
-        delay(5000);
         return bPushService;
     }
 
     private void delay(long timeMs) {
         synchronized (mLock) {
             try {
-                mLock.wait(timeMs);
+                if (bPushService == null) {
+                    mLock.wait(timeMs);
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -12,7 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.nio.MappedByteBuffer;
+import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -135,7 +135,7 @@ public class Download {
     /**
      * 写入本地文件
      */
-    private Downinfo writeToFile(ResponseBody responseBody, Downinfo downinfo) {
+    private Downinfo writeToFile(ResponseBody responseBody, Downinfo downinfo) throws IOException {
         File file = new File(downinfo.getSavePath());
         InputStream is = null;
         RandomAccessFile randomAccessFile = null;
@@ -145,11 +145,12 @@ public class Download {
                 file.getParentFile().mkdirs();
             }
             long allLength = responseBody.contentLength();
-            downinfo.setTotalBytes(downinfo.getReadBytes() + allLength);
+            // 长度未知（-1）时总大小也未知
+            downinfo.setTotalBytes(allLength < 0 ? -1 : downinfo.getReadBytes() + allLength);
             is = responseBody.byteStream();
             randomAccessFile = new RandomAccessFile(file, "rw");
             channelOut = randomAccessFile.getChannel();
-            MappedByteBuffer mappedBuffer = channelOut.map(FileChannel.MapMode.READ_WRITE, downinfo.getReadBytes(), allLength);
+            channelOut.position(downinfo.getReadBytes());
             int len;
             byte[] buffer = new byte[4096];
             while (true) {
@@ -158,13 +159,15 @@ public class Download {
                 if (len <= 0) {
                     break;
                 }
-                mappedBuffer.put(buffer, 0, len);
+                channelOut.write(ByteBuffer.wrap(buffer, 0, len));
                 long readBytes = downinfo.getReadBytes() + len;
                 downinfo.setReadBytes(readBytes);
                 downinfo.getListener().onProgress(downinfo.getId(), readBytes, downinfo.getTotalBytes());
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // 未下载完整，交给订阅者的 onError
+            throw e;
         } finally {
             try {
                 if (is != null) {

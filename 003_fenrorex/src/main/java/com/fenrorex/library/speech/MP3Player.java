@@ -104,6 +104,9 @@ public class MP3Player {
                             continue;
                         }
                         String filePath = saveToFile(audio);
+                        if (mPlayer != null) {
+                            mPlayer.release();
+                        }
                         mPlayer = new MediaPlayer();
                         mPlayer.setOnPreparedListener(preparedListener);
                         mPlayer.setOnCompletionListener(completionListener);

@@ -44,6 +44,12 @@ public class PCMPlayer {
     public void destroy(){
         if (mPlayThread != null){
             mPlayThread.release();
+            // 等播放线程写完当前数据再释放 AudioTrack
+            try {
+                mPlayThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             mPlayThread = null;
         }
         if (mAudioTrack != null){
@@ -94,7 +100,7 @@ public class PCMPlayer {
 
     private class PlayThread extends Thread{
 
-        private boolean isRunning = true;
+        private volatile boolean isRunning = true;
 
         private Object mSynch = new Object();
 
@@ -184,6 +190,9 @@ public class PCMPlayer {
 
         public void release(){
             isRunning = false;
+            synchronized (mSynch){
+                mSynch.notify();
+            }
         }
     }
 }

@@ -68,6 +68,7 @@ public class VADDetection {
 
         if (volume <= 12) {
             ++this.muteCount;
+            this.speakCount = 0;
             if (this.muteCount >= this.muteTime) {
                 if (this.state != VADDetection.State.MUTE) {
                     this.state = VADDetection.State.MUTE;

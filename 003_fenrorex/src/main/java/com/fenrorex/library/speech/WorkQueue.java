@@ -5,7 +5,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class WorkQueue {
     private LinkedBlockingQueue<Runnable> workerQueue;
     private Thread workerThread;
-    private boolean isWaitForNewWork;
+    private volatile boolean isWaitForNewWork;
 
     public WorkQueue(String params) {
         this.workerQueue = new LinkedBlockingQueue<>();
@@ -38,8 +38,12 @@ public class WorkQueue {
                 }
                 Runnable item = this.workerQueue.take();
                 if (item != null) {
-                    item.run();
-
+                    try {
+                        item.run();
+                    } catch (RuntimeException e) {
+                        // 一个任务出错不结束工作线程
+                        e.printStackTrace();
+                    }
                 }
             }
         } catch (Exception e) {

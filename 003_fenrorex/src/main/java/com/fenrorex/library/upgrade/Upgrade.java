@@ -270,7 +270,7 @@ public class Upgrade {
                             if (upgradeType == 1) {
                                 oldVersion = mUpgradeReq.getVersionName();
                                 if (!TextUtils.isEmpty(oldVersion)) {
-                                    if (newVersion.compareToIgnoreCase(oldVersion) > 0) {
+                                    if (compareVersion(newVersion, oldVersion) > 0) {
                                         upgradeable = true;
                                         packetPath = DOWNLOAD_PATH
                                                 + "/"
@@ -282,7 +282,7 @@ public class Upgrade {
                             } else if (upgradeType == 0) {
                                 oldVersion = mUpgradeReq.getFirmwareVersion();
                                 if (!TextUtils.isEmpty(oldVersion)) {
-                                    if (newVersion.compareToIgnoreCase(oldVersion) > 0) {
+                                    if (compareVersion(newVersion, oldVersion) > 0) {
                                         upgradeable = true;
                                         packetPath = DOWNLOAD_PATH
                                                 + "/"
@@ -315,9 +315,6 @@ public class Upgrade {
                                         String filter = upgradeInfo.getPacketPath() + UpgradeDownload.TEMP_SUFFIX;
                                         deleteHistory(fileName, filter);
                                         downloadUpgrade(body.getUrl(), upgradeInfo);
-                                    } else {
-                                        //存储空间不足
-                                        doError(1009);
                                     }
                                 } else {
                                     //重置升级状态
@@ -370,6 +367,24 @@ public class Upgrade {
             doError(1009);
         }
         return state;
+    }
+
+    /**
+     * 按点分段比较版本号，两边都是数字的段按数值比较
+     */
+    private static int compareVersion(String newVersion, String oldVersion) {
+        String[] news = newVersion.split("\\.");
+        String[] olds = oldVersion.split("\\.");
+        for (int i = 0; i < Math.max(news.length, olds.length); i++) {
+            String a = i < news.length ? news[i] : "0";
+            String b = i < olds.length ? olds[i] : "0";
+            int diff = a.matches("\\d{1,18}") && b.matches("\\d{1,18}")
+                    ? Long.compare(Long.parseLong(a), Long.parseLong(b)) : a.compareToIgnoreCase(b);
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
     }
 
     private UpgradeInfo toUpgradeInfo(UpgradeReply body) {

@@ -11,7 +11,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -32,6 +35,7 @@ public class DownloadTest {
     private final byte[] content = new byte[20000];
     private final List<Long> progress = new CopyOnWriteArrayList<>();
     private volatile boolean completed;
+    private volatile Throwable error;
 
     @Before
     public void setUp() throws Exception {
@@ -50,6 +54,10 @@ public class DownloadTest {
     }
 
     private DownloadListener listener() {
+        return listener(content.length);
+    }
+
+    private DownloadListener listener(final long total) {
         return new DownloadListener() {
             @Override
             public void onStarted(long id) {
@@ -57,7 +65,7 @@ public class DownloadTest {
 
             @Override
             public void onProgress(long id, long readBytes, long totalBytes) {
-                assertEquals(content.length, totalBytes);
+                assertEquals(total, totalBytes);
                 progress.add(readBytes);
             }
 
@@ -72,6 +80,7 @@ public class DownloadTest {
 
             @Override
             public void onError(long id, Throwable e) {
+                error = e;
             }
 
             @Override
@@ -98,5 +107,34 @@ public class DownloadTest {
         TestUtil.await("download", 10000, () -> completed);
         assertArrayEquals(content, Files.readAllBytes(target.toPath()));
         assertTrue(progress.get(0) > 5000);
+    }
+
+    @Test
+    public void bodyOfUnknownLengthAndCutBody() throws Exception {
+        // 不给长度（分块传输）的应答，以及中途断开的应答
+        HttpServer local = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        local.createContext("/", exchange -> {
+            boolean cut = exchange.getRequestURI().getPath().endsWith("cut.bin");
+            exchange.sendResponseHeaders(200, cut ? content.length : 0);
+            exchange.getResponseBody().write(content, 0, cut ? 1000 : content.length);
+            exchange.close();
+        });
+        local.start();
+        String base = "http://127.0.0.1:" + local.getAddress().getPort() + "/";
+        try {
+            File target = new File(folder.getRoot(), "chunked.bin");
+            Download.build().start(new Downinfo(3, base + "chunked.bin", target.getAbsolutePath(), listener(-1)));
+            TestUtil.await("download", 10000, () -> completed || error != null);
+            assertTrue(completed);
+            assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+
+            completed = false;
+            target = new File(folder.getRoot(), "cut.bin");
+            Download.build().start(new Downinfo(4, base + "cut.bin", target.getAbsolutePath(), listener()));
+            TestUtil.await("cut download", 10000, () -> completed || error != null);
+            assertTrue(error != null && !completed);
+        } finally {
+            local.stop(0);
+        }
     }
 }

@@ -2,6 +2,8 @@ package com.fenrorex.library.speech;
 
 import com.fenrorex.library.TestUtil;
 import com.fenrorex.library.common.LanguageHelper;
+import com.fenrorex.library.entity.speech.LangTTS;
+import com.fenrorex.library.entity.speech.Language;
 import com.fenrorex.library.entity.speech.TTSParams;
 import com.fenrorex.library.speech.google.GoogleTTS;
 import com.fenrorex.library.speech.microsoft.MicrosoftTTS;
@@ -49,6 +51,11 @@ public class HttpTTSTest {
             public void onFinished() {
                 events.add("finished");
             }
+
+            @Override
+            public void onError(int code) {
+                events.add("error " + code);
+            }
         });
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 25; i++) {
@@ -66,6 +73,19 @@ public class HttpTTSTest {
             assertTrue(server.requests.get(2).contains("total=3&idx=2&textlen="));
             assertTrue(server.requests.get(2).contains("&tl=en"));
             assertEquals(2 * text.length() * 417, mp3.get());
+
+            // 服务端报错的应答不当作音频
+            events.clear();
+            mp3.set(0);
+            LangTTS noLanguage = new LangTTS();
+            noLanguage.setLanguage("");
+            Language language = new Language();
+            language.setSynthesis(noLanguage);
+            params.setText("word");
+            params.setLanguage(language);
+            assertTrue(tts.startTTS(params));
+            TestUtil.await("error", 10000, () -> events.contains("error 5010"));
+            assertEquals(0, mp3.get());
         } finally {
             tts.destroy();
             server.stop();

@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -76,6 +77,8 @@ public class SpeechLocalTest {
             open = vad.putAudio(pcm(0));
         }
         assertEquals(false, open);
+        // 静音之中一帧噪声不算开始说话
+        assertEquals(false, vad.putAudio(pcm(1000)));
         assertEquals("[begin, end, mute]", events.toString());
     }
 
@@ -94,6 +97,8 @@ public class SpeechLocalTest {
     @Test
     public void mp3PlayerPlaysAndCallsBack() throws Exception {
         TestUtil.playableMedia();
+        final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(shadow));
         MP3Player player = new MP3Player(RuntimeEnvironment.getApplication(), playerCallback);
         AudioData audio = new AudioData();
         audio.setSession(3);
@@ -101,6 +106,21 @@ public class SpeechLocalTest {
         player.writeAudio(audio);
         TestUtil.await("mp3 played", 5000, () -> events.size() == 2);
         assertEquals("[start 3, end]", events.toString());
+        // 播放下一段时释放上一个播放器
+        player.writeAudio(audio);
+        TestUtil.await("second mp3 played", 5000, () -> events.size() == 4);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         player.destroy();
+    }
+
+    @Test
+    public void workQueueRunsTasksAfterOneFails() throws Exception {
+        WorkQueue queue = new WorkQueue("test");
+        queue.enqueue(() -> {
+            throw new IllegalStateException("task failure");
+        });
+        queue.enqueue(() -> events.add("ran"));
+        TestUtil.await("next task", 2000, () -> events.contains("ran"));
+        queue.exitWorkerThread();
     }
 }

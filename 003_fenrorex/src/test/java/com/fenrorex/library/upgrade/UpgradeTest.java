@@ -1,6 +1,9 @@
 package com.fenrorex.library.upgrade;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.fenrorex.library.PushDevice;
 import com.fenrorex.library.TestUtil;
@@ -24,6 +27,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
@@ -62,6 +67,9 @@ public class UpgradeTest {
 
             upgrade.checkForUpgrade("https://www.cn.vendor.example/", request("2.0.0"));
             TestUtil.await("no update", 10000, () -> events.contains("no update"));
+            // 版本号按数值比较：2.0.0 比 10.0.0 旧
+            upgrade.checkForUpgrade("https://www.cn.vendor.example/", request("10.0.0"));
+            TestUtil.await("no update for 10.0.0", 10000, () -> events.stream().filter("no update"::equals).count() == 2);
 
             new File(ready.getPacketPath()).delete();
             ready = null;
@@ -71,6 +79,17 @@ public class UpgradeTest {
 
             assertEquals(true, upgrade.reportDeviceInfo(new ReportInfo()));
             TestUtil.await("report", 10000, () -> events.contains("report 0"));
+
+            // 无网络时只报网络错误
+            new File(ready.getPacketPath()).delete();
+            ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo active = network.getActiveNetworkInfo();
+            shadowOf(network).setActiveNetworkInfo(null);
+            upgrade.checkForUpgrade("https://www.cn.vendor.example/", request("1.0.0"));
+            TestUtil.await("network error", 10000, () -> events.contains("error 3001"));
+            Thread.sleep(300);
+            assertFalse(events.contains("error 1009"));
+            shadowOf(network).setActiveNetworkInfo(active);
 
             served.delete();
             upgrade.checkForUpgrade("https://www.cn.vendor.example/", request("1.0.0"));

@@ -123,7 +123,7 @@ public class FenrorexSTT extends FenrorexSpeech implements IRecognition{
         if(!isRecognition) return false;
         if(mode== 0) {
             Speech speech = new Speech();
-            speech.setTid(mLanguage.getId());
+            speech.setTid(mLanguage != null ? mLanguage.getId() : langId);
             speech.setEncoding(1);
             speech.setBitRate(16000);
             speech.setModes(mode);
@@ -192,7 +192,7 @@ public class FenrorexSTT extends FenrorexSpeech implements IRecognition{
     }
 
     private void writeStreamBuffer(byte[] audio){
-        int currLangId = mLanguage.getId();
+        int currLangId = mLanguage != null ? mLanguage.getId() : langId;
         if(currLangId!=langId){
             streamFlag = 0;
         }

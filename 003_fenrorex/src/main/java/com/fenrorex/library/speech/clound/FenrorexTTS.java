@@ -66,6 +66,7 @@ public class FenrorexTTS extends FenrorexSpeech implements ISynthesis {
     @Override
     public void stopTTS() {
         isSynthesis = false;
+        mHandler.removeCallbacks(timeoutRunnable);
         clearPlay();
     }
 

@@ -58,11 +58,12 @@ abstract class FileRecognizer extends IGRecognizer {
         @Override
         public void onNext(RecognizeResponse value) {
             String text = null;
-            if (value.getResultsCount() > 0) {
-                SpeechRecognitionResult response = value.getResults(0);
+            // 较长的音频分成几段连续的结果，全部拼接
+            for (int i = 0; i < value.getResultsCount(); i++) {
+                SpeechRecognitionResult response = value.getResults(i);
                 if (response.getAlternativesCount() > 0) {
                     SpeechRecognitionAlternative alternative = response.getAlternatives(0);
-                    text = alternative.getTranscript();
+                    text = text == null ? alternative.getTranscript() : text + alternative.getTranscript();
                 }
             }
             Logger.d("google recognition text : " + text);

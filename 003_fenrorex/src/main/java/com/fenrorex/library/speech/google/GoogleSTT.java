@@ -61,7 +61,7 @@ public class GoogleSTT implements IRecognition {
         workMode = 0;
         mLanguage = language;
         isRecognizing = true;
-        return false;
+        return true;
     }
 
     @Override

@@ -127,7 +127,7 @@ public class GoogleTTS implements ISynthesis {
                             Call call = mClient.newCall(request);
                             Response response = call.execute();
                             ResponseBody body = response.body();
-                            if (body != null) {
+                            if (body != null && response.isSuccessful()) {
                                 byte[] bytes = body.bytes();
                                 if (bytes != null) {
                                     // append this segment's MP3 data to the audio collected so far

@@ -158,8 +158,9 @@ abstract class ShortRecognizer extends IGRecognizer {
 
             if (!TextUtils.isEmpty(lastResponseText) && (resultBuf == null || resultBuf.length() <= 0)) {
                 resultBuf = new StringBuilder(lastResponseText);
-                submitResult();
             }
+            // 已收集的最终结果也要提交
+            submitResult();
 
             stopRecognizer();
 

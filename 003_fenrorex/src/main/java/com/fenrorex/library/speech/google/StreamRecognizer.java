@@ -86,7 +86,6 @@ abstract class StreamRecognizer extends IGRecognizer {
         isRecognizing = api != null;
         if (isRecognizing) {
             onInit(0);
-            failureCount = 0;
             mRequest = api.streamingRecognize(new ResultObserver(mLanguage));
             mRequest.onNext(StreamingRecognizeRequest.newBuilder()
                     .setStreamingConfig(StreamingRecognitionConfig.newBuilder()

@@ -24,15 +24,15 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public class ASRWrapper {
     public static volatile boolean isAvailable = true;
-    private SpeechRecognizer mAsr;
+    private volatile SpeechRecognizer mAsr;
     private Context mContext;
     private Language mLanguage;
     private ASRConfig.Callback mCallback;
-    private ConcurrentLinkedQueue<byte[]> mAudioQueue;
+    private volatile ConcurrentLinkedQueue<byte[]> mAudioQueue;
     private WriteThread mWriteThread;
-    private boolean isRecognition;
+    private volatile boolean isRecognition;
 
-    private boolean isAllowWriteAudio = false;
+    private volatile boolean isAllowWriteAudio = false;
 
     private ASRConfig mConfig;
 
@@ -268,6 +268,8 @@ public class ASRWrapper {
     // 音频流识别时，音频写入线程
     private class WriteThread extends Thread {
         private Object mLock = new Object();
+        // 每个写入线程自己的运行标记，重新开始识别时旧线程也能退出
+        private volatile boolean isRunning = true;
 
         public void pauseWrite() {
             synchronized (mLock) {
@@ -288,7 +290,7 @@ public class ASRWrapper {
         }
 
         public void release() {
-            isRecognition = false;
+            isRunning = false;
             synchronized (mLock) {
                 mLock.notifyAll();
             }
@@ -297,15 +299,17 @@ public class ASRWrapper {
         @Override
         public void run() {
             super.run();
-            while (isRecognition) {
+            while (isRecognition && isRunning) {
                 if (isAllowWriteAudio) {
-                    int size = mAudioQueue == null ? 0 : mAudioQueue.size();
+                    ConcurrentLinkedQueue<byte[]> queue = mAudioQueue;
+                    SpeechRecognizer asr = mAsr;
+                    int size = queue == null ? 0 : queue.size();
                     if (size > 0) {
-                        byte[] data = mAudioQueue.poll();
-                        if (data != null && data.length > 0) {
+                        byte[] data = queue.poll();
+                        if (data != null && data.length > 0 && asr != null) {
                             measureVolume(data);
 
-                            mAsr.writeAudio(data, 0, data.length);
+                            asr.writeAudio(data, 0, data.length);
                         }
                     } else {
                         pauseWrite();

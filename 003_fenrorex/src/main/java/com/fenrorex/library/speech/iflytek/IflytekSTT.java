@@ -26,12 +26,12 @@ public class IflytekSTT implements IRecognition{
     private STTCallback mCallback;
     private Language   mLanguage;
 
-    private SpeechRecognizer      mAsr;
+    private volatile SpeechRecognizer mAsr;
     private int sessionId;
 
-    private boolean         isAllowWriteAudio  = false;
+    private volatile boolean isAllowWriteAudio = false;
     private boolean         isShortRecognizing = false;
-    private boolean         isRecognition;
+    private volatile boolean isRecognition;
     private WriteThread     mWriteThread;
     private WorkQueue mWorkQueue;
 
@@ -357,7 +357,7 @@ public class IflytekSTT implements IRecognition{
 
     private static final int MIN_BUFF   = 3200;
 
-    private ConcurrentLinkedQueue<byte[]> mAudioQueue;
+    private volatile ConcurrentLinkedQueue<byte[]> mAudioQueue;
 
     private void stopASR(boolean isShowCallback) {
         isRecognition = false;
@@ -386,6 +386,8 @@ public class IflytekSTT implements IRecognition{
 
     private class WriteThread extends Thread {
         private Object mLock = new Object();
+        // 每个写入线程自己的运行标记，重新开始识别时旧线程也能退出
+        private volatile boolean isRunning = true;
 
         public WriteThread() {
 
@@ -410,7 +412,7 @@ public class IflytekSTT implements IRecognition{
         }
 
         public void release() {
-            isRecognition = false;
+            isRunning = false;
             synchronized (mLock) {
                 mLock.notifyAll();
             }
@@ -419,14 +421,16 @@ public class IflytekSTT implements IRecognition{
         @Override
         public void run() {
             super.run();
-            while (isRecognition) {
+            while (isRecognition && isRunning) {
                 if (isAllowWriteAudio) {
-                    int size = mAudioQueue == null ? 0 : mAudioQueue.size();
+                    ConcurrentLinkedQueue<byte[]> queue = mAudioQueue;
+                    SpeechRecognizer asr = mAsr;
+                    int size = queue == null ? 0 : queue.size();
                     if (size > 0) {
-                        byte[] data = mAudioQueue.poll();
-                        if (data != null && data.length > 0) {
+                        byte[] data = queue.poll();
+                        if (data != null && data.length > 0 && asr != null) {
                             measureVolume(data);
-                            mAsr.writeAudio(data, 0, data.length);
+                            asr.writeAudio(data, 0, data.length);
                         }
                     } else {
                         pauseWrite();

@@ -156,6 +156,7 @@ public class IflytekTTS implements ISynthesis {
         }
         mContext = null;
         mCallback = null;
+        mInstance = null;
     }
 
     public boolean isPlaying() {
@@ -180,7 +181,7 @@ public class IflytekTTS implements ISynthesis {
                 setParmasTts(digitalContinuousRead);
                 index = data.getSessionId();
                 state = startSpeaking(text);
-                isCompleted = false;
+                isCompleted = !state;
             }
 
         } else {
@@ -259,9 +260,6 @@ public class IflytekTTS implements ISynthesis {
             isPlaying = false;
             if (mCallback != null) {
                 mCallback.onPaused();
-            }
-            if (mTTS != null) {
-                mTTS.resumeSpeaking();
             }
         }
 

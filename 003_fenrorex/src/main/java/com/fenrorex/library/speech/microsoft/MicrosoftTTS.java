@@ -18,6 +18,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Call;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -37,6 +38,7 @@ public class MicrosoftTTS implements ISynthesis {
     private MP3Player mPlayer;
     private TTSCallback mCallback;
     private boolean autoPlay = true;
+    private volatile Call mCall;
     // 独占的合成线程：启动或停止微软合成不影响其他引擎排队的请求
     private final ThreadPoolExecutor mThread = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
             new LinkedBlockingQueue<Runnable>());
@@ -75,6 +77,7 @@ public class MicrosoftTTS implements ISynthesis {
     @Override
     public boolean startTTS(TTSParams params) {
         getThread().getQueue().clear();
+        cancelCall();
         if (mPlayer != null) mPlayer.clean();
         synthesis(params);
         return true;
@@ -90,6 +93,13 @@ public class MicrosoftTTS implements ISynthesis {
     public void stopTTS() {
         if (mPlayer != null) mPlayer.clean();
         getThread().getQueue().clear();
+        cancelCall();
+    }
+
+    /** 取消正在等待网络的合成请求，它的音频不再播放 */
+    private void cancelCall() {
+        Call call = mCall;
+        if (call != null) call.cancel();
     }
 
     @Override
@@ -130,8 +140,10 @@ public class MicrosoftTTS implements ISynthesis {
                 .header("X-Microsoft-OutputFormat", "audio-16khz-32kbitrate-mono-mp3")
                 .post(RequestBody.create(ssml(params.getLanguage().getSynthesis(), text), SSML))
                 .build();
-        try (Response response = mClient.newCall(request).execute()) {
+        Call call = mCall = mClient.newCall(request);
+        try (Response response = call.execute()) {
             byte[] bytes = response.isSuccessful() && response.body() != null ? response.body().bytes() : null;
+            if (call.isCanceled()) return;
             if (bytes == null || bytes.length == 0) {
                 Logger.w("microsoft tts failure, code = " + response.code());
                 if (mCallback != null) mCallback.onError(5010);
@@ -147,7 +159,7 @@ public class MicrosoftTTS implements ISynthesis {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            if (mCallback != null) mCallback.onError(5002);
+            if (mCallback != null && !call.isCanceled()) mCallback.onError(5002);
         }
     }
 

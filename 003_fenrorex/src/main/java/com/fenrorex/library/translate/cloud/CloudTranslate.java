@@ -27,7 +27,7 @@ public class CloudTranslate implements ITranslate {
     private Context mContext;
 
     private final Object lock = new Object();
-    private TransResult transReply;
+    private volatile TransResult transReply;
 
     public CloudTranslate(Context context) {
         this.mContext = context;
@@ -99,7 +99,7 @@ public class CloudTranslate implements ITranslate {
     }
 
     @Override
-    public TransResult translate(int session, String query, int from, int to) {
+    public synchronized TransResult translate(int session, String query, int from, int to) {
         TransResult transResult;
         IMPush push = getPush();
         if (push == null) {
@@ -143,7 +143,9 @@ public class CloudTranslate implements ITranslate {
     private void waitTranslate() {
         synchronized (lock) {
             try {
-                lock.wait(5000);
+                if (transReply == null) {
+                    lock.wait(5000);
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -95,6 +95,11 @@ public class CloudSpeechTest {
             assertTrue(callback.results.get(1).isStream());
             assertEquals(2, callback.results.get(1).getLanguage().getId());
 
+            // 语言为空时沿用上一种语言
+            stt.startShortSTT(null);
+            stt.writeAudio(pcm(1000, 3200));
+            TestUtil.await("result in the previous language", 5000, () -> callback.results.size() == 3);
+
             server.push.bound.get("user-3_speech").close();
             TestUtil.await("error", 5000, () -> callback.events.contains("error 5008"));
         } finally {
@@ -152,6 +157,13 @@ public class CloudSpeechTest {
             assertTrue(tts.startTTS(params));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
             assertEquals("[error 3006]", events.toString());
+
+            // 停止合成后不再报超时
+            events.clear();
+            assertTrue(tts.startTTS(params));
+            tts.stopTTS();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+            assertEquals("[]", events.toString());
         } finally {
             tts.destroy();
         }
@@ -167,7 +179,22 @@ public class CloudSpeechTest {
         assertEquals("[3] hello", result.getDstText());
         assertEquals(9005, (int) translate.translate(5, "", 2, 3).getError_code());
 
+        // 两个翻译同时进行，各自很快得到自己的结果
+        final TransResult[] other = new TransResult[1];
+        long start = System.currentTimeMillis();
+        for (int i = 0; i < 3; i++) {
+            Thread thread = new Thread(() -> other[0] = translate.translate(7, "world", 2, 3));
+            thread.start();
+            assertEquals("[3] again", translate.translate(8, "again", 2, 3).getDstText());
+            thread.join();
+            assertEquals("[3] world", other[0].getDstText());
+        }
+        assertTrue(System.currentTimeMillis() - start < 4000);
+
         device.destroy();
+        // 主线程上不等待绑定
+        start = System.currentTimeMillis();
         assertEquals(7003, (int) new CloudTranslate(app).translate(6, "hello", 2, 3).getError_code());
+        assertTrue(System.currentTimeMillis() - start < 4000);
     }
 }

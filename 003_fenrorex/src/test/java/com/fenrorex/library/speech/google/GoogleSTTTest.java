@@ -78,7 +78,7 @@ public class GoogleSTTTest {
     public void shortAndOneShotRecognition() throws Exception {
         GoogleSTT stt = GoogleSTT.build(app);
         stt.callback(callback);
-        stt.startShortSTT(english);
+        assertTrue(stt.startShortSTT(english));
         stt.writeAudio(0, 5, chunk(1000));
         stt.writeAudio(1, 5, chunk(1000));
         stt.writeAudio(2, 5, null);
@@ -97,6 +97,17 @@ public class GoogleSTTTest {
         server.keys.put("google_speech_key", "another-key");
         stt.writeAudio(8, new byte[3200]);
         TestUtil.await("unauthenticated", 10000, () -> callback.events.contains("error 5009"));
+    }
+
+    @Test
+    public void streamStopsRetryingAfterRepeatedErrors() throws Exception {
+        server.keys.put("google_speech_key", "another-key");
+        GoogleSTT stt = GoogleSTT.build(app);
+        stt.callback(callback);
+        stt.startStreamSTT(english);
+        TestUtil.await("errors", 10000, () -> callback.events.stream().filter("error 5009"::equals).count() >= 4);
+        Thread.sleep(1000);
+        assertEquals(4, callback.events.stream().filter("error 5009"::equals).count());
     }
 
     @Test

@@ -154,13 +154,35 @@ public class IflytekTest {
 
             events.clear();
             tts.autoPlay(true);
-            params.setText("你好");
+            params.setText("你好，世界");
             assertTrue(tts.startTTS(params));
+            TestUtil.await("started", 10000, () -> events.contains("started 4"));
             tts.pauseTTS();
+            Thread.sleep(500);
+            assertEquals("[started 4, paused]", events.toString());
+            tts.resumeTTS();
             TestUtil.await("played", 10000, () -> events.contains("finished"));
-            assertTrue(events.contains("paused") && events.contains("resumed"));
+            assertEquals("[started 4, paused, resumed, finished]", events.toString());
         } finally {
             tts.destroy();
+        }
+
+        // 销毁之后重新创建的合成可以再次使用
+        events.clear();
+        IflytekTTS again = IflytekTTS.build(app).callback(new TTSCallbackAdapter() {
+            @Override
+            public void onFinished() {
+                events.add("finished");
+            }
+        });
+        try {
+            TTSParams params = new TTSParams();
+            params.setText("再见");
+            params.setLanguage(chinese);
+            assertTrue(again.autoPlay(false).startTTS(params));
+            TestUtil.await("synthesized again", 10000, () -> events.contains("finished"));
+        } finally {
+            again.destroy();
         }
     }
 
@@ -207,6 +229,8 @@ public class IflytekTest {
                         events.add("finish");
                     }
                 }).create();
+        assertTrue(asr.startASR());
+        // 再次开始时新的写入线程照常写入音频
         assertTrue(asr.startASR());
         for (byte[] slice : slices(speech(5, 18))) {
             asr.writeAudio(slice);

@@ -55,7 +55,11 @@ public class HttpServices {
             youdao(exchange, StandInServer.params(new String(StandInServer.readBody(exchange), StandardCharsets.UTF_8)));
         } else if (route.equals("translate.google.com/translate_tts")) {
             Map<String, String> params = StandInServer.params(exchange.getRequestURI().getRawQuery());
-            StandInServer.send(exchange, 200, "audio/mpeg", mp3(params.get("q")));
+            if (params.get("tl") == null || params.get("tl").isEmpty()) {
+                StandInServer.send(exchange, 400, "text/html", "<html>400: no target language</html>".getBytes(StandardCharsets.UTF_8));
+            } else {
+                StandInServer.send(exchange, 200, "audio/mpeg", mp3(params.get("q")));
+            }
         } else if (route.equals("translation.googleapis.com/language/translate/v2")) {
             google(exchange);
         } else if (route.equals("api.cognitive.microsoft.com/sts/v1.0/issueToken")) {
