@@ -89,7 +89,7 @@ class MonoSynthesis(private val context: Context) : MonoSpeech(), ISynthesis {
     }
 
     override fun startSynthesis(data: SynthesisData): Boolean {
-        cleanPlayers()
+        if (autoCleanPlay) cleanPlayers()
         return putSynthesis(data)
     }
 

@@ -27,6 +27,7 @@ class MonoTranslate : ITranslate {
     /**
      * results for translate
      */
+    @Volatile
     private var transResult: TransResult? = null
 
     private val resultLock = Object()
@@ -107,10 +108,11 @@ class MonoTranslate : ITranslate {
             val push = Packet(key, "com.fenrorex.mpush.plugins.speech.translate", client, body = msg)
             val map = GsonFactory.getGson().toJson(push)
             val bytes = map.toByteArray(Constant.PUSH_ENCODE)
+            // clear before sending: the reply may arrive before the wait begins
+            transResult = null
             val ret = pushClient?.sendPush(bytes) ?: -1
             when (ret) {
                 0 -> {
-                    transResult = null
                     waitForResult()
                     result = if (transResult?.session == session) {
                         transResult!!.copy()
@@ -133,7 +135,7 @@ class MonoTranslate : ITranslate {
     private fun waitForResult() {
         synchronized(resultLock) {
             try {
-                resultLock.wait(6_000L)
+                if (transResult == null) resultLock.wait(6_000L)
             } catch (e: InterruptedException) {
                 e.printStackTrace()
             }

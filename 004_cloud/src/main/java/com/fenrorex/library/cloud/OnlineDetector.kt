@@ -18,6 +18,7 @@ object OnlineDetector {
 
     private var bPush: IMPush? = null
     private val lock = Object()
+    @Volatile
     private var detectReply: DetectReply? = null
 
     private val messageHandler = object : MessageHandler {
@@ -69,7 +70,6 @@ object OnlineDetector {
 
     // Polls for the pushed reply in 100 ms steps; null when none arrives in time.
     private fun waitForReply(session: Int): DetectReply? {
-        detectReply = null
         var tryCount = 0
         while (detectReply == null) {
             if (tryCount > 20) {
@@ -124,6 +124,8 @@ object OnlineDetector {
             )
             val json = GsonFactory.getGson().toJson(packet)
             val byte = json.toByteArray(Constant.PUSH_ENCODE)
+            // cleared before sending: the reply may arrive before waitForReply runs
+            detectReply = null
             val ret = bPush?.sendPush(byte) ?: -1
             if (ret != 0) {
                 return DetectReply(ret)

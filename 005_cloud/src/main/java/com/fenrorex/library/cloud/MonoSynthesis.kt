@@ -106,7 +106,7 @@ class MonoSynthesis(private val context: Context) : MonoSpeech(),
     }
 
     override fun startSynthesis(data: SynthesisData): Boolean {
-        cleanPlayers()
+        if (autoCleanEnabled) cleanPlayers()
         return putSynthesis(data)
     }
 
@@ -141,6 +141,7 @@ class MonoSynthesis(private val context: Context) : MonoSpeech(),
     override fun onSynthesis(state: Int, speech: Speech?) {
         if (synthesizing && speech != null) {
             timeoutManager.cancel(speech.mid.toLong())
+            if (state != 0 && state != 8000) synthesisCallback?.onError(speech.mid, state)
             speech.bt?.let {
                 val data = AudioData(speech.mid, it)
                 if (autoPlayEnabled && sessionId == speech.mid) players[speech.suffix]?.writeAudio(data)

@@ -91,8 +91,11 @@ class MonoTranslate : ITranslate {
 
     // Polls for the handler's reply in 100 ms steps; null when none arrives
     private fun awaitResult(session: Int): TransResult? {
-        result = null
         for (i in 0..58) {
+            // a late successful reply for an earlier session is not this session's answer
+            if (result?.error_code == 0 && result?.session != session) {
+                result = null
+            }
             if (result != null) {
                 var r: TransResult
                 if (result?.session != session) {
@@ -125,6 +128,8 @@ class MonoTranslate : ITranslate {
             val packet = Packet("iq", "com.fenrorex.mpush.plugins.speech.translate", from = pushClient?.getPushConfig()?.getAccount(), body = BaseMsg(data))
             val push = GsonFactory.getGson().toJson(packet)
             val bytes = push.toByteArray(Constant.PUSH_ENCODE)
+            // cleared before sending: the reply may arrive before awaitResult runs
+            result = null
             val error_code = pushClient?.sendPush(bytes) ?: -1
             if (error_code == 0) {
                 val awaited = awaitResult(session)

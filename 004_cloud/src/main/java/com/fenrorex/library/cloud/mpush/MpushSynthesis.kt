@@ -125,6 +125,7 @@ class MpushSynthesis(private val context: Context) : MpushSpeech(), ISynthesis {
 
     override fun stopSynthesis() {
         synthesizing = false
+        timeoutManager.cancel(sessionId.toLong())
         cleanPlayers()
     }
 
@@ -142,6 +143,7 @@ class MpushSynthesis(private val context: Context) : MpushSpeech(), ISynthesis {
     override fun onSynthesis(state: Int, speech: Speech?) {
         if (synthesizing) {
             if (state != 0 && state != 8000) {
+                timeoutManager.cancel((speech?.mid ?: sessionId).toLong())
                 mCallback?.onError(sessionId, state)
             } else {
                 if (speech != null) {

@@ -78,6 +78,8 @@ internal class MpushTranslate(private val context: Context) : ITranslate {
                     "iq", "com.fenrorex.mpush.plugins.speech.mq.translate", transAccount, body = transpond)
 
             val transInfo = GsonFactory.getGson().toJson(packet)
+            // cleared before sending: the reply may arrive before waitForResult runs
+            lastResult = null
             val result = push?.sendPush(transInfo.toByteArray(Constant.PUSH_ENCODE)) ?: -1
             if (result == 0) {
                 return waitForResult(session) ?: kotlin.run {
@@ -140,9 +142,11 @@ internal class MpushTranslate(private val context: Context) : ITranslate {
     }
 
     private fun waitForResult(session: Int) : TransResult? {
-        lastResult = null
-
         for (index in 0..58) {
+            // a late successful reply for an earlier session is not this session's answer
+            if (lastResult?.error_code == 0 && lastResult?.session != session) {
+                lastResult = null
+            }
             if (lastResult != null) {
                 return if (lastResult?.session == session) {
                     lastResult!!.copy()

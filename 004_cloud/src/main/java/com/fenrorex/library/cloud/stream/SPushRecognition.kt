@@ -118,7 +118,8 @@ internal class SPushRecognition(context: Context) : SPushSpeech(context), IRecog
     override fun writeAudio(audio: ByteArray?) {
         if (isRecognizing && audio != null && audio.isNotEmpty()) {
             when(config?.recognizeMode) {
-                0 -> {
+                // file mode (2) sends the file's audio as in mode 0
+                0, 2 -> {
                     reportVolume(audio)
 
                     putAudio(audio)
@@ -166,7 +167,7 @@ internal class SPushRecognition(context: Context) : SPushSpeech(context), IRecog
     }
 
     override fun onError(session: Int, code: Int) {
-        callback?.onError(currentSessionId(), code)
+        callback?.onError(session, code)
     }
 
     override fun onFinished(session: Int) {

@@ -140,9 +140,11 @@ class MpushRecognition(private val context: Context) : MpushSpeech(), IRecogniti
         if (recognitionMode != 1) return
         //vad
         if (vadDetection.putAudio(audio)) {
-            streamSent++
-            if (streamSent >= MAX_CACHE_STREAM) {//重制发送结束flag
-                streamSign = STREAM_FINISH
+            synchronized(streamLock) {
+                streamSent++
+                if (streamSent >= MAX_CACHE_STREAM) {//重制发送结束flag
+                    streamSign = STREAM_FINISH
+                }
             }
             sendStreamAudio(audio)
         }
@@ -198,11 +200,11 @@ class MpushRecognition(private val context: Context) : MpushSpeech(), IRecogniti
 
         override fun onEndSpeak() {
             callback?.onEndSpeech()
-            streamSign = STREAM_FINISH
+            synchronized(streamLock) { streamSign = STREAM_FINISH }
         }
 
         override fun onMute() {
-            streamSign = STREAM_FINISH
+            synchronized(streamLock) { streamSign = STREAM_FINISH }
             callback?.onError(10118)
         }
 
@@ -224,6 +226,7 @@ class MpushRecognition(private val context: Context) : MpushSpeech(), IRecogniti
     private var streamSent: Int = 0//已发送的分段语音数量
     private var streamSign: Int = STREAM_RUNNING//是否结束标记位
     private var isRunning = false//是否正在识别
+    private val streamLock = Any()//音频线程与识别线程共用的结束标记与计数之锁
 
     /**
      * 发送单次音频
@@ -251,7 +254,7 @@ class MpushRecognition(private val context: Context) : MpushSpeech(), IRecogniti
         recognitionExecutor().execute {
             //语言发生变化,发送结束标记
             if (null == language || language!!.id != lastLanguageId) {
-                streamSign = STREAM_FINISH
+                synchronized(streamLock) { streamSign = STREAM_FINISH }
                 lastLanguageId = language?.id ?: lastLanguageId
             }
             val speech = Speech()
@@ -261,11 +264,13 @@ class MpushRecognition(private val context: Context) : MpushSpeech(), IRecogniti
             speech.modes = 1
             speech.bt = audio
             speech.mid = nextMessageId()
-            speech.sign = streamSign
-            if (streamSign == STREAM_FINISH) {
-                streamSent = 0//重制发送计数
-                streamSign = STREAM_RUNNING//清除结束flag
-                Logger.d("cloud send audio, stream finish flag")
+            synchronized(streamLock) {
+                speech.sign = streamSign
+                if (streamSign == STREAM_FINISH) {
+                    streamSent = 0//重制发送计数
+                    streamSign = STREAM_RUNNING//清除结束flag
+                    Logger.d("cloud send audio, stream finish flag")
+                }
             }
             recognizer(speech)
         }

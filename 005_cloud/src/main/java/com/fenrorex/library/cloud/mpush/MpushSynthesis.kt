@@ -118,7 +118,7 @@ class MpushSynthesis(private val context: Context) : MpushSpeech(), ISynthesis {
     }
 
     override fun startSynthesis(data: SynthesisData): Boolean {
-        cleanPlayers()
+        if (autoCleanPlayEnabled) cleanPlayers()
         return putSynthesis(data)
     }
 
@@ -151,6 +151,7 @@ class MpushSynthesis(private val context: Context) : MpushSpeech(), ISynthesis {
     override fun onSynthesis(state: Int, speech: Speech?) {
         if (synthesizing && speech != null) {
             timeoutManager.cancel(speech.mid.toLong())
+            if (state != 0 && state != 8000) mCallback?.onError(speech.mid, state)
             val suffix = speech.suffix
             speech.bt?.let {
                 val audioData = AudioData(speech.mid, it)

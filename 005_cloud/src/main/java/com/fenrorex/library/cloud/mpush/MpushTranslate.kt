@@ -110,6 +110,8 @@ class MpushTranslate(content: Context) : ITranslate {
         body.sourceText = query
         Logger.d("cloud translate start, session : $session")
 
+        // cleared before sending: the reply may arrive before awaitResult runs
+        latestResult = null
         val result = when (val sendCode = bPush?.sendPush(
             Packet("iq", "com.fenrorex.mpush.plugins.speech.mq.translate", account = bPush?.pushConfig?.account, body = BaseMsg(body)).let {
                 GsonFactory.getGson().toJson(it).toByteArray(Constant.PUSH_ENCODE)
@@ -128,8 +130,11 @@ class MpushTranslate(content: Context) : ITranslate {
      * Polls for the handler's reply in 100 ms steps; returns null if none arrives in time.
      */
     private fun awaitResult(session: Int): TransResult? {
-        latestResult = null
         for (retryCount in 0..58) {
+            // a late successful reply for an earlier session is not this session's answer
+            if (latestResult?.error_code == 0 && latestResult?.session != session) {
+                latestResult = null
+            }
             if (latestResult == null) {
                 waitOnLock(100)
             } else {

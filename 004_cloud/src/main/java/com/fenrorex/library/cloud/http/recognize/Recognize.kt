@@ -64,6 +64,7 @@ object Recognize {
             code = response.code
             if (response.code != 200){
                 Logger.w("on recognize", "error code : ${response.code}, message : ${response.message}")
+                response.close()
                 return Reply(code, "")
             }
             result = response.body?.string()

@@ -50,6 +50,8 @@ class ShortRecognize(val session: Int, val language: Language) {
             if(buffer.limit() - buffer.position() >= audio.size){
                 buffer.put(audio)
             }else{
+                // stop writing now: the worker reads and clears the buffer
+                isRecognizing = false
                 recognize()
                 mCallback?.onError(5016)
             }

@@ -161,6 +161,8 @@ class FenrorexSynthesis(private val context: Context) : ISynthesis {
             }
         } catch (e: Exception) {
             Logger.e(e, "translate", "exception")
+            // network failure: the caller gets an error instead of waiting
+            if (synthesizing) synthesisCallback?.onError(sessionId, 5002)
         }
     }
 

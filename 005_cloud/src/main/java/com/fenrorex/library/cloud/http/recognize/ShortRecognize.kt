@@ -31,7 +31,8 @@ class ShortRecognize(val session: Int, val language: Language) {
         if (buffer.limit() - buffer.position() >= audio.size) {
             buffer.put(audio)
         } else {
-            // buffer full: recognize what was collected and report the overflow
+            // buffer full: stop writing now, recognize what was collected and report the overflow
+            recognizing = false
             flushAudio()
             mCallback?.onError(5016)
         }

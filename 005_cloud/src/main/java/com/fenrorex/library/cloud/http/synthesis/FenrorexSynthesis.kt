@@ -151,6 +151,8 @@ class FenrorexSynthesis(private val context: Context) : ISynthesis {
             }
         } catch (e: Exception) {
             Logger.e(e, "translate", "exception")
+            // network failure: the caller gets an error instead of waiting
+            if (synthesizing) this.mCallback?.onError(sessionId, 5002)
         }
     }
 
