@@ -257,7 +257,6 @@ class IflytekRecognition(val context: Context) : BaseIflytek(context), IRecognit
                 when (code) {
                     in 11200..11212 -> {
                         callback?.onException(code)
-                        callback?.onFinished()
                     }
                     else -> callback?.onError(code)
                 }

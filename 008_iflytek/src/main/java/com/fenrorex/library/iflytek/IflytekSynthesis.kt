@@ -116,6 +116,7 @@ class IflytekSynthesis(private val context: Context)
     }
 
     override fun stopSynthesis() {
+        playlist.clear()
         isCompleted = true
         synthesis?.stopSpeaking()
     }
@@ -134,7 +135,7 @@ class IflytekSynthesis(private val context: Context)
             setParamater(data.language.synthesis?.voicer, data.rdn)
             sessionId = data.sessionId
             state = startSpeaking(data.text)
-            isCompleted = false
+            isCompleted = !state
         } else {
             isPlaying = false
             isCompleted = true

@@ -238,7 +238,6 @@ class IflytekRecognition(context: Context) : BaseIflytek(context), IRecognition 
                 Logger.i("iflytek recognition error $code")
                 if (code in 11200..11212) {             //语音识别时音频流问题，不自动重连
                     callback?.onException(code)
-                    callback?.onFinished()
                 } else {
                     callback?.onError(code)
                 }

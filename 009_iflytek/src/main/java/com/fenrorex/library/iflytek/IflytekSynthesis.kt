@@ -152,6 +152,7 @@ class IflytekSynthesis(context: Context) : BaseIflytek(context), ISynthesis {
     }
 
     override fun stopSynthesis() {
+        playlist.clear()
         isCompleted = true
 
         synthesis.stopSpeaking()
@@ -174,7 +175,7 @@ class IflytekSynthesis(context: Context) : BaseIflytek(context), ISynthesis {
                 sessionId = data.sessionId
 
                 val state = startSpeaking(data.text)
-                isCompleted = false
+                isCompleted = !state
                 state
             }
             else -> {

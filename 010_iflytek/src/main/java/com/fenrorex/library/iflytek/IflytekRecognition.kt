@@ -46,7 +46,8 @@ class IflytekRecognition(private val context: Context) : BaseIflytek(context), I
         } catch (e: Exception) {
             e.printStackTrace()
             try {
-                Iflytek.initIflytek(context)
+                // initialise on this thread, so that the retry finds the SDK ready
+                Iflytek.startInitIflytek(context)
                 getRecognizer()
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -433,7 +434,6 @@ class IflytekRecognition(private val context: Context) : BaseIflytek(context), I
 
                 if (errorCode in 11200..11212) {
                     callback?.onException(errorCode)
-                    callback?.onFinished()
                 } else {
                     callback?.onError(errorCode)
                 }

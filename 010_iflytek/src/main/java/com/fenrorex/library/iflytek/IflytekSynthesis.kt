@@ -194,6 +194,7 @@ class IflytekSynthesis(private val context: Context) : BaseIflytek(context),
     }
 
     override fun stopSynthesis() {
+        playlist.clear()
         isCompleted = true
         synthesis?.stopSpeaking()
     }
@@ -217,7 +218,7 @@ class IflytekSynthesis(private val context: Context) : BaseIflytek(context),
             setParamater(synthesis?.voicer, data.rdn)
             sessionId = data.sessionId
             result = startSpeaking(data.text)
-            isCompleted = false
+            isCompleted = !result
         }
         return result
     }

@@ -380,7 +380,6 @@ class IflytekRecognition(private val context: Context) : BaseIflytek(context),
                 Logger.i("iflytek recognition error $code")
                 if (code in 11200..11212) {
                     callback?.onException(code)
-                    callback?.onFinished()
                 } else {
                     callback?.onError(code)
                 }

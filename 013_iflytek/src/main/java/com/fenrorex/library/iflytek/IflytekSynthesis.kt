@@ -167,11 +167,15 @@ class IflytekSynthesis(private val context: Context) : BaseIflytek(context), ISy
             playlist.clear()
             mPlayer?.cleanPlay()
         }
+        val queued = playlist.size
         addToPlaylist(data)
+        // the session finishes after all of its chunks have played
+        playMap[data.sessionId] = (playMap[data.sessionId] ?: 0) + playlist.size - queued
         return if (isCompleted) doPlaying() else true
     }
 
     override fun stopSynthesis() {
+        playlist.clear()
         isSynthesis = false
         isCompleted = true
         synthesis?.stopSpeaking()
@@ -197,7 +201,7 @@ class IflytekSynthesis(private val context: Context) : BaseIflytek(context), ISy
             setParamater(iso?.voicer, data.rdn)
             sessionId = data.sessionId
             result = startSpeaking(data)
-            isCompleted = false
+            isCompleted = !result
         } else {
             isPlaying = false
             isCompleted = true
