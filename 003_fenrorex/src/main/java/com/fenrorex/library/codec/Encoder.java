@@ -22,6 +22,7 @@ public abstract class Encoder {
     private String filePath;
     private String fileName;
     private OutputStream mOutput;
+    private boolean mWriteFailed;
 
     /**
      * WAV 编码器
@@ -88,6 +89,7 @@ public abstract class Encoder {
         }
         filePath = path;
         fileName = name;
+        mWriteFailed = false;
         onStarted();
         return ret;
     }
@@ -100,7 +102,8 @@ public abstract class Encoder {
             return Error.ERR_RECORD_INVALID_DATA;
         }
         onEncode(data);
-        return Error.ERR_NONE;
+        // 写文件失败（如磁盘已满）时不报成功
+        return mWriteFailed ? Error.ERR_RECORD_IO_EXCEPTION : Error.ERR_NONE;
     }
 
     public int stop() {
@@ -123,6 +126,7 @@ public abstract class Encoder {
         try {
             mOutput.write(data);
         } catch (IOException e) {
+            mWriteFailed = true;
             Logger.e("encoder write exception, " + e.getMessage());
         }
     }

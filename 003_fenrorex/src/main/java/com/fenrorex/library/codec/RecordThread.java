@@ -13,7 +13,7 @@ public class RecordThread extends Thread {
     public static final int UNIT_FREQUENCY = (SAMPLE_RATE + Math.min(AUDIO_FORMAT / 4, 1)) / 10;    /** 频率单位 */
     public static final int BUFFER_SIZE = 3200;
 
-    private boolean isRecording;
+    private volatile boolean isRecording;
     private int bufferSize;
     private byte[] buffer;
     private AudioRecord mRecord;
@@ -55,11 +55,14 @@ public class RecordThread extends Thread {
                 start();
             } else {
                 ret = Error.ERR_AUDIO_RECORD_USE;
+                mRecord.release();
                 if (mCallback != null) mCallback.onError();
             }
         } catch (Exception e) {
             e.printStackTrace();
             ret = Error.ERR_AUDIO_RECORD_START;
+            // 录音线程未启动时由这里释放
+            if (mRecord != null && !isAlive()) mRecord.release();
             if (mCallback != null) mCallback.onError();
         }
 

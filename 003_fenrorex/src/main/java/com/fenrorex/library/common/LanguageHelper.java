@@ -27,7 +27,7 @@ public class LanguageHelper {
 	public static final String LANGUAGE_CONFIG_PATH = "language.json";
 	private static final String ASSETS_LANGUAGE = "language.json";
 
-	private static LanguageHelper mHelper;
+	private static volatile LanguageHelper mHelper;
 	private SparseArray<Language> mLanguages;
 	private AtomicBoolean isLocationChange = new AtomicBoolean(false);
 	private Context mContext;
@@ -158,6 +158,10 @@ public class LanguageHelper {
 			File tmpFile = file;
 			if (!tmpFile.exists()) {
 				tmpFile = getDefault();
+			}
+			if (tmpFile == null) {
+				// 默认语言表也未能复制出来
+				return null;
 			}
 			fis = new FileInputStream(tmpFile);
 			Reader reader = new InputStreamReader(fis);

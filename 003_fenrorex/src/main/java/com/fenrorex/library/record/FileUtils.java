@@ -136,7 +136,7 @@ public class FileUtils
         {
             try(FileInputStream fis = new FileInputStream(file))
             {
-                size = fis.available();
+                size = fis.getChannel().size();
             }
             catch(FileNotFoundException e)
             {

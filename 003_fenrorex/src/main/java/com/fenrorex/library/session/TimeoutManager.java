@@ -48,7 +48,10 @@ public class TimeoutManager<T> {
      */
     public void addTask(T session, int delay){
         RequestTask task = new RequestTask(session);
-        queue.put(session, task);
+        RequestTask old = queue.put(session, task);
+        if (old != null) {
+            old.remove();
+        }
         task.future = timer.schedule(task, delay, TimeUnit.MILLISECONDS);
     }
 
@@ -86,7 +89,15 @@ public class TimeoutManager<T> {
         @Override
         public void run() {
             super.run();
-            queue.remove(session);
+            try {
+                // 已取消的任务结果为 STATE_SUCCESS，不再回调
+                if (get() != STATE_TIMEOUT) {
+                    return;
+                }
+            } catch (Exception e) {
+                return;
+            }
+            queue.remove(session, this);
             if (mCallback != null){
                 mCallback.onTimeout(session);
             }

@@ -22,7 +22,7 @@ public class Translate {
 
     private Context mContext;
     private ITranslateCallback mCallback;
-    private boolean isRunning;
+    private volatile boolean isRunning;
     private SparseArray<ITranslate> mTranslates;
 
     private static Translate mInstance;

@@ -112,7 +112,7 @@ abstract class StreamRecognizer extends IGRecognizer {
         return isRecognizing;
     }
 
-    private void finishRecognizer() {
+    private synchronized void finishRecognizer() {
         // mRequest 可能为 null
         if (aRunning.compareAndSet(true, false) && mRequest != null) {
             mRequest.onCompleted();
@@ -137,20 +137,23 @@ abstract class StreamRecognizer extends IGRecognizer {
         if (isRecognizing) {
             state = vadDetection.putAudio(audio);
             if (state) {
-                try {
-                    if (mRequest != null && aRunning.get()) {
-                        mRequest.onNext(StreamingRecognizeRequest.newBuilder()
-                                .setAudioContent(ByteString.copyFrom(audio, 0, audio.length))
-                                .build());
+                // 与结果线程结束请求流互斥：流不是线程安全的
+                synchronized (this) {
+                    try {
+                        if (mRequest != null && aRunning.get()) {
+                            mRequest.onNext(StreamingRecognizeRequest.newBuilder()
+                                    .setAudioContent(ByteString.copyFrom(audio, 0, audio.length))
+                                    .build());
 
-                        long clock = SystemClock.uptimeMillis();
-                        if (clock - streamRunningClock >= 50 * 1000) {
-                            Logger.i("stream write audio out of range");
-                            finishRecognizer();
+                            long clock = SystemClock.uptimeMillis();
+                            if (clock - streamRunningClock >= 50 * 1000) {
+                                Logger.i("stream write audio out of range");
+                                finishRecognizer();
+                            }
                         }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
             }
         }
