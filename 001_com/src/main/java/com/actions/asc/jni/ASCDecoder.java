@@ -29,11 +29,11 @@ public class ASCDecoder {
 
     /**
      * Decode input ASC data
-     * @param intput ASC data to be decoded
+     * @param input ASC data to be decoded
      * @param srcLen Length to be decoded
      * @param frames Decoded sound frames
      */
-    public native short[] decode(short[] intput, short srcLen, short frames);
+    public native short[] decode(short[] input, short srcLen, short frames);
 
     /**
      * Destroy current decoder

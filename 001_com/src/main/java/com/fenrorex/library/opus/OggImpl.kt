@@ -4,7 +4,7 @@ class OggImpl {
     private val oggJNI = OggJNI()
 
     fun init(outputPath: String) {
-        init(outputPath, 16000, 1)
+        init(outputPath, OpusImpl.DEFAULT_AUDIO_SAMPLE_RATE, OpusImpl.DEFAULT_OPUS_CHANNEL)
     }
 
     fun init(outputPath: String, sampleRate: Int, channel: Int) {

@@ -18,7 +18,7 @@ class XinJuOPUS : IOpus {
             this.channel = channel
             if (isInit.get())
                 destroy()
-            codec = 6
+            codec = ASCDecoder.ASC_VI.toShort()
             sample = opus.init(codec).toInt()
             if (sample <= 0) {
                 Logger.w("init decoder failure : $sample")

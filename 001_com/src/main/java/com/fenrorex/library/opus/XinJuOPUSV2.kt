@@ -20,7 +20,7 @@ class XinJuOPUSV2 : IOpus {
             this.channel = channel
             if (isInit.get())
                 destroy()
-            codec = 6
+            codec = ASCDecoder.ASC_VI.toShort()
             sample = opus.init(codec).toInt()
             if (sample <= 0) {
                 Logger.w("init decoder failure : $sample")
