@@ -31,7 +31,7 @@ class IflytekStreamRecognition constructor(private val context: Context) : IReco
 
     private fun initRecognition() {
         try {
-            recognition = MscRecognizerController.getInstance(context, KeyImpl.getIflytekAppid(), RecognitonListener())
+            recognition = MscRecognizerController.getInstance(context, KeyImpl.getIflytekAppid(), RecognitionListener())
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -141,7 +141,7 @@ class IflytekStreamRecognition constructor(private val context: Context) : IReco
         }
     }
 
-    private inner class RecognitonListener : IMscRecognitionListener {
+    private inner class RecognitionListener : IMscRecognitionListener {
 
         override fun onSessionId(tag: String?) {
 
@@ -162,7 +162,7 @@ class IflytekStreamRecognition constructor(private val context: Context) : IReco
         override fun onError(error: Int) {
             if (isRecognition) {
                 callback?.onError(error)
-                Logger.w("iflytek stream recognitino, error = $error")
+                Logger.w("iflytek stream recognition, error = $error")
 
                 checkAndRetry()
             }

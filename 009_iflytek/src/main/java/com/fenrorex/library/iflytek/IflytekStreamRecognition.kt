@@ -88,7 +88,7 @@ class IflytekStreamRecognition(private val context : Context) : IRecognition {
     private fun initRecognition() {
         try {
             recognition = MscRecognizerController.getInstance(context,
-                    KeyImpl.getIflytekAppid(), RecognitonListener())
+                    KeyImpl.getIflytekAppid(), RecognitionListener())
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -114,7 +114,7 @@ class IflytekStreamRecognition(private val context : Context) : IRecognition {
         return state
     }
 
-    private inner class RecognitonListener : IMscRecognitionListener {
+    private inner class RecognitionListener : IMscRecognitionListener {
         override fun onPartialResults(results: String?) {
             val correctly = Iflytek.parserStreamResult(results)
             if (!TextUtils.isEmpty(correctly) && language != null) {
@@ -134,7 +134,7 @@ class IflytekStreamRecognition(private val context : Context) : IRecognition {
         override fun onError(code: Int) {
             if (isRecognition) {
                 callback?.onError(code)
-                Logger.w("iflytek stream recognitino, error = $code")
+                Logger.w("iflytek stream recognition, error = $code")
                 checkAndRetry()
             }
         }
