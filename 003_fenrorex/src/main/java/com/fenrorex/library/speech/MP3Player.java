@@ -37,7 +37,7 @@ public class MP3Player {
             mPlayThread.release();
             mPlayThread = null;
         }
-        Logger.w("destroy mp3 player", new Object[0]);
+        Logger.w("destroy mp3 player");
     }
 
     /**
@@ -48,7 +48,7 @@ public class MP3Player {
         if (mPlayThread != null){
             mPlayThread.putAudio(audio);
         }else{
-            Logger.w("player mp3, playerThread is null", new Object[0]);
+            Logger.w("player mp3, playerThread is null");
         }
     }
 
@@ -96,11 +96,11 @@ public class MP3Player {
                         continue;
                     }
                     if (audio == null || audio.length <= 0){
-                        Logger.i("entry wait audio : audio is null", new Object[0]);
+                        Logger.i("entry wait audio : audio is null");
                         delayWait();
                     }else{
                         if (! isAudioFocus()){
-                            Logger.e("request audio focus failuer", new Object[0]);
+                            Logger.e("request audio focus failuer");
                             continue;
                         }
                         String filePath = saveToFile(audio);
@@ -118,10 +118,10 @@ public class MP3Player {
                                 mPlayer.prepare();
                                 isPlaying.set(true);
                             }else{
-                                Logger.w("invalid mp3 file", new Object[0]);
+                                Logger.w("invalid mp3 file");
                             }
                         } catch (Exception e) {
-                            Logger.e("start palyer exception", new Object[0]);
+                            Logger.e("start palyer exception");
                             e.printStackTrace();
                         }
                     }
@@ -129,7 +129,7 @@ public class MP3Player {
                     delayWait();
                 }
             }
-            Logger.w("mp3Player is stop", new Object[0]);
+            Logger.w("mp3Player is stop");
         }
 
         private void delayWait(){
@@ -185,7 +185,7 @@ public class MP3Player {
             }
 
             releaseAudioFocus();
-            Logger.w("release mp3 player", new Object[0]);
+            Logger.w("release mp3 player");
         }
 
         public void clean(){
@@ -234,7 +234,7 @@ public class MP3Player {
         private MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                Logger.e("media player error : " + what, new Object[0]);
+                Logger.e("media player error : " + what);
                 isPlaying.set(false);
                 if (mCallback != null){
                     mCallback.onEndSpeak();
@@ -251,7 +251,7 @@ public class MP3Player {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 isPlaying.set(false);
-                Logger.w("media player completion ", new Object[0]);
+                Logger.w("media player completion ");
                 if (mCallback != null){
                     mCallback.onEndSpeak();
                 }

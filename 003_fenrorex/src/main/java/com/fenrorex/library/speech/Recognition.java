@@ -161,7 +161,7 @@ public class Recognition {
         if (recognition != null){
             recognition.writeAudio(data);
         }else{
-            Logger.w("write audio, recognition is null", new Object[0]);
+            Logger.w("write audio, recognition is null");
         }
     }
 
@@ -170,7 +170,7 @@ public class Recognition {
         if (recognition != null){
             recognition.writeAudio(len, data);
         }else{
-            Logger.w("write audio 2, recognition is null", new Object[0]);
+            Logger.w("write audio 2, recognition is null");
         }
     }
 
@@ -179,7 +179,7 @@ public class Recognition {
         if (recognition != null){
             recognition.writeAudio(status, length, data);
         }else{
-            Logger.w("write audio 3, recognition is null", new Object[0]);
+            Logger.w("write audio 3, recognition is null");
         }
     }
 

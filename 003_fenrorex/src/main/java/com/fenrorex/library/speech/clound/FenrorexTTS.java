@@ -60,7 +60,7 @@ public class FenrorexTTS extends FenrorexSpeech implements ISynthesis {
         if (pcmPlayer != null) pcmPlayer.destroy();
         if (mp3Player != null) mp3Player.destroy();
         mInstance = null;
-        Logger.w("destroy fenrorex tts", new Object[0]);
+        Logger.w("destroy fenrorex tts");
     }
 
     @Override
@@ -115,7 +115,7 @@ public class FenrorexTTS extends FenrorexSpeech implements ISynthesis {
         if (code == 0) {
             mHandler.postDelayed(timeoutRunnable, 6000L);
         } else {
-            Logger.w("put synthesis fail", new Object[0]);
+            Logger.w("put synthesis fail");
         }
         return code;
     }
@@ -145,10 +145,10 @@ public class FenrorexTTS extends FenrorexSpeech implements ISynthesis {
                     }
                 }
             } else {
-                Logger.e("speech is null", new Object[0]);
+                Logger.e("speech is null");
             }
         } else {
-            Logger.e("synthesis error = " + code, new Object[0]);
+            Logger.e("synthesis error = " + code);
             if (mTtsCallback != null) mTtsCallback.onError(code);
         }
     }
@@ -162,7 +162,7 @@ public class FenrorexTTS extends FenrorexSpeech implements ISynthesis {
     private Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            Logger.w("fenrorex tts, reply timeout", new Object[0]);
+            Logger.w("fenrorex tts, reply timeout");
             if (mTtsCallback != null) mTtsCallback.onError(3006);
         }
     };

@@ -48,7 +48,7 @@ abstract class FileRecognizer extends IGRecognizer {
                     .build();
             api.recognize(request, mObserver);
         } else {
-            Logger.w("file recognizer, speech api is null", new Object[0]);
+            Logger.w("file recognizer, speech api is null");
             onError(5001);
         }
         return result;
@@ -80,13 +80,13 @@ abstract class FileRecognizer extends IGRecognizer {
 
         @Override
         public void onError(Throwable error) {
-            Logger.e(error, "google recognition exception", new Object[0]);
+            Logger.e(error, "google recognition exception");
             FileRecognizer.this.onError(5009);
         }
 
         @Override
         public void onCompleted() {
-            Logger.i("google recognition complted", new Object[0]);
+            Logger.i("google recognition complted");
         }
     };
 }

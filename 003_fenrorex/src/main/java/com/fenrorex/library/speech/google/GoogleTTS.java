@@ -96,7 +96,7 @@ public class GoogleTTS implements ISynthesis {
                 if (SystemClock.uptimeMillis() - params.getTimestamp() <= 6000L) {
                     onSynthesis(params);
                 } else {
-                    Logger.w("google synthesis queue timeout, session id : " + params.getSessionId(), new Object[0]);
+                    Logger.w("google synthesis queue timeout, session id : " + params.getSessionId());
                 }
             }
         });

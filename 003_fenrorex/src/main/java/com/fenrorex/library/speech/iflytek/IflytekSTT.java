@@ -123,7 +123,7 @@ public class IflytekSTT implements IRecognition{
                 if (mWorkQueue != null)
                     mWorkQueue.enqueue(new PostRunning(audioData));
                 else
-                    Logger.e("iflytek short mode, queue is null", new Object[0]);
+                    Logger.e("iflytek short mode, queue is null");
             } else {
                 if (isRecognition && mAudioQueue != null) {
                     mAudioQueue.add(audioData);
@@ -453,7 +453,7 @@ public class IflytekSTT implements IRecognition{
         if (setParamsASR(language.getRecognition().getLanguage())) {
             int ret = mAsr.startListening(new ShortASRListener(sessionId, language));
             if (ret != 0) {
-                Logger.e("speech, start asr failure, error code : " + ret, new Object[0]);
+                Logger.e("speech, start asr failure, error code : " + ret);
                 if (mCallback != null)
                     mCallback.onError(ret, "iflytek start recognition failure.");
             } else {
@@ -480,7 +480,7 @@ public class IflytekSTT implements IRecognition{
             int ret = mAsr.startListening(mASRListener);
             if (ret != 0) {
                 isAllowWriteAudio = false;
-                Logger.e("speech, start asr failure, error code : " + ret, new Object[0]);
+                Logger.e("speech, start asr failure, error code : " + ret);
                 if (mCallback != null)
                     mCallback.onError(ret, "iflytek start recognition failure.");
             } else {
@@ -544,7 +544,7 @@ public class IflytekSTT implements IRecognition{
         public void onInit(int code) {
             Logger.d("asr init code : " + code);
             if (code != 0) {
-                Logger.e("speech, init failure, error code : " + code, new Object[0]);
+                Logger.e("speech, init failure, error code : " + code);
             }
             if (mCallback != null)
                 mCallback.onInit(code);
@@ -563,7 +563,7 @@ public class IflytekSTT implements IRecognition{
 
         @Override
         public void onBeginOfSpeech() {
-            Logger.i("asr onBeginOfSpeech", new Object[0]);
+            Logger.i("asr onBeginOfSpeech");
         }
 
         @Override

@@ -135,7 +135,7 @@ public class IflytekStreamSTT implements IRecognition {
                 mRecognizerController.putRecordData(audio);
             }
         } else {
-            Logger.w("iflytek record write audio failue, recognition no start", new Object[0]);
+            Logger.w("iflytek record write audio failue, recognition no start");
         }
 
         return isRecognition;
@@ -236,7 +236,7 @@ public class IflytekStreamSTT implements IRecognition {
             if (mCallback != null)
                 mCallback.onResult(sttResult);
             else
-                Logger.w("iflytek record, onResult callback is null", new Object[0]);
+                Logger.w("iflytek record, onResult callback is null");
         }
 
         @Override
