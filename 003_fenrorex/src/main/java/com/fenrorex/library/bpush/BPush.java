@@ -11,6 +11,7 @@ import com.bpush.api.http.HttpResponse;
 import com.bpush.api.push.PushContext;
 import com.bpush.client.ClientConfig;
 import com.fenrorex.library.app.Framework;
+import com.fenrorex.library.common.Error;
 import com.fenrorex.library.common.Public;
 import com.fenrorex.library.entity.mpush.HttpBody;
 import com.fenrorex.library.gson.GsonFactory;
@@ -239,9 +240,9 @@ public class BPush implements IPush {
     private int checkPush() {
         int state = 0;
         if (client == null) {
-            state = 7001;
+            state = Error.ERR_PUSH_UNINIT;
         } else if (!hasRunning()) {
-            state = 7002;
+            state = Error.ERR_PUSH_UNUNITED;
         }
         return state;
     }

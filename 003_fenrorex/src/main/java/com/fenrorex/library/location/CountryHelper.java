@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.fenrorex.library.app.DeviceInfo;
 import com.fenrorex.library.app.Framework;
+import com.fenrorex.library.common.Error;
 import com.fenrorex.library.common.LanguageHelper;
 import com.fenrorex.library.common.Network;
 import com.fenrorex.library.download.Downinfo;
@@ -206,7 +207,7 @@ public class CountryHelper {
                     @Override
                     public void onNext(BaseReply<LangCfgResponseBody> value) {
                         int code = value.getCode();
-                        if (code == 8000) {
+                        if (code == Error.HTTP_SUCCESS) {
                             LangCfgResponseBody body = value.getBody();
                             Logger.d("language config = " + body);
                             if (null != body) {

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 
 import com.alibaba.fastjson.JSON;
 import com.fenrorex.library.app.Framework;
+import com.fenrorex.library.common.Error;
 import com.fenrorex.library.common.Network;
 import com.fenrorex.library.common.Public;
 import com.fenrorex.library.common.Utils;
@@ -238,7 +239,7 @@ public abstract class IPushService extends Service implements PushListener, IMPu
      */
     @Override
     public int sendPush(byte[] content) {
-        int state = 7002;
+        int state = Error.ERR_PUSH_UNUNITED;
         if (checkAndReconnect()) {
             state = push.sendPush(content);
         }
@@ -257,7 +258,7 @@ public abstract class IPushService extends Service implements PushListener, IMPu
         if (checkAndReconnect()) {
             return push.sendPush(sessionId, content);
         } else {
-            return 7002;
+            return Error.ERR_PUSH_UNUNITED;
         }
     }
 
@@ -266,7 +267,7 @@ public abstract class IPushService extends Service implements PushListener, IMPu
         if (checkAndReconnect()) {
             return push.sendBinary(content);
         } else {
-            return 7002;
+            return Error.ERR_PUSH_UNUNITED;
         }
     }
 

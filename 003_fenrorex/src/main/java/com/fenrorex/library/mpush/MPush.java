@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.fenrorex.library.app.Framework;
+import com.fenrorex.library.common.Error;
 import com.fenrorex.library.common.Public;
 import com.fenrorex.library.entity.mpush.HttpBody;
 import com.fenrorex.library.gson.GsonFactory;
@@ -188,9 +189,9 @@ public class MPush implements IPush {
     private int checkPush() {
         int state = 0;
         if (client == null) {
-            state = 7001;
+            state = Error.ERR_PUSH_UNINIT;
         } else if (!hasRunning()) {
-            state = 7002;
+            state = Error.ERR_PUSH_UNUNITED;
             Logger.d("mpush, client is null = " + (client == null) + " isRunning : " + (client!=null && client.isRunning()));
         }
         return state;

@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
+import com.fenrorex.library.common.Error;
 import com.fenrorex.library.common.Public;
 import com.fenrorex.library.entity.location.FlagRequestBody;
 import com.fenrorex.library.entity.location.FlagResponseBody;
@@ -147,7 +148,7 @@ public class MPushService extends IPushService {
                     BaseReply<FlagResponseBody> responseBody = GsonFactory.getGson().fromJson(json, type);
                     if (responseBody != null) {
                         int code = responseBody.getCode();
-                        if (code == 8000) {
+                        if (code == Error.HTTP_SUCCESS) {
                             FlagResponseBody flagResponseBody = responseBody.getBody();
                             if (flagResponseBody != null) {
                                 FlagHelper.build().handlerFlag(getApplicationContext(), flagResponseBody);
@@ -179,7 +180,7 @@ public class MPushService extends IPushService {
                         BaseReply<LangCfgResponseBody> responseBody = GsonFactory.getGson().fromJson(bodyParamJson, type);
                         if (responseBody != null) {
                             int code = responseBody.getCode();
-                            if (code == 8000) {
+                            if (code == Error.HTTP_SUCCESS) {
                                 LangCfgResponseBody cfgResponseBody = responseBody.getBody();
                                 CountryHelper.build(getApplicationContext()).handlerConfig(cfgResponseBody);
                             } else {

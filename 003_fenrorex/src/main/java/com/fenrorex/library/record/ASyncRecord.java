@@ -3,6 +3,7 @@ package com.fenrorex.library.record;
 import android.content.Context;
 
 import com.fenrorex.device.AsyncQueue;
+import com.fenrorex.library.common.Error;
 import com.fenrorex.logger.Logger;
 
 public class ASyncRecord
@@ -85,13 +86,13 @@ public class ASyncRecord
                     }
                     else
                     {
-                        status = 1007;
+                        status = Error.ERR_RECORD_FILE_NON_OPEN;
                         Logger.e("FileRecord, file not open.");
                     }
                     if(status != 0)
                     {
                         // 1009: storage space below the limit, stop recording
-                        if(status == 1009)
+                        if(status == Error.ERR_RECORD_LOWER_STORE_SPACE)
                         {
                             isFinish = true;
                             release();
@@ -154,7 +155,7 @@ public class ASyncRecord
         }
         if(total <= 0 && mCallback != null)
         {
-            mCallback.onError(1008);
+            mCallback.onError(Error.ERR_RECORD_INVALID_DATA);
         }
     }
 

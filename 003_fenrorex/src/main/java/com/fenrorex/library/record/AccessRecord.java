@@ -2,6 +2,7 @@ package com.fenrorex.library.record;
 
 import android.content.Context;
 
+import com.fenrorex.library.common.Error;
 import com.fenrorex.logger.Logger;
 
 import java.io.File;
@@ -59,7 +60,7 @@ public class AccessRecord extends FileRecord
         catch(IOException e)
         {
             e.printStackTrace();
-            status = 1004;
+            status = Error.ERR_RECORD_IO_EXCEPTION;
         }
         return status;
     }
@@ -93,7 +94,7 @@ public class AccessRecord extends FileRecord
         catch(IOException e)
         {
             e.printStackTrace();
-            status = 1004;
+            status = Error.ERR_RECORD_IO_EXCEPTION;
         }
         finally
         {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.text.TextUtils;
 
+import com.fenrorex.library.common.Error;
 import com.fenrorex.logger.Logger;
 
 import java.io.File;
@@ -188,7 +189,7 @@ public abstract class FileRecord
         catch(IOException e)
         {
             e.printStackTrace();
-            status = 1004;
+            status = Error.ERR_RECORD_IO_EXCEPTION;
         }
         return status;
     }
@@ -210,7 +211,7 @@ public abstract class FileRecord
         catch(IOException e)
         {
             e.printStackTrace();
-            status = 1004;
+            status = Error.ERR_RECORD_IO_EXCEPTION;
         }
         return status;
     }
@@ -223,7 +224,7 @@ public abstract class FileRecord
             File file = new File(filePath, fileName);
             if(file.exists())
             {
-                status = 1001;
+                status = Error.ERR_RECORD_FILE_EXISTS;
             }
             else
             {
@@ -236,7 +237,7 @@ public abstract class FileRecord
         catch(IOException e)
         {
             e.printStackTrace();
-            status = 1004;
+            status = Error.ERR_RECORD_IO_EXCEPTION;
         }
         return status;
     }
@@ -260,7 +261,7 @@ public abstract class FileRecord
         int total = buffer == null ? 0 : buffer.length;
         if(total <= 0)
         {
-            status = 1008;
+            status = Error.ERR_RECORD_INVALID_DATA;
         }
         else
         {
@@ -280,12 +281,12 @@ public abstract class FileRecord
             }
             else
             {
-                status = 1007;
+                status = Error.ERR_RECORD_FILE_NON_OPEN;
             }
         }
         else
         {
-            status = 1005;
+            status = Error.ERR_RECORD_INVALID_SDCARD;
         }
         if(status == 0 && checkSpace)
         {
@@ -295,7 +296,7 @@ public abstract class FileRecord
                 waitCheckSpace = 0;
                 if(!isStoreAvailable(filePath))
                 {
-                    status = 1009;
+                    status = Error.ERR_RECORD_LOWER_STORE_SPACE;
                     checkSpace = false;
                 }
             }
@@ -319,7 +320,7 @@ public abstract class FileRecord
         if(TextUtils.isEmpty(path))
         {
             Logger.e("invalid file path : "+path);
-            status = 1003;
+            status = Error.ERR_RECORD_INVALID_PATH;
         }
         else
         {
@@ -336,7 +337,7 @@ public abstract class FileRecord
             if(!file.exists())
             {
                 Logger.e("invalid file path : "+path);
-                status = 1003;
+                status = Error.ERR_RECORD_INVALID_PATH;
             }
             else
             {
@@ -345,12 +346,12 @@ public abstract class FileRecord
                 {
                     if(!isStoreAvailable(path))
                     {
-                        status = 1009;
+                        status = Error.ERR_RECORD_LOWER_STORE_SPACE;
                     }
                 }
                 else
                 {
-                    status = 1005;
+                    status = Error.ERR_RECORD_INVALID_SDCARD;
                 }
             }
         }

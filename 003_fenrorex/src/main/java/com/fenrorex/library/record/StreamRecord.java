@@ -2,6 +2,8 @@ package com.fenrorex.library.record;
 
 import android.content.Context;
 
+import com.fenrorex.library.common.Error;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -39,7 +41,7 @@ public class StreamRecord extends FileRecord {
             isValid = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            state = 1004;
+            state = Error.ERR_RECORD_IO_EXCEPTION;
         }
         return state;
     }
@@ -55,7 +57,7 @@ public class StreamRecord extends FileRecord {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            state = 1004;
+            state = Error.ERR_RECORD_IO_EXCEPTION;
         }
         return state;
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.SparseArray;
 
+import com.fenrorex.library.common.Error;
 import com.fenrorex.library.entity.translate.Result;
 import com.fenrorex.library.entity.translate.TransRequest;
 import com.fenrorex.library.entity.translate.TransRespone;
@@ -135,10 +136,10 @@ public class Translate {
         } else {
             result = new TransResult();
             result.setIndex(request.getSession());
-            result.setError_code(58001);
+            result.setError_code(Error.ERR_TRANS_NONSUPPORT_LANGUAGE);
         }
         TransRespone respone = null;
-        int code = result != null ? result.getError_code() : 59001;
+        int code = result != null ? result.getError_code() : Error.ERR_TRANS_NULL_RESULT;
         if (code == 0) {
             Result[] array = result.getTrans_result();
             if (array != null && array.length > 0) {
@@ -160,7 +161,7 @@ public class Translate {
                 respone.setText(buffer.toString());
             } else {
                 Logger.w("translate result is null");
-                onError(request.getSession(), 59001);
+                onError(request.getSession(), Error.ERR_TRANS_NULL_RESULT);
             }
         } else {
             Logger.w("translate failure, code = " + code);
@@ -173,12 +174,12 @@ public class Translate {
     private void onError(int session, int error) {
         switch (error) {
             // 这些错误无法通过重试恢复，停止翻译
-            case 58000:
-            case 58001:
-            case 54004:
-            case 54001:
-            case 52002:
-            case 52003:
+            case Error.ERR_TRANS_CLIENT_IP_ILLEGAL:
+            case Error.ERR_TRANS_NONSUPPORT_LANGUAGE:
+            case Error.ERR_TRANS_NOT_SUFFICENT_FUNDS:
+            case Error.ERR_TRANS_SIGNATURE:
+            case Error.ERR_TRANS_SYSTEM:
+            case Error.ERR_TRANS_UNAUTHORIZED:
                 isRunning = false;
                 if (mCallback != null) {
                     mCallback.onException(session, error);

@@ -3,6 +3,7 @@ package com.fenrorex.library.upgrade;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.fenrorex.library.common.Error;
 import com.fenrorex.library.common.Network;
 import com.fenrorex.library.common.Public;
 import com.fenrorex.library.entity.mpush.Packet;
@@ -159,7 +160,7 @@ public class Upgrade {
                             BaseReply<ReportReply> reply = GsonFactory.getGson().fromJson(json, type);
                             if (reply != null) {
                                 int code = reply.getCode();
-                                if (code == 8000) {
+                                if (code == Error.HTTP_SUCCESS) {
                                     code = 0;
                                 }
                                 if (mCallback != null) {
@@ -191,7 +192,7 @@ public class Upgrade {
                 @Override
                 public void onException(Throwable throwable) {
                     Logger.e(throwable, "check upgrade fail");
-                    doError(6001);
+                    doError(Error.ERR_UPGRADE_NETWORK);
                 }
 
                 @Override
@@ -353,18 +354,18 @@ public class Upgrade {
             if (type != 0) {
                 //当用户只允许非移动网络更新，6为移动网络
                 if (allowNetWay == NETWORK_NONMOBILE && type == 6) {
-                    doError(3007);
+                    doError(Error.ERR_DOWNLOAD_INMOBILE);
                 } else {
                     state = true;
                 }
             } else {
                 //网络异常
-                doError(3001);
+                doError(Error.ERR_NO_INTERNET);
             }
         } else {
             Logger.e("store valid size : " + store + " file size : " + fileSize);
             //存储空间不足
-            doError(1009);
+            doError(Error.ERR_RECORD_LOWER_STORE_SPACE);
         }
         return state;
     }
@@ -424,7 +425,7 @@ public class Upgrade {
                 if (verifyPackage(info)) {
                     doUpgrade(info);
                 } else {
-                    doError(6004);
+                    doError(Error.ERR_UPGRADE_INVALIDFILE);
                 }
             }
         });

@@ -3,6 +3,7 @@ package com.fenrorex.library.upgrade;
 import android.content.Context;
 import android.os.SystemClock;
 
+import com.fenrorex.library.common.Error;
 import com.fenrorex.library.download.Downinfo;
 import com.fenrorex.library.download.Download;
 import com.fenrorex.library.download.DownloadListener;
@@ -90,7 +91,7 @@ public class UpgradeDownload {
     }
 
     private int renameFile() {
-        int state = 6003;
+        int state = Error.ERR_UPGRADE_SAVEFILE;
         if (downinfo != null) {
             File download = new File(downinfo.getSavePath());
             if (download.exists()) {
@@ -129,7 +130,7 @@ public class UpgradeDownload {
         public void onError(long id, Throwable e) {
             Logger.d("download error id = " + id);
             if (callback != null) {
-                callback.onError(6001);
+                callback.onError(Error.ERR_UPGRADE_NETWORK);
             }
             saveRecord();
         }
@@ -139,7 +140,7 @@ public class UpgradeDownload {
             if (readBytes != totalBytes) {
                 saveRecord();
                 if (callback != null) {
-                    callback.onError(6001);
+                    callback.onError(Error.ERR_UPGRADE_NETWORK);
                 }
             } else {
                 int state = renameFile();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.fenrorex.library.common.Error;
 import com.fenrorex.library.download.Downinfo;
 import com.fenrorex.library.download.Download;
 import com.fenrorex.library.entity.upgrade.BaseMsg;
@@ -77,7 +78,7 @@ class UpgradeImpl {
                         int code = upgradeReplyBaseReply.getCode();
 
                         // 8000 means an upgrade is available
-                        if (8000 == code) {
+                        if (Error.HTTP_SUCCESS == code) {
                             if (null != callback) {
                                 callback.onUpdateable(upgradeReplyBaseReply.getBody());
                             }

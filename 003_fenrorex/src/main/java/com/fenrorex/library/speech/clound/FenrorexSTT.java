@@ -2,6 +2,7 @@ package com.fenrorex.library.speech.clound;
 
 import android.content.Context;
 
+import com.fenrorex.library.common.Error;
 import com.fenrorex.library.common.LanguageHelper;
 import com.fenrorex.library.common.Utils;
 import com.fenrorex.library.entity.speech.Language;
@@ -241,14 +242,14 @@ public class FenrorexSTT extends FenrorexSpeech implements IRecognition{
     public void onDisconnected() {
         super.onDisconnected();
         if(mSttCallback!=null){
-            mSttCallback.onError(5008, com.fenrorex.library.common.Error.getDescribe(mContext, 5008));
+            mSttCallback.onError(Error.ERR_SPEECH_NOT_CONNECTED, Error.getDescribe(mContext, Error.ERR_SPEECH_NOT_CONNECTED));
         }
     }
 
     @Override
     public void onRecognition(int flag, Speech rec){
         super.onRecognition(flag, rec);
-        if(flag == 8000){
+        if(flag == Error.HTTP_SUCCESS){
             if(rec!=null) {
                 STTResult result = new STTResult();
                 result.setSessionId(rec.getMid());
@@ -262,7 +263,7 @@ public class FenrorexSTT extends FenrorexSpeech implements IRecognition{
             }
         }else{
             if(mSttCallback!=null) {
-                mSttCallback.onError(flag, com.fenrorex.library.common.Error.getDescribe(mContext, flag));
+                mSttCallback.onError(flag, Error.getDescribe(mContext, flag));
             }
         }
     }

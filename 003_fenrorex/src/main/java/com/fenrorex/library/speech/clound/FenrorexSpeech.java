@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.fenrorex.library.bpush.BPushHelper;
+import com.fenrorex.library.common.Error;
 import com.fenrorex.library.common.Public;
 import com.fenrorex.library.entity.mpush.Packet;
 import com.fenrorex.library.entity.speech.Speech;
@@ -90,12 +91,12 @@ public class FenrorexSpeech implements SpeechCallback {
                 query = "com.fenrorex.mpush.plugins.speech.stt.stream";
                 break;
         }
-        int result = 5005;
+        int result = Error.ERR_SPEECH_STT_PARAMS;
         if(query!=null) {
             result = putPacket(rec, query);
             if(result!=0) {
                 // 7003: push service not started
-                if(result==7003) {
+                if(result==Error.ERR_PUSH_UNBUNDLED) {
                     Logger.w("bpush service no start");
                     connect();
                 }
@@ -108,7 +109,7 @@ public class FenrorexSpeech implements SpeechCallback {
     public int putSynthesis(Speech rec){
         int result = putPacket(rec, "com.fenrorex.mpush.plugins.speech.tts");
         if(result!=0) {
-            if(result==7003) {
+            if(result==Error.ERR_PUSH_UNBUNDLED) {
                 Logger.w("bpush service no start");
                 connect();
             }
@@ -145,7 +146,7 @@ public class FenrorexSpeech implements SpeechCallback {
             buffer.put(bt);
         }
         IMPush push = getPush();
-        return push==null? 7003: push.sendBinary(buffer.array());
+        return push==null? Error.ERR_PUSH_UNBUNDLED: push.sendBinary(buffer.array());
     }
 
     private IPushCallback iPushCallback = new IPushCallback()
@@ -211,7 +212,7 @@ public class FenrorexSpeech implements SpeechCallback {
 
     private void handlerRecognition(int mode, Packet packet) {
         BaseReply<Speech> reply = parserReply(packet);
-        int code = 3009;
+        int code = Error.ERR_JSON_DESERIALIZE;
         Speech body = null;
         if(reply!=null) {
             code = reply.getCode();
@@ -225,7 +226,7 @@ public class FenrorexSpeech implements SpeechCallback {
 
     private void handlerSynthesis(Packet packet, byte[] bt) {
         BaseReply<Speech> reply = parserReply(packet);
-        int code = 3009;
+        int code = Error.ERR_JSON_DESERIALIZE;
         Speech body = null;
         if(reply!=null) {
             code = reply.getCode();

@@ -3,6 +3,7 @@ package com.fenrorex.library.speech.clound;
 import android.content.Context;
 import android.os.Handler;
 
+import com.fenrorex.library.common.Error;
 import com.fenrorex.library.entity.speech.Speech;
 import com.fenrorex.library.entity.speech.TTSParams;
 import com.fenrorex.library.speech.ISynthesis;
@@ -125,7 +126,7 @@ public class FenrorexTTS extends FenrorexSpeech implements ISynthesis {
         super.onSynthesis(code, speech);
         if (!isSynthesis) return;
         mHandler.removeCallbacks(timeoutRunnable);
-        if (code == 8000) {
+        if (code == Error.HTTP_SUCCESS) {
             if (speech != null) {
                 byte[] data = speech.getBt();
                 AudioData audio = new AudioData();
@@ -156,14 +157,14 @@ public class FenrorexTTS extends FenrorexSpeech implements ISynthesis {
     @Override
     public void onDisconnected() {
         super.onDisconnected();
-        if (mTtsCallback != null) mTtsCallback.onError(5008);
+        if (mTtsCallback != null) mTtsCallback.onError(Error.ERR_SPEECH_NOT_CONNECTED);
     }
 
     private Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
             Logger.w("fenrorex tts, reply timeout");
-            if (mTtsCallback != null) mTtsCallback.onError(3006);
+            if (mTtsCallback != null) mTtsCallback.onError(Error.ERR_REPLY_TIMEOUT);
         }
     };
 }

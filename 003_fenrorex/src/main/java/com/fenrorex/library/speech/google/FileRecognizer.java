@@ -2,6 +2,7 @@ package com.fenrorex.library.speech.google;
 
 import android.content.Context;
 
+import com.fenrorex.library.common.Error;
 import com.google.cloud.speech.v1.RecognitionAudio;
 import com.google.cloud.speech.v1.RecognitionConfig;
 import com.google.cloud.speech.v1.RecognizeRequest;
@@ -49,7 +50,7 @@ abstract class FileRecognizer extends IGRecognizer {
             api.recognize(request, mObserver);
         } else {
             Logger.w("file recognizer, speech api is null");
-            onError(5001);
+            onError(Error.ERR_SPEECH_AUTH_FAIL);
         }
         return result;
     }
@@ -81,7 +82,7 @@ abstract class FileRecognizer extends IGRecognizer {
         @Override
         public void onError(Throwable error) {
             Logger.e(error, "google recognition exception");
-            FileRecognizer.this.onError(5009);
+            FileRecognizer.this.onError(Error.ERR_SPEECH_GOOGLE_STT);
         }
 
         @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.fenrorex.library.common.Error;
 import com.fenrorex.library.entity.speech.TTSParams;
 import com.fenrorex.library.speech.ISynthesis;
 import com.fenrorex.library.speech.MP3Player;
@@ -142,12 +143,12 @@ public class GoogleTTS implements ISynthesis {
                                 } else {
                                     Logger.d("google stt, respone is null");
                                     if (mCallback != null)
-                                        mCallback.onError(5010);
+                                        mCallback.onError(Error.ERR_SPEECH_NULL_RESULT);
                                 }
                             } else {
                                 Logger.d("google stt, respone is null");
                                 if (mCallback != null)
-                                    mCallback.onError(5010);
+                                    mCallback.onError(Error.ERR_SPEECH_NULL_RESULT);
                             }
                         }
                     }
@@ -161,7 +162,7 @@ public class GoogleTTS implements ISynthesis {
             if (!autoPlay && mCallback != null) mCallback.onFinished();
         } catch (IOException e) {
             e.printStackTrace();
-            if (mCallback != null) mCallback.onError(5002);
+            if (mCallback != null) mCallback.onError(Error.ERR_SPEECH_NETWORK);
         }
     }
 

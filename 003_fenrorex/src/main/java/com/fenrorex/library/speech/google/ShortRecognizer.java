@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.fenrorex.library.common.Error;
 import com.google.cloud.speech.v1.RecognitionConfig;
 import com.google.cloud.speech.v1.SpeechGrpc;
 import com.google.cloud.speech.v1.SpeechRecognitionAlternative;
@@ -58,7 +59,7 @@ abstract class ShortRecognizer extends IGRecognizer {
         } else {
             mRequest = null;
             Logger.w("google dialogue, speech api is null");
-            onError(5001);
+            onError(Error.ERR_SPEECH_AUTH_FAIL);
         }
         return isRecognizing;
     }
@@ -88,7 +89,7 @@ abstract class ShortRecognizer extends IGRecognizer {
                 if (clock - streamRunningClock >= 50 * 1000) {
                     Logger.w("google dialogue, stream write audio out of range");
                     pushRecognizer();
-                    onError(5012);
+                    onError(Error.ERR_SPEECH_AUDIO_OUT_OF_RANGE);
                 }
             }
         } catch (Exception e) {
@@ -164,7 +165,7 @@ abstract class ShortRecognizer extends IGRecognizer {
 
             stopRecognizer();
 
-            ShortRecognizer.this.onError(5009);
+            ShortRecognizer.this.onError(Error.ERR_SPEECH_GOOGLE_STT);
         }
 
         @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.fenrorex.library.common.Error;
 import com.google.cloud.speech.v1.RecognitionConfig;
 import com.google.cloud.speech.v1.SpeechGrpc;
 import com.google.cloud.speech.v1.SpeechRecognitionAlternative;
@@ -103,8 +104,8 @@ abstract class StreamRecognizer extends IGRecognizer {
         } else {
             mRequest = null;
             aRunning.set(false);
-            onInit(5001);
-            onError(5001);
+            onInit(Error.ERR_SPEECH_AUTH_FAIL);
+            onError(Error.ERR_SPEECH_AUTH_FAIL);
             failureCount++;
             threadStartRecognizer();
         }
@@ -245,7 +246,7 @@ abstract class StreamRecognizer extends IGRecognizer {
         public void onError(Throwable throwable) {
             Logger.e(throwable, "google recognition exception");
             finishRecognizer();
-            StreamRecognizer.this.onError(5009);
+            StreamRecognizer.this.onError(Error.ERR_SPEECH_GOOGLE_STT);
             if (isRecognizing && !isPaused) {
                 failureCount++;
                 if (failureCount <= MAX_FAILURE) {

@@ -3,6 +3,7 @@ package com.fenrorex.library.speech.iflytek;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.fenrorex.library.common.Error;
 import com.fenrorex.library.common.Public;
 import com.fenrorex.library.common.Utils;
 import com.fenrorex.library.entity.speech.Language;
@@ -266,7 +267,7 @@ public class IflytekSTT implements IRecognition{
             }else {
                 mAsr.stopListening();
                 if (mCallback != null)
-                    mCallback.onError(10118, "您好像没有说话哦");
+                    mCallback.onError(Error.ERR_SPEECH_NO_SPEAK, "您好像没有说话哦");
             }
 
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.fenrorex.library.common.Error;
 import com.fenrorex.library.entity.speech.LangTTS;
 import com.fenrorex.library.entity.speech.TTSParams;
 import com.fenrorex.library.speech.ISynthesis;
@@ -127,12 +128,12 @@ public class MicrosoftTTS implements ISynthesis {
     private void onSynthesis(TTSParams params) {
         String text = params.getText();
         if (TextUtils.isEmpty(text)) {
-            if (mCallback != null) mCallback.onError(5011);
+            if (mCallback != null) mCallback.onError(Error.ERR_SPEECH_TTS_PARAMS);
             return;
         }
         String token = TokenManager.build(mContext).getTranslateTokenSynch();
         if (TextUtils.isEmpty(token)) {
-            if (mCallback != null) mCallback.onError(5001);
+            if (mCallback != null) mCallback.onError(Error.ERR_SPEECH_AUTH_FAIL);
             return;
         }
         Request request = new Request.Builder().url(TTS_URL)
@@ -146,7 +147,7 @@ public class MicrosoftTTS implements ISynthesis {
             if (call.isCanceled()) return;
             if (bytes == null || bytes.length == 0) {
                 Logger.w("microsoft tts failure, code = " + response.code());
-                if (mCallback != null) mCallback.onError(5010);
+                if (mCallback != null) mCallback.onError(Error.ERR_SPEECH_NULL_RESULT);
                 return;
             }
             AudioData audio = new AudioData();
@@ -159,7 +160,7 @@ public class MicrosoftTTS implements ISynthesis {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            if (mCallback != null && !call.isCanceled()) mCallback.onError(5002);
+            if (mCallback != null && !call.isCanceled()) mCallback.onError(Error.ERR_SPEECH_NETWORK);
         }
     }
 

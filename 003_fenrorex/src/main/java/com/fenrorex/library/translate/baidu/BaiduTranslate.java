@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.fenrorex.device.KeyImpl;
+import com.fenrorex.library.common.Error;
 import com.fenrorex.library.common.LanguageHelper;
 import com.fenrorex.library.common.Utils;
 import com.fenrorex.library.entity.speech.Language;
@@ -52,7 +53,7 @@ public class BaiduTranslate implements ITranslate {
             result = getTransResult(query, fromLang, toLang);
         } else {
             result = new TransResult();
-            result.setError_code(58001);
+            result.setError_code(Error.ERR_TRANS_NONSUPPORT_LANGUAGE);
         }
         if (result != null) {
             result.setIndex(session);
@@ -62,12 +63,12 @@ public class BaiduTranslate implements ITranslate {
 
     private TransResult getTransResult(String query, String from, String to) {
         TransResult result = getResult(query, from, to);
-        int errorCode = result == null ? 59001 : result.getError_code();
+        int errorCode = result == null ? Error.ERR_TRANS_NULL_RESULT : result.getError_code();
         // 如果错误可重试,再重新尝试拉取翻译结果
         if (errorCode != 0 && CAN_RETRY_COUNT > 0 && isRetryable(errorCode)) {
             for (int i = 0; i < CAN_RETRY_COUNT; i++) {
                 result = getResult(query, from, to);
-                errorCode = result == null ? 59001 : result.getError_code();
+                errorCode = result == null ? Error.ERR_TRANS_NULL_RESULT : result.getError_code();
                 if (!isRetryable(errorCode)) {
                     break;
                 }
@@ -92,8 +93,8 @@ public class BaiduTranslate implements ITranslate {
             }
             if (transResult == null) {
                 transResult = new TransResult();
-                transResult.setError_code(59000);
-            } else if (transResult.getError_code() == null || transResult.getError_code() == 52000) {
+                transResult.setError_code(Error.ERR_TRANS_JSON_PARSER);
+            } else if (transResult.getError_code() == null || transResult.getError_code() == Error.ERR_TRANS_NONE) {
                 transResult.setError_code(0);
             }
         }
@@ -127,40 +128,40 @@ public class BaiduTranslate implements ITranslate {
     private boolean isRetryable(int errorCode) {
         boolean result = false;
         switch (errorCode) {
-            case 52001:
+            case Error.ERR_TRANS_TIMEOUT:
                 result = Utils.hasNetwork(mContext);
                 break;
-            case 52002:
+            case Error.ERR_TRANS_SYSTEM:
                 result = true;
                 break;
-            case 52003:
+            case Error.ERR_TRANS_UNAUTHORIZED:
                 result = false;
                 break;
-            case 54000:
+            case Error.ERR_TRANS_PARAMS_NULL:
                 result = false;
                 break;
-            case 54001:
+            case Error.ERR_TRANS_SIGNATURE:
                 result = false;
                 break;
-            case 54003:
+            case Error.ERR_TRANS_LIMITED_ACCESS_FREQUENCY:
                 delay(10);
                 result = true;
                 break;
-            case 54004:
+            case Error.ERR_TRANS_NOT_SUFFICENT_FUNDS:
                 result = false;
                 break;
-            case 54005:
+            case Error.ERR_TRANS_LONG_QUERY_FREQUENT:
                 delay(3000);
                 result = true;
                 break;
-            case 58000:
+            case Error.ERR_TRANS_CLIENT_IP_ILLEGAL:
                 result = false;
                 break;
-            case 58001:
+            case Error.ERR_TRANS_NONSUPPORT_LANGUAGE:
                 result = false;
                 break;
-            case 59000:
-            case 59001:
+            case Error.ERR_TRANS_JSON_PARSER:
+            case Error.ERR_TRANS_NULL_RESULT:
                 result = true;
                 break;
             default:

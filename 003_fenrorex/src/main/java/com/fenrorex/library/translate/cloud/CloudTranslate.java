@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.alibaba.fastjson.JSON;
 import com.fenrorex.library.bpush.BPushHelper;
+import com.fenrorex.library.common.Error;
 import com.fenrorex.library.common.Public;
 import com.fenrorex.library.entity.mpush.Packet;
 import com.fenrorex.library.entity.translate.CloudTransData;
@@ -73,7 +74,7 @@ public class CloudTranslate implements ITranslate {
                                 BaseReply<CloudTransData> reply = GsonFactory.getGson().fromJson(json, type);
                                 if (reply != null) {
                                     int code = reply.getCode();
-                                    if (code == 8000) {
+                                    if (code == Error.HTTP_SUCCESS) {
                                         transReply = new TransResult();
                                         CloudTransData body = reply.getBody();
                                         transReply.setIndex(body.getMid());
@@ -103,7 +104,7 @@ public class CloudTranslate implements ITranslate {
         TransResult transResult;
         IMPush push = getPush();
         if (push == null) {
-            transResult = getErrorResult(session, 7003);
+            transResult = getErrorResult(session, Error.ERR_PUSH_UNBUNDLED);
         } else {
             CloudTransData data = new CloudTransData();
             data.setMid(session);
@@ -130,7 +131,7 @@ public class CloudTranslate implements ITranslate {
                 if (transReply != null && transReply.getIndex() == session) {
                     transResult = new TransResult(transReply);
                 } else {
-                    int code = transReply != null ? transReply.getError_code() : 52001;
+                    int code = transReply != null ? transReply.getError_code() : Error.ERR_TRANS_TIMEOUT;
                     transResult = getErrorResult(session, code);
                 }
             } else {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.fenrorex.device.KeyImpl;
+import com.fenrorex.library.common.Error;
 import com.fenrorex.library.common.LanguageHelper;
 import com.fenrorex.library.entity.speech.Language;
 import com.fenrorex.library.entity.translate.Result;
@@ -54,7 +55,7 @@ public class GoogleTranslate implements ITranslate {
         String dstLang = getLanguage(dstLanId);
         if (TextUtils.isEmpty(srcLang) || TextUtils.isEmpty(dstLang)) {
             result = new TransResult();
-            result.setError_code(58001);
+            result.setError_code(Error.ERR_TRANS_NONSUPPORT_LANGUAGE);
         } else {
             result = getTransResult(text, srcLang, dstLang);
         }
@@ -84,7 +85,7 @@ public class GoogleTranslate implements ITranslate {
         } catch (Exception e) {
             e.printStackTrace();
             transResult = new TransResult();
-            transResult.setError_code(59001);
+            transResult.setError_code(Error.ERR_TRANS_NULL_RESULT);
         }
         return transResult;
     }

@@ -3,6 +3,7 @@ package com.fenrorex.library.translate.microsoft;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.fenrorex.library.common.Error;
 import com.fenrorex.library.common.LanguageHelper;
 import com.fenrorex.library.entity.speech.Language;
 import com.fenrorex.library.entity.translate.Result;
@@ -34,12 +35,12 @@ public class MicrosoftTranslate implements ITranslate {
 
     @Override
     public TransResult translate(int index, String text, int srcLanId, int dstLanId) {
-        int code = 59001;
+        int code = Error.ERR_TRANS_NULL_RESULT;
         TransResult result = new TransResult();
         String from = getLanguage(srcLanId);
         String to = getLanguage(dstLanId);
         if (TextUtils.isEmpty(from) || TextUtils.isEmpty(to)) {
-            code = 58001;
+            code = Error.ERR_TRANS_NONSUPPORT_LANGUAGE;
         } else {
             try {
                 String str = text;
@@ -73,7 +74,7 @@ public class MicrosoftTranslate implements ITranslate {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                code = 3010;
+                code = Error.ERR_NETWORK_EXPTION;
             }
         }
         result.setError_code(code);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.fenrorex.device.KeyImpl;
+import com.fenrorex.library.common.Error;
 import com.fenrorex.library.common.LanguageHelper;
 import com.fenrorex.library.entity.speech.Language;
 import com.fenrorex.library.entity.translate.Result;
@@ -36,11 +37,11 @@ public class YoudaoTranslate implements ITranslate {
     @Override
     public TransResult translate(int index, String text, int srcLanId, int dstLanId) {
         TransResult result = new TransResult();
-        int code = 59001;
+        int code = Error.ERR_TRANS_NULL_RESULT;
         String from = getLanguage(srcLanId);
         String to = getLanguage(dstLanId);
         if (TextUtils.isEmpty(from) || TextUtils.isEmpty(to)) {
-            code = 58001;
+            code = Error.ERR_TRANS_NONSUPPORT_LANGUAGE;
         } else {
             Map<String, String> options = getParams(text, from, to);
             Call<YDTransResult> call = IService.Creator.newService().translate(options);
@@ -62,7 +63,7 @@ public class YoudaoTranslate implements ITranslate {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                code = 3010;
+                code = Error.ERR_NETWORK_EXPTION;
             }
         }
         result.setError_code(code);
