@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.fenrorex.library.bpush.BPushHelper;
 import com.fenrorex.library.bpush.BPushService;
 import com.fenrorex.library.common.LanguageHelper;
+import com.fenrorex.library.common.Public;
 import com.fenrorex.library.location.FlagHelper;
 import com.fenrorex.library.mpush.CfgHelper;
 import com.fenrorex.library.mpush.MPushHelper;
@@ -66,13 +67,13 @@ public class Framework {
 
     private static void startBPush(Context context, PushConfig pushConfig) {
         Intent intent = new Intent(context, BPushService.class);
-        intent.putExtra("push_config", pushConfig);
+        intent.putExtra(Public.PUSH_EXTRA_CONFIG, pushConfig);
         context.startService(intent);
     }
 
     private static void startMPush(Context context, PushConfig pushConfig) {
         Intent intent = new Intent(context, MPushService.class);
-        intent.putExtra("push_config", pushConfig);
+        intent.putExtra(Public.PUSH_EXTRA_CONFIG, pushConfig);
         context.startService(intent);
     }
 

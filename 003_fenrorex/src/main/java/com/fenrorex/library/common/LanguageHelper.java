@@ -9,6 +9,7 @@ import android.util.SparseArray;
 import com.fenrorex.library.entity.speech.LangBean;
 import com.fenrorex.library.entity.speech.Language;
 import com.fenrorex.library.gson.GsonFactory;
+import com.fenrorex.library.location.CountryHelper;
 import com.fenrorex.logger.Logger;
 
 import java.io.File;
@@ -36,7 +37,7 @@ public class LanguageHelper {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.fenrorex.framework.LocationChange".equals(action)) {
+			if (CountryHelper.ACTION_LOCATION_CHANGE.equals(action)) {
 				isLocationChange.set(true);
 				Logger.d("on config update");
 			}
@@ -45,7 +46,7 @@ public class LanguageHelper {
 
 	private void registerReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.fenrorex.framework.LocationChange");
+		intentFilter.addAction(CountryHelper.ACTION_LOCATION_CHANGE);
 		mContext.registerReceiver(mReceiver, intentFilter);
 	}
 

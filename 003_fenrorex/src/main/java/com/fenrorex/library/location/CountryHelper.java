@@ -11,6 +11,7 @@ import com.fenrorex.library.app.Framework;
 import com.fenrorex.library.common.Error;
 import com.fenrorex.library.common.LanguageHelper;
 import com.fenrorex.library.common.Network;
+import com.fenrorex.library.common.Public;
 import com.fenrorex.library.download.Downinfo;
 import com.fenrorex.library.download.Download;
 import com.fenrorex.library.download.DownloadListener;
@@ -141,10 +142,10 @@ public class CountryHelper {
             result = getCountryBySIM();
             // 如果获取不到，则要通过服务器获取
             if (TextUtils.isEmpty(result)) {
-                result = getCountryByIP("http://ip-api.com");
+                result = getCountryByIP(Public.LOCATION_CHECK_URL);
             }
         } else {
-            result = getCountryByIP("http://ip-api.com");
+            result = getCountryByIP(Public.LOCATION_CHECK_URL);
         }
         return result;
     }
@@ -331,7 +332,7 @@ public class CountryHelper {
         Logger.d("handler update config");
         boolean isUpdate = true;
 
-        String oldPath = mContext.getCacheDir() + "/" + "language.json";
+        String oldPath = mContext.getCacheDir() + "/" + LanguageHelper.LANGUAGE_CONFIG_PATH;
         File file = new File(oldPath);
         if (file.exists()) {
             String md5 = MD5.md5(file);
@@ -349,7 +350,7 @@ public class CountryHelper {
 
     private String getMd5() {
         String md5 = null;
-        String oldPath = mContext.getCacheDir() + "/" + "language.json";
+        String oldPath = mContext.getCacheDir() + "/" + LanguageHelper.LANGUAGE_CONFIG_PATH;
         File file = new File(oldPath);
         if (file.exists()) {
             md5 = MD5.md5(file);

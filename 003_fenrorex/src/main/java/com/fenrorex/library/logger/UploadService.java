@@ -1,5 +1,6 @@
 package com.fenrorex.library.logger;
 
+import com.fenrorex.library.common.Public;
 import com.fenrorex.library.entity.upgrade.BaseReply;
 
 import io.reactivex.Observable;
@@ -14,7 +15,7 @@ import retrofit2.http.Part;
 public interface UploadService {
 
     @Multipart
-    @POST("/mono-biz-app/devicelog/upfile.shtml")
+    @POST(Public.HTTP_UPLOAD_LOGGER)
     Observable<BaseReply> upload(@Part("description") RequestBody desc, @Part MultipartBody.Part app);
 
 }

@@ -87,7 +87,7 @@ public abstract class IPushService extends Service implements PushListener, IMPu
         int ret = super.onStartCommand(intent, flags, startId);
         boolean process = false;
         if (null != intent) {
-            PushConfig config = intent.getParcelableExtra("push_config");
+            PushConfig config = intent.getParcelableExtra(Public.PUSH_EXTRA_CONFIG);
             if (config != null) {
                 try {
                     if (Framework.configValid(config)) {
@@ -457,7 +457,7 @@ public abstract class IPushService extends Service implements PushListener, IMPu
                 handler = messageHandlers.get(query);
             } else if ("push".equals(msgName)) {
                 // server-requested log upload
-                if ("com.fenrorex.mpush.query.logger".equals(query)) {
+                if (Public.PACKET_PUSH_QUERY_LOGGER.equals(query)) {
                     uploadLogger(sessionId, packet);
                 } else {
                     handler = pushHandlers.get(query);
@@ -504,7 +504,7 @@ public abstract class IPushService extends Service implements PushListener, IMPu
                         Packet loggerPacket = new Packet<>();
                         loggerPacket.setMsgName("push");
                         loggerPacket.setFrom(account);
-                        loggerPacket.setQuery("com.fenrorex.mpush.query.logger");
+                        loggerPacket.setQuery(Public.PACKET_PUSH_QUERY_LOGGER);
                         content = gson.toJson(loggerPacket);
                         sendAck(sessionId, content.getBytes(Public.PUSH_ENCODE));
                     } else {

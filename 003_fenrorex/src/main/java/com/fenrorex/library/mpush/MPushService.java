@@ -106,7 +106,7 @@ public class MPushService extends IPushService {
                     CountryHelper helper = CountryHelper.build(getApplicationContext());
                     LangCfgRequestBody body = helper.getRequestBody();
                     Packet<LangCfgRequestBody> packet = new Packet<LangCfgRequestBody>();
-                    packet.setQuery("com.fenrorex.mpush.plugins.translation.TranslationLanguageFileHandler");
+                    packet.setQuery(Public.PACKET_CHECK_CONFIG);
                     packet.setMsgName("iq");
                     packet.setFrom(getPushConfig().getAccount());
                     packet.setBody(body);
@@ -128,7 +128,7 @@ public class MPushService extends IPushService {
         Packet<FlagRequestBody> packet = new Packet<>();
         packet.setFrom(getAccount());
         packet.setMsgName("iq");
-        packet.setQuery("com.fenrorex.mpush.plugins.translation.FlagConfigurationFileHandler");
+        packet.setQuery(Public.PACKET_CHECK_FLAG);
         packet.setBody(body);
         String json = GsonFactory.getGson().toJson(packet);
         byte[] content = json.getBytes(Public.PUSH_ENCODE);
@@ -137,7 +137,7 @@ public class MPushService extends IPushService {
     }
 
     private void registerCheckFlag() {
-        register("iq", "com.fenrorex.mpush.plugins.translation.FlagConfigurationFileHandler", new MessageHandler() {
+        register("iq", Public.PACKET_CHECK_FLAG, new MessageHandler() {
             @Override
             public void handler(Packet packet, byte[] body, IMPush push) {
                 Logger.d("check flag reply packet = " + packet);
@@ -167,7 +167,7 @@ public class MPushService extends IPushService {
     }
 
     private void registerCheckConfig() {
-        register("iq", "com.fenrorex.mpush.plugins.translation.TranslationLanguageFileHandler", new MessageHandler() {
+        register("iq", Public.PACKET_CHECK_CONFIG, new MessageHandler() {
             @Override
             public void handler(Packet packet, byte[] body, IMPush push) {
                 if (packet != null) {

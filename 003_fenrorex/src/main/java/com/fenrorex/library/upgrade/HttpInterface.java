@@ -1,5 +1,6 @@
 package com.fenrorex.library.upgrade;
 
+import com.fenrorex.library.common.Public;
 import com.fenrorex.library.entity.upgrade.BaseMsg;
 import com.fenrorex.library.entity.upgrade.BaseReply;
 import com.fenrorex.library.entity.upgrade.UpgradeReply;
@@ -15,6 +16,6 @@ import retrofit2.http.POST;
  */
 interface HttpInterface {
 
-    @POST("/mono-biz-app/update/getVersion")
+    @POST(Public.PATH_CHECK_UPGRADE)
     Observable<BaseReply<UpgradeReply>> queryUpgrade(@Body BaseMsg<UpgradeReq> reqBaseMsg);
 }

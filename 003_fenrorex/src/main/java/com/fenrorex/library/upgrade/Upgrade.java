@@ -119,8 +119,7 @@ public class Upgrade {
 
     private void registerPushUpgrade() {
         if (mPush != null) {
-            String IQ = "iq";
-            mPush.register(IQ, "com.fenrorex.mpush.plugins.UpdateVersionPlugin", new MessageHandler() {
+            mPush.register("iq", Public.PACKET_IQ_UPGRADE, new MessageHandler() {
                 @Override
                 public void handler(Packet packet, byte[] bytes, IMPush mPush) {
                     if (packet != null) {
@@ -146,7 +145,7 @@ public class Upgrade {
 
     private void registerPushReportInfo() {
         if (mPush != null) {
-            mPush.register("iq", "com.fenrorex.mpush.plugins.DeviceBasicInformationHandler", new MessageHandler() {
+            mPush.register("iq", Public.PACKET_REPORT_INFO, new MessageHandler() {
                 @Override
                 public void handler(Packet packet, byte[] bytes, IMPush mPush) {
                     if (packet != null) {
@@ -214,7 +213,7 @@ public class Upgrade {
             requestBaseMsg.setBody(upgradeReq);
             Packet packet = new Packet();
             packet.setMsgName("iq");
-            packet.setQuery("com.fenrorex.mpush.plugins.UpdateVersionPlugin");
+            packet.setQuery(Public.PACKET_IQ_UPGRADE);
             packet.setBody(requestBaseMsg);
             if (mPush != null) {
                 String json = GsonFactory.getGson().toJson(packet);
@@ -235,7 +234,7 @@ public class Upgrade {
             Packet packet = new Packet<BaseMsg<ReportInfo>>();
             packet.setFrom(target);
             packet.setMsgName("iq");
-            packet.setQuery("com.fenrorex.mpush.plugins.DeviceBasicInformationHandler");
+            packet.setQuery(Public.PACKET_REPORT_INFO);
             BaseMsg<ReportInfo> baseMsg = new BaseMsg<ReportInfo>();
             baseMsg.setCmd(1);
             baseMsg.setBody(reportInfo);

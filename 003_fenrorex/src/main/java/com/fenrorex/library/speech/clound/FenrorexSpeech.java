@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
+import com.fenrorex.library.app.Framework;
 import com.fenrorex.library.bpush.BPushHelper;
 import com.fenrorex.library.common.Error;
 import com.fenrorex.library.common.Public;
@@ -85,10 +86,10 @@ public class FenrorexSpeech implements SpeechCallback {
         String query =null;
         switch (rec.getModes()){
             case 0:
-                query = "com.fenrorex.mpush.plugins.speech.stt";
+                query = Public.PACKET_STT;
                 break;
             case 1:
-                query = "com.fenrorex.mpush.plugins.speech.stt.stream";
+                query = Public.PACKET_STT_STREAM;
                 break;
         }
         int result = Error.ERR_SPEECH_STT_PARAMS;
@@ -107,7 +108,7 @@ public class FenrorexSpeech implements SpeechCallback {
     }
 
     public int putSynthesis(Speech rec){
-        int result = putPacket(rec, "com.fenrorex.mpush.plugins.speech.tts");
+        int result = putPacket(rec, Public.PACKET_TTS);
         if(result!=0) {
             if(result==Error.ERR_PUSH_UNBUNDLED) {
                 Logger.w("bpush service no start");
@@ -162,7 +163,7 @@ public class FenrorexSpeech implements SpeechCallback {
         public void onBind(boolean success, String account) {
             if(success && !TextUtils.isEmpty(account)) {
                 FenrorexSpeech.this.account = account;
-                FenrorexSpeech.this.token = account.replace("_speech", "");
+                FenrorexSpeech.this.token = account.replace(Framework.SPEECH_SUFFIX, "");
                 FenrorexSpeech.this.onConnected();
             }
         }
@@ -183,11 +184,11 @@ public class FenrorexSpeech implements SpeechCallback {
                 String msgName = packet.getMsgName();
                 String query = packet.getQuery();
                 if ("iq".equals(msgName)) {
-                    if ("com.fenrorex.mpush.plugins.speech.stt".equals(query)) {
+                    if (Public.PACKET_STT.equals(query)) {
                         handlerRecognition(0, packet);
-                    } else if ("com.fenrorex.mpush.plugins.speech.stt.stream".equals(query)) {
+                    } else if (Public.PACKET_STT_STREAM.equals(query)) {
                         handlerRecognition(1, packet);
-                    } else if ("com.fenrorex.mpush.plugins.speech.tts".equals(query)) {
+                    } else if (Public.PACKET_TTS.equals(query)) {
                         handlerSynthesis(packet, bt);
                     }
                 }

@@ -62,7 +62,7 @@ public class CloudTranslate implements ITranslate {
 
     private void register() {
         if (mPush != null) {
-            mPush.register("iq", "com.fenrorex.mpush.plugins.speech.translate",
+            mPush.register("iq", Public.PACKET_TRANSLATE,
                     new MessageHandler() {
                         @Override
                         public void handler(Packet packet, byte[] bytes, IMPush push) {
@@ -119,7 +119,7 @@ public class CloudTranslate implements ITranslate {
             Packet<BaseMsg<CloudTransData>> packet = new Packet<>();
             packet.setFrom(push.getPushConfig().getAccount());
             packet.setMsgName("iq");
-            packet.setQuery("com.fenrorex.mpush.plugins.speech.translate");
+            packet.setQuery(Public.PACKET_TRANSLATE);
             packet.setBody(msg);
             String json = GsonFactory.getGson().toJson(packet);
             byte[] content = json.getBytes(Public.PUSH_ENCODE);
