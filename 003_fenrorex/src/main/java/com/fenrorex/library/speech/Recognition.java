@@ -3,6 +3,7 @@ package com.fenrorex.library.speech;
 import android.content.Context;
 import android.util.SparseArray;
 
+import com.fenrorex.library.app.Config;
 import com.fenrorex.library.entity.speech.Language;
 import com.fenrorex.library.speech.clound.FenrorexSTT;
 import com.fenrorex.library.speech.google.GoogleSTT;
@@ -34,9 +35,9 @@ public class Recognition {
 
     private Recognition(Context context){
         mRecognitions = new SparseArray<>();
-        register(0, IflytekSTT.build(context));
-        register(4, FenrorexSTT.build(context));
-        register(1, GoogleSTT.build(context));
+        register(Config.PROVIDER_IFLYTEK, IflytekSTT.build(context));
+        register(Config.PROVIDER_FENROREX, FenrorexSTT.build(context));
+        register(Config.PROVIDER_GOOGLE, GoogleSTT.build(context));
     }
 
     /**
@@ -89,9 +90,9 @@ public class Recognition {
                 // 切换语言后，启动当前引擎语音识别
                 if (key == mProvider){
                     if (isRecognition && !recognition.isRecognizing()){
-                        if(recognitionMode == 0){
+                        if(recognitionMode == Config.MODE_SHORT){
                             recognition.startShortSTT(language);
-                        }else if (recognitionMode == 1){
+                        }else if (recognitionMode == Config.MODE_STREAM){
                             recognition.startStreamSTT(language);
                         }
                     }
@@ -112,7 +113,7 @@ public class Recognition {
     public boolean startShortSTT(Language language){
         boolean result = false;
         isRecognition = true;
-        recognitionMode = 0;
+        recognitionMode = Config.MODE_SHORT;
         mProvider = language.getRecognition().getProvider();
         Logger.d("short recognition, provider : " + mProvider);
         int size = mRecognitions.size();
@@ -138,7 +139,7 @@ public class Recognition {
     public boolean startStreamSTT(Language language){
         boolean result = false;
         isRecognition = true;
-        recognitionMode = 1;
+        recognitionMode = Config.MODE_STREAM;
         mProvider = language.getRecognition().getProvider();
         Logger.d("stream recognition, provider : " + mProvider);
         int size = mRecognitions.size();

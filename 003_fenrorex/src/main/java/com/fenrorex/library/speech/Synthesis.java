@@ -3,6 +3,7 @@ package com.fenrorex.library.speech;
 import android.content.Context;
 import android.util.SparseArray;
 
+import com.fenrorex.library.app.Config;
 import com.fenrorex.library.entity.speech.TTSParams;
 import com.fenrorex.library.speech.clound.FenrorexTTS;
 import com.fenrorex.library.speech.google.GoogleTTS;
@@ -37,11 +38,10 @@ public class Synthesis {
 
     private Synthesis(Context context){
         mSynthesis = new SparseArray<>();
-        // provider ids: 0 iflytek, 4 fenrorex, 1 google, 2 microsoft
-        register(0, IflytekTTS.build(context));
-        register(4, FenrorexTTS.build(context));
-        register(1, new GoogleTTS(context));
-        register(2, new MicrosoftTTS(context));
+        register(Config.PROVIDER_IFLYTEK, IflytekTTS.build(context));
+        register(Config.PROVIDER_FENROREX, FenrorexTTS.build(context));
+        register(Config.PROVIDER_GOOGLE, new GoogleTTS(context));
+        register(Config.PROVIDER_MICROSOFT, new MicrosoftTTS(context));
     }
 
     public Synthesis callback(TTSCallback callback){

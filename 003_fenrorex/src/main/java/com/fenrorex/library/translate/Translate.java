@@ -4,7 +4,9 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.SparseArray;
 
+import com.fenrorex.library.app.Config;
 import com.fenrorex.library.common.Error;
+import com.fenrorex.library.common.Public;
 import com.fenrorex.library.entity.translate.Result;
 import com.fenrorex.library.entity.translate.TransRequest;
 import com.fenrorex.library.entity.translate.TransRespone;
@@ -42,11 +44,11 @@ public class Translate {
     private Translate(Context context) {
         this.mContext = context;
         mTranslates = new SparseArray<>();
-        register(3, new BaiduTranslate(mContext));
-        register(1, new GoogleTranslate(mContext));
-        register(4, new CloudTranslate(mContext));
-        register(5, new YoudaoTranslate(mContext));
-        register(2, new MicrosoftTranslate(mContext));
+        register(Config.PROVIDER_BAIDU, new BaiduTranslate(mContext));
+        register(Config.PROVIDER_GOOGLE, new GoogleTranslate(mContext));
+        register(Config.PROVIDER_FENROREX, new CloudTranslate(mContext));
+        register(Config.PROVIDER_YOUDAO, new YoudaoTranslate(mContext));
+        register(Config.PROVIDER_MICROSOFT, new MicrosoftTranslate(mContext));
     }
 
     public void register(int provider, ITranslate translate) {
@@ -77,7 +79,7 @@ public class Translate {
             getThread().execute(new Runnable() {
                 @Override
                 public void run() {
-                    if (SystemClock.uptimeMillis() - data.getTimestamp() < 6000L) {
+                    if (SystemClock.uptimeMillis() - data.getTimestamp() < Public.QUEUE_TIMEOUT_MS) {
                         TransRespone result = translate(data);
                         if (mCallback != null && result != null) {
                             mCallback.onResult(result);
@@ -99,20 +101,20 @@ public class Translate {
         // 1:google 2:microsoft 3:baidu 4:cloud 5:youdao
         if (srcProvider == dstProvider) {
             provider = srcProvider;
-        } else if (srcProvider == 2 || dstProvider == 2) {
-            provider = 2;
+        } else if (srcProvider == Config.PROVIDER_MICROSOFT || dstProvider == Config.PROVIDER_MICROSOFT) {
+            provider = Config.PROVIDER_MICROSOFT;
             Logger.d("microsoft translate provider");
-        } else if (srcProvider == 4 || dstProvider == 4) {
-            provider = 4;
+        } else if (srcProvider == Config.PROVIDER_FENROREX || dstProvider == Config.PROVIDER_FENROREX) {
+            provider = Config.PROVIDER_FENROREX;
             Logger.d("cloud translate provider");
-        } else if (srcProvider == 5 || dstProvider == 5) {
-            provider = 5;
+        } else if (srcProvider == Config.PROVIDER_YOUDAO || dstProvider == Config.PROVIDER_YOUDAO) {
+            provider = Config.PROVIDER_YOUDAO;
             Logger.d("youdao translate provider");
-        } else if (srcProvider == 1 || dstProvider == 1) {
-            provider = 1;
+        } else if (srcProvider == Config.PROVIDER_GOOGLE || dstProvider == Config.PROVIDER_GOOGLE) {
+            provider = Config.PROVIDER_GOOGLE;
             Logger.d("google translate provider");
         } else {
-            provider = 3;
+            provider = Config.PROVIDER_BAIDU;
             Logger.d("baidu translate provider");
         }
         ITranslate translate = mTranslates.get(provider);
@@ -123,7 +125,7 @@ public class Translate {
                     request.getDstLanguage().getId());
             // 出错则调用备选翻译进行重试一次
             if (result == null || result.getError_code() != 0) {
-                provider = (provider != 4) ? 4 : 2;
+                provider = (provider != Config.PROVIDER_FENROREX) ? Config.PROVIDER_FENROREX : Config.PROVIDER_MICROSOFT;
                 Logger.d("translate failure, retry by " + provider);
                 translate = mTranslates.get(provider);
                 if (translate != null) {

@@ -2,6 +2,7 @@ package com.fenrorex.library.speech.clound;
 
 import android.content.Context;
 
+import com.fenrorex.library.app.Config;
 import com.fenrorex.library.common.Error;
 import com.fenrorex.library.common.LanguageHelper;
 import com.fenrorex.library.common.Utils;
@@ -47,7 +48,7 @@ public class FenrorexSTT extends FenrorexSpeech implements IRecognition{
     private FenrorexSTT(Context context){
         super(context);
         Logger.d("init fenrorex stt");
-        mode = 0;
+        mode = Config.MODE_SHORT;
         mContext = context;
     }
 
@@ -71,7 +72,7 @@ public class FenrorexSTT extends FenrorexSpeech implements IRecognition{
 
     @Override
     public boolean startShortSTT(Language lang){
-        mode = 0;
+        mode = Config.MODE_SHORT;
         if(streamBuffer!=null) {
             streamBuffer = null;
         }
@@ -86,14 +87,14 @@ public class FenrorexSTT extends FenrorexSpeech implements IRecognition{
 
     @Override
     public boolean startStreamSTT(Language lang){
-        mode = 1;
+        mode = Config.MODE_STREAM;
         if(streamBuffer ==null){
             streamBuffer = ByteBuffer.allocate(STREAM_MIN_LENGTH);
         }
         isNoSpeak = true;
         isPauseSend = isSubmitted = false;
         invalidCount = validCount = 0;
-        streamFlag = 1;
+        streamFlag = Config.STREAM_RUNNING;
         streamSent = 0;
         isRecognition = true;
         mLanguage = lang;
@@ -122,11 +123,11 @@ public class FenrorexSTT extends FenrorexSpeech implements IRecognition{
     @Override
     public boolean writeAudio(int session, byte[] audio) {
         if(!isRecognition) return false;
-        if(mode== 0) {
+        if(mode== Config.MODE_SHORT) {
             Speech speech = new Speech();
             speech.setTid(mLanguage != null ? mLanguage.getId() : langId);
-            speech.setEncoding(1);
-            speech.setBitRate(16000);
+            speech.setEncoding(Config.AUDIO_PCM);
+            speech.setBitRate(Config.SAMPLE_RATE_16K);
             speech.setModes(mode);
             speech.setBt(audio);
             speech.setMid(session);
@@ -152,37 +153,37 @@ public class FenrorexSTT extends FenrorexSpeech implements IRecognition{
         int length = audio==null ? 0 : audio.length;
         if (length > 0) {
             streamSent++;
-            if(streamSent>= 550){
-                streamFlag = 0;
+            if(streamSent>= Config.MAX_CACHE_STREAM){
+                streamFlag = Config.STREAM_FINISH;
             }
             int volume = checkVolumeDB(audio);
-            if(volume<12) {
+            if(volume<Config.NO_SPEAK_DB) {
                 invalidCount ++;
             } else {
                 validCount ++;
-                if(validCount>=5) {
+                if(validCount>=Config.START_SPEAK_COUNT) {
                     invalidCount = 0;
                     isNoSpeak = isPauseSend = isSubmitted = false;
                 }
             }
-            if(invalidCount>10){// end of utterance
+            if(invalidCount>Config.SPEAK_SUBMIT_COUNT){// end of utterance
                 if(!isSubmitted){
                     isSubmitted = true;
                     validCount = 0;
-                    streamFlag = 0;
+                    streamFlag = Config.STREAM_FINISH;
                 }
             }
-            if(invalidCount>20){// no speech
+            if(invalidCount>Config.NO_SPEAK_COUNT){// no speech
                 if(!isNoSpeak){
                     isNoSpeak = true;
                     validCount = 0;
                 }
             }
-            if(invalidCount>50) {// pause sending
+            if(invalidCount>Config.STOP_SPEAK_COUNT) {// pause sending
                 if(!isPauseSend) {
                     isPauseSend = true;
                     Logger.w("no speak, pause send");
-                    streamFlag = 0;
+                    streamFlag = Config.STREAM_FINISH;
                     writeStreamBuffer(audio);
                 }
             }
@@ -195,20 +196,20 @@ public class FenrorexSTT extends FenrorexSpeech implements IRecognition{
     private void writeStreamBuffer(byte[] audio){
         int currLangId = mLanguage != null ? mLanguage.getId() : langId;
         if(currLangId!=langId){
-            streamFlag = 0;
+            streamFlag = Config.STREAM_FINISH;
         }
         langId = currLangId;
         Speech speech = new Speech();
         speech.setTid(langId);
-        speech.setEncoding(1);
-        speech.setBitRate(16000);
+        speech.setEncoding(Config.AUDIO_PCM);
+        speech.setBitRate(Config.SAMPLE_RATE_16K);
         speech.setModes(mode);
         speech.setBt(audio);
         speech.setMid(getStreamId());
         speech.setSign(streamFlag);
-        if(streamFlag==0){
+        if(streamFlag==Config.STREAM_FINISH){
             streamSent = 0;
-            streamFlag = 1;
+            streamFlag = Config.STREAM_RUNNING;
             Logger.d("send stream finish");
         }
         putRecognition(speech);
@@ -255,7 +256,7 @@ public class FenrorexSTT extends FenrorexSpeech implements IRecognition{
                 result.setSessionId(rec.getMid());
                 result.setText(rec.getContent());
                 result.setLast(true);
-                result.setStream(rec.getModes() == 1);
+                result.setStream(rec.getModes() == Config.MODE_STREAM);
                 result.setLanguage(getLanguage(rec.getTid()));
                 if(mSttCallback!=null) {
                     mSttCallback.onResult(result);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
+import com.fenrorex.library.app.Config;
 import com.fenrorex.library.app.Framework;
 import com.fenrorex.library.bpush.BPushHelper;
 import com.fenrorex.library.common.Error;
@@ -85,10 +86,10 @@ public class FenrorexSpeech implements SpeechCallback {
     public int putRecognition(Speech rec){
         String query =null;
         switch (rec.getModes()){
-            case 0:
+            case Config.MODE_SHORT:
                 query = Public.PACKET_STT;
                 break;
-            case 1:
+            case Config.MODE_STREAM:
                 query = Public.PACKET_STT_STREAM;
                 break;
         }
@@ -185,9 +186,9 @@ public class FenrorexSpeech implements SpeechCallback {
                 String query = packet.getQuery();
                 if ("iq".equals(msgName)) {
                     if (Public.PACKET_STT.equals(query)) {
-                        handlerRecognition(0, packet);
+                        handlerRecognition(Config.MODE_SHORT, packet);
                     } else if (Public.PACKET_STT_STREAM.equals(query)) {
-                        handlerRecognition(1, packet);
+                        handlerRecognition(Config.MODE_STREAM, packet);
                     } else if (Public.PACKET_TTS.equals(query)) {
                         handlerSynthesis(packet, bt);
                     }

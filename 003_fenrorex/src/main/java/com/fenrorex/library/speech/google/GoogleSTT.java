@@ -2,6 +2,7 @@ package com.fenrorex.library.speech.google;
 
 import android.content.Context;
 
+import com.fenrorex.library.app.Config;
 import com.google.cloud.speech.v1.SpeechGrpc;
 import com.fenrorex.library.common.Utils;
 import com.fenrorex.library.entity.speech.Language;
@@ -58,7 +59,7 @@ public class GoogleSTT implements IRecognition {
     @Override
     public boolean startShortSTT(Language language) {
         stopSTT();
-        workMode = 0;
+        workMode = Config.MODE_SHORT;
         mLanguage = language;
         isRecognizing = true;
         return true;
@@ -67,7 +68,7 @@ public class GoogleSTT implements IRecognition {
     @Override
     public boolean startStreamSTT(Language language) {
         stopSTT();
-        workMode = 1;
+        workMode = Config.MODE_STREAM;
         mLanguage = language;
         isRecognizing = true;
         startStreamRecognizing();
@@ -88,10 +89,10 @@ public class GoogleSTT implements IRecognition {
     public boolean writeAudio(int sessionId, byte[] data) {
         if (data != null) {
             switch (workMode) {
-                case 0:
+                case Config.MODE_SHORT:
                     fileRecognizer(sessionId, data);
                     break;
-                case 1:
+                case Config.MODE_STREAM:
                     streamWriteAudio(data);
                     break;
             }
@@ -106,16 +107,15 @@ public class GoogleSTT implements IRecognition {
 
     @Override
     public boolean writeAudio(int gesture, int sessionId, byte[] data) {
-        if (workMode == 0) {
-            // gesture 0 starts a short recognition, 2 ends it
-            if (gesture == 0) {
+        if (workMode == Config.MODE_SHORT) {
+            if (gesture == Config.SHORT_STT_START) {
                 startShortRecognizer(sessionId);
             }
             if (data != null && data.length > 0) {
                 measureVolume(data);
                 shortWriteAudio(data);
             }
-            if (gesture == 2) {
+            if (gesture == Config.SHORT_STT_STOP) {
                 stopShortRecognizer();
             }
         }

@@ -3,6 +3,7 @@ package com.fenrorex.library.speech.iflytek;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.fenrorex.library.app.Config;
 import com.fenrorex.library.common.Error;
 import com.fenrorex.library.common.Public;
 import com.fenrorex.library.common.Utils;
@@ -78,7 +79,7 @@ public class IflytekSTT implements IRecognition{
         if (mAsr != null)
             mAsr.cancel();
         isRecognition = true;
-        mode = 0;
+        mode = Config.MODE_SHORT;
         sessionId = -1;
         mLanguage = language;
         mWorkQueue = new WorkQueue(getClass().getSimpleName());
@@ -94,7 +95,7 @@ public class IflytekSTT implements IRecognition{
 
         mLanguage = language;
         isRecognition = true;
-        mode = 1;
+        mode = Config.MODE_STREAM;
         sessionId = 0;
         if (mAudioQueue == null)
             mAudioQueue = new ConcurrentLinkedQueue<>();
@@ -120,7 +121,7 @@ public class IflytekSTT implements IRecognition{
     @Override
     public boolean writeAudio(byte[] audioData) {
         if (audioData != null && audioData.length > 0) {
-            if (mode == 0) {
+            if (mode == Config.MODE_SHORT) {
                 if (mWorkQueue != null)
                     mWorkQueue.enqueue(new PostRunning(audioData));
                 else
@@ -147,14 +148,13 @@ public class IflytekSTT implements IRecognition{
     @Override
     public boolean writeAudio(final int state, final int session, final byte[] audio) {
         sessionId = session;
-        if(mode == 0) {
-            // state: 0 = start, 2 = stop
+        if(mode == Config.MODE_SHORT) {
             switch (state) {
-                case 0:
+                case Config.SHORT_STT_START:
                     isShortRecognizing = againShortASR(session, mLanguage);
                     Logger.d("iflytek, start short stt, state = " + isShortRecognizing);
                     break;
-                case 2:
+                case Config.SHORT_STT_STOP:
                     Logger.d("iflytek, stop short stt");
                     break;
             }
@@ -168,7 +168,7 @@ public class IflytekSTT implements IRecognition{
                             measureVolume(audio);
                             mAsr.writeAudio(audio, 0, count);
                         }
-                        if (mAsr != null && state == 2) {
+                        if (mAsr != null && state == Config.SHORT_STT_STOP) {
                             // trailing silence so the recognizer detects the end of speech
                             byte[] tmp = new byte[MIN_BUFF];
                             for (int i = 0; i < 20; i++) {
@@ -246,7 +246,7 @@ public class IflytekSTT implements IRecognition{
                 System.arraycopy(buffer, index, audio, 0, count);
 
                 int db = Utils.volumeMeasure(audio);
-                if(db >= 12) {
+                if(db >= Config.NO_SPEAK_DB) {
                     degree++;
                 }
                 if(mCallback != null)
@@ -258,7 +258,7 @@ public class IflytekSTT implements IRecognition{
                 delay(10);
             }
 
-            if(degree >= 5) {
+            if(degree >= Config.START_SPEAK_COUNT) {
                 audio = new byte[MIN_BUFF];
                 for (int i = 0; i < 20; i++) {
                     mAsr.writeAudio(audio, 0, audio.length);
@@ -322,7 +322,7 @@ public class IflytekSTT implements IRecognition{
                     STTResult data = new STTResult(text, language);
                     data.setSessionId(sessionId);
                     data.setLast(islast);
-                    data.setStream(mode == 1);
+                    data.setStream(mode == Config.MODE_STREAM);
                     mCallback.onResult(data);
                 }
             }
@@ -577,7 +577,7 @@ public class IflytekSTT implements IRecognition{
         @Override
         public void onResult(RecognizerResult recognizerResult, boolean islast) {
             Logger.d("onResult, islast : " + islast);
-            if (mode == 1 && islast) {
+            if (mode == Config.MODE_STREAM && islast) {
                 isAllowWriteAudio = false;
                 againASR();
             }
@@ -587,7 +587,7 @@ public class IflytekSTT implements IRecognition{
                     STTResult data = new STTResult(text, mLanguage);
                     data.setSessionId(sessionId);
                     data.setLast(islast);
-                    data.setStream(mode == 1);
+                    data.setStream(mode == Config.MODE_STREAM);
                     mCallback.onResult(data);
                 }
             }
@@ -603,7 +603,7 @@ public class IflytekSTT implements IRecognition{
                         mCallback.onException(errorCode);
                         mCallback.onFinish();
                     }
-                } else if(mode == 1){
+                } else if(mode == Config.MODE_STREAM){
                     againASR();
                 }
                 if(mCallback != null)
