@@ -56,7 +56,7 @@ public class BPush implements IPush {
                 .setLogger(new BPushLog())
                 .setLogEnabled(logEnabled)
                 .setSessionStorageDir(SESSION_PATH)
-                .setEnableHttpProxy(true)
+                .setEnableHttpProxy(HTTP_PROXY)
                 .setTags(pushConfig.getTags())
                 .setUserId(pushConfig.getAccount());
         CfgHelper.setBpushConfig(context, pushConfig);

@@ -87,7 +87,7 @@ public class CountryHelper {
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .addInterceptor(loggingInterceptor)
                 .retryOnConnectionFailure(true)
-                .connectTimeout(6,TimeUnit.SECONDS)
+                .connectTimeout(Public.CONNECT_TIMEOUT_S,TimeUnit.SECONDS)
                 .build();
 
         Retrofit retrofit = new Retrofit.Builder()
@@ -137,7 +137,7 @@ public class CountryHelper {
         int type = Network.hasNetworkType(mContext);
         // 移动网络
         String result;
-        if (type == 6) {
+        if (type == Network.TYPE_MOBILE) {
             // 通过SIM获取国家代码
             result = getCountryBySIM();
             // 如果获取不到，则要通过服务器获取

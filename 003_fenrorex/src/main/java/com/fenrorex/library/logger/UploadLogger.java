@@ -100,8 +100,8 @@ public class UploadLogger {
         Gson gson = GsonFactory.newGson();
         GsonConverterFactory factory = GsonConverterFactory.create(gson);
         OkHttpClient client = new OkHttpClient.Builder().retryOnConnectionFailure(true)
-                .connectTimeout(6 * 1000, TimeUnit.MILLISECONDS)
-                .readTimeout(6 * 1000, TimeUnit.MILLISECONDS)
+                .connectTimeout(Public.CONN_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+                .readTimeout(Public.REPLY_TIMEOUT_MS, TimeUnit.MILLISECONDS)
                 .build();
         Retrofit retrofit = new Retrofit.Builder().client(client).baseUrl("https://upload.example/webapi/")
                 .addConverterFactory(factory).addCallAdapterFactory(

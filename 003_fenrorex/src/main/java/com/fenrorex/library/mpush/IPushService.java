@@ -576,15 +576,14 @@ public abstract class IPushService extends Service implements PushListener, IMPu
     private void printNetwork() {
         String netwrokType = "unknown";
         int type = Network.hasNetworkType(this);
-        // network type codes returned by Network.hasNetworkType
         switch (type) {
-            case 4:
+            case Network.TYPE_WIFI:
                 netwrokType = "wifi";
                 break;
-            case 6:
+            case Network.TYPE_MOBILE:
                 netwrokType = "mobile";
                 break;
-            case 5:
+            case Network.TYPE_ETHERNET:
                 netwrokType = "ethernet";
                 break;
         }

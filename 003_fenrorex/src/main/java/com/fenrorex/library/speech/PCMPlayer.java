@@ -4,6 +4,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
+import com.fenrorex.library.app.Config;
 import com.fenrorex.library.speech.player.AudioData;
 import com.fenrorex.logger.Logger;
 
@@ -73,7 +74,7 @@ public class PCMPlayer {
      * 初始化播放器
      */
     private void initPlayer(){
-        int rateInHz = 16000;
+        int rateInHz = Config.SAMPLE_RATE_16K;
         int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
         int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
         int minBufferSize = AudioTrack.getMinBufferSize(rateInHz,

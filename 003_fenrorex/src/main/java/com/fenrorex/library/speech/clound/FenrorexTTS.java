@@ -3,7 +3,9 @@ package com.fenrorex.library.speech.clound;
 import android.content.Context;
 import android.os.Handler;
 
+import com.fenrorex.library.app.Config;
 import com.fenrorex.library.common.Error;
+import com.fenrorex.library.common.Public;
 import com.fenrorex.library.entity.speech.Speech;
 import com.fenrorex.library.entity.speech.TTSParams;
 import com.fenrorex.library.speech.ISynthesis;
@@ -114,7 +116,7 @@ public class FenrorexTTS extends FenrorexSpeech implements ISynthesis {
     public int putSynthesis(Speech speech) {
         int code = super.putSynthesis(speech);
         if (code == 0) {
-            mHandler.postDelayed(timeoutRunnable, 6000L);
+            mHandler.postDelayed(timeoutRunnable, Public.REPLY_TIMEOUT_MS);
         } else {
             Logger.w("put synthesis fail");
         }
@@ -132,14 +134,13 @@ public class FenrorexTTS extends FenrorexSpeech implements ISynthesis {
                 AudioData audio = new AudioData();
                 audio.setSession(speech.getMid());
                 audio.setData(data);
-                // suffix 2 means raw PCM, anything else is treated as MP3
                 int type = speech.getSuffix();
                 if (isAutoPlay) {
-                    if (type == 2) pcmPlayer.writeAudio(audio);
+                    if (type == Config.OUT_AUDIO_PCM) pcmPlayer.writeAudio(audio);
                     else mp3Player.writeAudio(audio);
                 }
                 if (mTtsCallback != null) {
-                    if (type == 2) mTtsCallback.onAudio(data);
+                    if (type == Config.OUT_AUDIO_PCM) mTtsCallback.onAudio(data);
                     else mTtsCallback.onMP3Audio(data);
                     if (!isAutoPlay) {
                         mTtsCallback.onFinished();

@@ -2,6 +2,7 @@ package com.fenrorex.library.speech.google;
 
 import android.content.Context;
 
+import com.fenrorex.library.app.Config;
 import com.fenrorex.library.common.Error;
 import com.google.cloud.speech.v1.RecognitionAudio;
 import com.google.cloud.speech.v1.RecognitionConfig;
@@ -41,7 +42,7 @@ abstract class FileRecognizer extends IGRecognizer {
                     .setConfig(RecognitionConfig.newBuilder()
                             .setEncoding(RecognitionConfig.AudioEncoding.LINEAR16)
                             .setLanguageCode(mLanguage.getRecognition().getLanguage())
-                            .setSampleRateHertz(16000)
+                            .setSampleRateHertz(Config.SAMPLE_RATE_16K)
                             .build())
                     .setAudio(RecognitionAudio.newBuilder()
                             .setContent(ByteString.copyFrom(audioBytes))

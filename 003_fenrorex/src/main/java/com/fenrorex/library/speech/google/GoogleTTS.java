@@ -4,7 +4,9 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.fenrorex.library.app.Config;
 import com.fenrorex.library.common.Error;
+import com.fenrorex.library.common.Public;
 import com.fenrorex.library.entity.speech.TTSParams;
 import com.fenrorex.library.speech.ISynthesis;
 import com.fenrorex.library.speech.MP3Player;
@@ -93,8 +95,7 @@ public class GoogleTTS implements ISynthesis {
         getThread().execute(new Runnable() {
             @Override
             public void run() {
-                // drop requests that waited too long in the queue
-                if (SystemClock.uptimeMillis() - params.getTimestamp() <= 6000L) {
+                if (SystemClock.uptimeMillis() - params.getTimestamp() <= Public.QUEUE_TIMEOUT_MS) {
                     onSynthesis(params);
                 } else {
                     Logger.w("google synthesis queue timeout, session id : " + params.getSessionId());
@@ -107,7 +108,7 @@ public class GoogleTTS implements ISynthesis {
         try {
             String text = params.getText();
             if (!TextUtils.isEmpty(text)) {
-                List<String> list = IflytekUtils.splitSpeakText(text, 100);
+                List<String> list = IflytekUtils.splitSpeakText(text, Config.GOOGLE_TTS_MAX_LENGTH);
                 String data;
                 int dataLen, len = list == null ? 0 : list.size();
                 if (len > 0) {
@@ -174,8 +175,8 @@ public class GoogleTTS implements ISynthesis {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         logging.setLevel(HttpLoggingInterceptor.Level.BODY);
         OkHttpClient.Builder builder = new OkHttpClient.Builder().addInterceptor(logging)
-                .connectTimeout(6000L, TimeUnit.MILLISECONDS)
-                .readTimeout(6000L, TimeUnit.MILLISECONDS);
+                .connectTimeout(Public.CONN_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+                .readTimeout(Public.REPLY_TIMEOUT_MS, TimeUnit.MILLISECONDS);
         mClient = builder.build();
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.fenrorex.library.app.Config;
 import com.fenrorex.library.common.Error;
 import com.google.cloud.speech.v1.RecognitionConfig;
 import com.google.cloud.speech.v1.SpeechGrpc;
@@ -93,7 +94,7 @@ abstract class StreamRecognizer extends IGRecognizer {
                             .setConfig(RecognitionConfig.newBuilder()
                                     .setLanguageCode(mLanguage.getRecognition().getLanguage())
                                     .setEncoding(RecognitionConfig.AudioEncoding.LINEAR16)
-                                    .setSampleRateHertz(16000)
+                                    .setSampleRateHertz(Config.SAMPLE_RATE_16K)
                                     .setProfanityFilter(true)
                                     .build())
                             .setInterimResults(true)

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.fenrorex.library.app.Config;
 import com.fenrorex.library.common.Public;
 import com.fenrorex.library.entity.speech.TTSParams;
 import com.fenrorex.library.speech.ISynthesis;
@@ -241,7 +242,7 @@ public class IflytekTTS implements ISynthesis {
     }
 
     private List<String> getSpeakList(String text) {
-        return IflytekUtils.splitSpeakText(text, 80);
+        return IflytekUtils.splitSpeakText(text, Config.IFLYTEK_TTS_MAX_LENGTH);
     }
 
     private SynthesizerListener mTTSListener = new SynthesizerListener() {

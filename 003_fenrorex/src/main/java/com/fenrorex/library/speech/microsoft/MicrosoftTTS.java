@@ -4,7 +4,9 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.fenrorex.library.app.Config;
 import com.fenrorex.library.common.Error;
+import com.fenrorex.library.common.Public;
 import com.fenrorex.library.entity.speech.LangTTS;
 import com.fenrorex.library.entity.speech.TTSParams;
 import com.fenrorex.library.speech.ISynthesis;
@@ -58,8 +60,8 @@ public class MicrosoftTTS implements ISynthesis {
             }
         });
         mClient = new OkHttpClient.Builder()
-                .connectTimeout(6000L, TimeUnit.MILLISECONDS)
-                .readTimeout(6000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(Public.CONN_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+                .readTimeout(Public.REPLY_TIMEOUT_MS, TimeUnit.MILLISECONDS)
                 .build();
     }
 
@@ -116,7 +118,7 @@ public class MicrosoftTTS implements ISynthesis {
             @Override
             public void run() {
                 // 丢弃排队过久的请求
-                if (SystemClock.uptimeMillis() - params.getTimestamp() <= 6000L) {
+                if (SystemClock.uptimeMillis() - params.getTimestamp() <= Public.QUEUE_TIMEOUT_MS) {
                     onSynthesis(params);
                 } else {
                     Logger.w("microsoft synthesis queue timeout, session id : " + params.getSessionId());
@@ -166,7 +168,7 @@ public class MicrosoftTTS implements ISynthesis {
 
     private static String ssml(LangTTS tts, String text) {
         String escaped = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-        String gender = tts.getGender() == 1 ? "Male" : "Female";
+        String gender = tts.getGender() == Config.GENDER_MALE ? "Male" : "Female";
         return "<speak version='1.0' xml:lang='" + tts.getLanguage() + "'><voice xml:lang='" + tts.getLanguage()
                 + "' xml:gender='" + gender + "' name='" + tts.getVoicer() + "'>" + escaped + "</voice></speak>";
     }

@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.fenrorex.device.KeyImpl;
+import com.fenrorex.library.common.Public;
 import com.fenrorex.logger.Logger;
 
 import java.io.IOException;
@@ -27,8 +28,8 @@ public class TokenManager {
     private static TokenManager mInstance;
 
     private final OkHttpClient mClient = new OkHttpClient.Builder()
-            .connectTimeout(6000, TimeUnit.MILLISECONDS)
-            .readTimeout(6000, TimeUnit.MILLISECONDS)
+            .connectTimeout(Public.CONN_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+            .readTimeout(Public.REPLY_TIMEOUT_MS, TimeUnit.MILLISECONDS)
             .build();
     private final AtomicBoolean isFetching = new AtomicBoolean(false);
     private volatile String mToken = "";

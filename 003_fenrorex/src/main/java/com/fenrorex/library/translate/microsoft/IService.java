@@ -1,5 +1,7 @@
 package com.fenrorex.library.translate.microsoft;
 
+import com.fenrorex.library.common.Public;
+
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -19,9 +21,9 @@ public interface IService {
         static IService newService() {
             OkHttpClient client = new OkHttpClient.Builder()
                     .retryOnConnectionFailure(true)
-                    .writeTimeout(3000, TimeUnit.MILLISECONDS)
-                    .connectTimeout(6000, TimeUnit.MILLISECONDS)
-                    .readTimeout(6000, TimeUnit.MILLISECONDS)
+                    .writeTimeout(Public.WRITE_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+                    .connectTimeout(Public.CONN_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+                    .readTimeout(Public.REPLY_TIMEOUT_MS, TimeUnit.MILLISECONDS)
                     .build();
             Retrofit retrofit = new Retrofit.Builder()
                     .client(client)

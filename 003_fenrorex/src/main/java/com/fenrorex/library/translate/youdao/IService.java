@@ -1,5 +1,6 @@
 package com.fenrorex.library.translate.youdao;
 
+import com.fenrorex.library.common.Public;
 import com.fenrorex.library.entity.translate.YDTransResult;
 import com.fenrorex.library.gson.GsonFactory;
 import com.google.gson.Gson;
@@ -28,9 +29,9 @@ public interface IService {
             GsonConverterFactory converterFactory = GsonConverterFactory.create(gson);
             OkHttpClient client = new OkHttpClient.Builder()
                     .retryOnConnectionFailure(true)
-                    .writeTimeout(3000, TimeUnit.MILLISECONDS)
-                    .connectTimeout(6000, TimeUnit.MILLISECONDS)
-                    .readTimeout(6000, TimeUnit.MILLISECONDS)
+                    .writeTimeout(Public.WRITE_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+                    .connectTimeout(Public.CONN_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+                    .readTimeout(Public.REPLY_TIMEOUT_MS, TimeUnit.MILLISECONDS)
                     .build();
             Retrofit retrofit = new Retrofit.Builder()
                     .client(client)
