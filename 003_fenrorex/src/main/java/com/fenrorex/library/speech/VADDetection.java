@@ -1,5 +1,6 @@
 package com.fenrorex.library.speech;
 
+import com.fenrorex.library.app.Config;
 import com.fenrorex.library.common.Utils;
 
 public class VADDetection {
@@ -16,85 +17,82 @@ public class VADDetection {
         SPEAKING,
         ENDSPEAK,
         MUTE,
-        UNKONWN;
-
-        State() {
-        }
+        UNKONWN
     }
 
     private int muteTime;
-    private VADDetection.Callback mCallback;
-    private VADDetection.State state;
+    private Callback mCallback;
+    private State state;
     private int muteCount, speakCount;
 
-    public VADDetection(VADDetection.Callback callback) {
-        this(2000, callback);
+    public VADDetection(Callback callback) {
+        this(MUTE_TIMEOUT, callback);
     }
 
-    public VADDetection(int muteTime, VADDetection.Callback callback) {
-        this.state = VADDetection.State.UNKONWN;
-        this.setMuteTime(muteTime);
-        this.mCallback = callback;
-        this.initVAD();
+    public VADDetection(int muteTime, Callback callback) {
+        state = State.UNKONWN;
+        setMuteTime(muteTime);
+        mCallback = callback;
+        initVAD();
     }
 
     public void initVAD() {
-        this.speakCount = 0;
-        this.muteCount = 0;
-        this.state = VADDetection.State.UNKONWN;
+        speakCount = 0;
+        muteCount = 0;
+        state = State.UNKONWN;
     }
 
     public int getMuteTime() {
-        return this.muteTime;
+        return muteTime;
     }
 
     public void setMuteTime(int time) {
-        this.muteTime = time;
-        if(this.muteTime<2000) {
-            this.muteTime = 2000;
+        muteTime = time;
+        if(muteTime<MUTE_TIMEOUT) {
+            muteTime = MUTE_TIMEOUT;
         }
-        this.muteTime = 20;
+        muteTime = Config.NO_SPEAK_COUNT;
     }
 
-    public VADDetection.State getState() {
-        return this.state;
+    public State getState() {
+        return state;
     }
 
     public boolean putAudio(byte[] audio) {
         int volume = Utils.volumeMeasure(audio);
-        if (this.mCallback != null) {
-            this.mCallback.onVolume(volume);
+        if (mCallback != null) {
+            mCallback.onVolume(volume);
         }
 
-        if (volume <= 12) {
-            ++this.muteCount;
-            this.speakCount = 0;
-            if (this.muteCount >= this.muteTime) {
-                if (this.state != VADDetection.State.MUTE) {
-                    this.state = VADDetection.State.MUTE;
-                    if (this.mCallback != null) {
-                        this.mCallback.onMute();
+        if (volume <= Config.NO_SPEAK_DB) {
+            muteCount++;
+            speakCount = 0;
+            if (muteCount >= muteTime) {
+                if (state != State.MUTE) {
+                    state = State.MUTE;
+                    if (mCallback != null) {
+                        mCallback.onMute();
                     }
                 }
-            } else if (this.muteCount >= 10 && this.state != VADDetection.State.ENDSPEAK) {
-                this.state = VADDetection.State.ENDSPEAK;
-                if (this.mCallback != null) {
-                    this.mCallback.onEndSpeak();
+            } else if (muteCount >= Config.SPEAK_SUBMIT_COUNT && state != State.ENDSPEAK) {
+                state = State.ENDSPEAK;
+                if (mCallback != null) {
+                    mCallback.onEndSpeak();
                 }
             }
         } else {
-            ++this.speakCount;
-            if (this.speakCount >= 5) {
-                this.muteCount = 0;
-                if (this.state != VADDetection.State.SPEAKING) {
-                    this.state = VADDetection.State.SPEAKING;
-                    if (this.mCallback != null) {
-                        this.mCallback.onBeginSpeak();
+            speakCount++;
+            if (speakCount >= Config.START_SPEAK_COUNT) {
+                muteCount = 0;
+                if (state != State.SPEAKING) {
+                    state = State.SPEAKING;
+                    if (mCallback != null) {
+                        mCallback.onBeginSpeak();
                     }
                 }
             }
         }
 
-        return this.state != VADDetection.State.MUTE;
+        return state != State.MUTE;
     }
 }
