@@ -386,49 +386,49 @@ public class BPush implements IPush {
         }
 
         @Override
-        public void onHandshakeOk(Client client, int i) {
+        public void onHandshakeOk(Client client, int heartbeat) {
             if (callback != null) {
-                callback.onHandshakeOk(i);
+                callback.onHandshakeOk(heartbeat);
             }
         }
 
         @Override
-        public void onReceivePush(Client client, byte[] bytes, int i) {
+        public void onReceivePush(Client client, byte[] content, int sessionId) {
             if (callback != null) {
-                callback.onRecievePush(i, bytes);
+                callback.onRecievePush(sessionId, content);
             }
         }
 
         @Override
-        public void onReceiveBinary(Client client, byte[] bytes, int i) {
+        public void onReceiveBinary(Client client, byte[] content, int sessionId) {
             if (callback != null) {
-                callback.onRecieveBinary(i, bytes);
+                callback.onRecieveBinary(sessionId, content);
             }
         }
 
         @Override
-        public void onKickUser(String s, String s1) {
+        public void onKickUser(String deviceId, String userId) {
             if (callback != null) {
-                callback.onKickUser(s, s1);
+                callback.onKickUser(deviceId, userId);
             }
         }
 
         @Override
-        public void onAck(int i) {
+        public void onAck(int sessionId) {
 
         }
 
         @Override
-        public void onBind(boolean b, String s) {
+        public void onBind(boolean success, String userId) {
             if (callback != null) {
-                callback.onBind(b, s);
+                callback.onBind(success, userId);
             }
         }
 
         @Override
-        public void onUnbind(boolean b, String s) {
+        public void onUnbind(boolean success, String userId) {
             if (callback != null) {
-                callback.onUnbind(b, s);
+                callback.onUnbind(success, userId);
             }
         }
     };

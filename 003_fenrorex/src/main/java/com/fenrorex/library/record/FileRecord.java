@@ -246,7 +246,6 @@ public abstract class FileRecord
 
     public int write(String text)
     {
-        byte[] buffer = TextUtils.isEmpty(text) ? null : text.getBytes();
         return write(TextUtils.isEmpty(text) ? null : text.getBytes());
     }
 

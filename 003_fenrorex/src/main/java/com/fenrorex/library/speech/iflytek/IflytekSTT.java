@@ -300,7 +300,7 @@ public class IflytekSTT implements IRecognition{
         }
 
         @Override
-        public void onVolumeChanged(int volume, byte[] bytes) {
+        public void onVolumeChanged(int volume, byte[] data) {
         }
 
         @Override
@@ -347,7 +347,7 @@ public class IflytekSTT implements IRecognition{
 
 
         @Override
-        public void onEvent(int i, int i1, int i2, Bundle bundle) {
+        public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
 
         }
     }
@@ -559,7 +559,7 @@ public class IflytekSTT implements IRecognition{
     private RecognizerListener mASRListener = new RecognizerListener() {
 
         @Override
-        public void onVolumeChanged(int i, byte[] bytes) {
+        public void onVolumeChanged(int volume, byte[] data) {
         }
 
         @Override
@@ -612,7 +612,7 @@ public class IflytekSTT implements IRecognition{
         }
 
         @Override
-        public void onEvent(int i, int i1, int i2, Bundle obj) {
+        public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
 
         }
     };

@@ -220,14 +220,14 @@ public class IflytekStreamSTT implements IRecognition {
         }
 
         @Override
-        public void onResults(String s) {
-            String text = STTParser.parseResponeJson(s);
+        public void onResults(String results) {
+            String text = STTParser.parseResponeJson(results);
             Logger.d("onResults : " + text);
         }
 
         @Override
-        public void onPartialResults(String s) {
-            String text = STTParser.parseResponeJson(s);
+        public void onPartialResults(String results) {
+            String text = STTParser.parseResponeJson(results);
             STTResult sttResult = new STTResult();
             sttResult.setLanguage(mLanguage);
             sttResult.setLast(true);

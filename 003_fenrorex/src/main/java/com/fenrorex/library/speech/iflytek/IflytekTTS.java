@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * <p>job: iflytek synthesize speech impl</p>
+ * <p>iflytek synthesize speech impl</p>
  */
 public class IflytekTTS implements ISynthesis {
     private TTSCallback mCallback;
@@ -179,7 +179,7 @@ public class IflytekTTS implements ISynthesis {
                 voicer = data.getLanguage().getSynthesis().getVoicer();
 
                 Logger.i("start playing, " + text + ", voicer : " + voicer);
-                setParmasTts(digitalContinuousRead);
+                setParamsTts(digitalContinuousRead);
                 index = data.getSessionId();
                 state = startSpeaking(text);
                 isCompleted = !state;
@@ -211,7 +211,7 @@ public class IflytekTTS implements ISynthesis {
         return state;
     }
 
-    private void setParmasTts(boolean digitalContinuousRead) {
+    private void setParamsTts(boolean digitalContinuousRead) {
         Logger.d("iflytek tts set params");
         // 根据合成引擎设置相应参数
         mTTS.setParameter("engine_type", "cloud");
@@ -274,11 +274,11 @@ public class IflytekTTS implements ISynthesis {
         }
 
         @Override
-        public void onBufferProgress(int i, int i1, int i2, String s) {
+        public void onBufferProgress(int percent, int beginPos, int endPos, String info) {
         }
 
         @Override
-        public void onSpeakProgress(int i, int i1, int i2) {
+        public void onSpeakProgress(int percent, int beginPos, int endPos) {
         }
 
         @Override
@@ -298,7 +298,7 @@ public class IflytekTTS implements ISynthesis {
         }
 
         @Override
-        public void onEvent(int i, int i1, int i2, Bundle bundle) {
+        public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
         }
     };
 
