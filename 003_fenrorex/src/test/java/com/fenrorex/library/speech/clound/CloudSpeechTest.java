@@ -143,13 +143,13 @@ public class CloudSpeechTest {
             params.setLanguage(LanguageHelper.build(app).getLanguage(4));
             server.push.ttsSuffix = 2;
             assertTrue(tts.startTTS(params));
-            TestUtil.await("pcm", 5000, () -> events.contains("finished"));
+            TestUtil.await("pcm", 5000, () -> events.contains("finished") && events.contains("pcm 16000"));
             assertTrue(events.contains("pcm 16000") && events.contains("started 5"));
 
             events.clear();
             server.push.ttsSuffix = 1;
             assertTrue(tts.startTTS(params));
-            TestUtil.await("mp3", 5000, () -> events.contains("finished"));
+            TestUtil.await("mp3", 5000, () -> events.contains("finished") && events.contains("mp3 " + 10 * 417));
             assertTrue(events.contains("mp3 " + 10 * 417) && events.contains("started 5"));
 
             events.clear();
