@@ -120,7 +120,7 @@ public class PushTest {
 
     @Test
     public void bindFetchesLanguageTableAndFlagFile() throws Exception {
-        String table = new String(Files.readAllBytes(new File("003_fenrorex/src/main/assets/language.json").toPath()),
+        String table = new String(Files.readAllBytes(new File("src/main/assets/language.json").toPath()),
                 StandardCharsets.UTF_8).replace("\"English\"", "\"English (server)\"");
         Files.write(new File(server.filesDir, "language.json").toPath(), table.getBytes(StandardCharsets.UTF_8));
         byte[] flag = "{\"flag\":[{\"id\":2,\"flag\":\"gb\"}]}".getBytes(StandardCharsets.UTF_8);
@@ -140,7 +140,7 @@ public class PushTest {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("de");
         assertEquals("de", CountryHelper.build(app).getCountry());
 
-        String table = new String(Files.readAllBytes(new File("003_fenrorex/src/main/assets/language.json").toPath()),
+        String table = new String(Files.readAllBytes(new File("src/main/assets/language.json").toPath()),
                 StandardCharsets.UTF_8).replace("\"日本語\"", "\"Japanese\"");
         Files.write(new File(server.filesDir, "language.json").toPath(), table.getBytes(StandardCharsets.UTF_8));
         CountryHelper.build(app).getConfigByHttp();
