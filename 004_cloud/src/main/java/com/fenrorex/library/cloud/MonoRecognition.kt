@@ -239,7 +239,7 @@ internal class MonoRecognition(private val context: Context) : MonoSpeech(), IRe
         recognitionExecutor().execute {
             val speech = Speech()
             speech.tid = language?.id ?: -1
-            speech.encoding = 1
+            speech.encoding = DOSConstant.ENCODING_PCM
             speech.bitRate = 16000
             speech.modes = 0
             speech.bt = audio
@@ -260,7 +260,7 @@ internal class MonoRecognition(private val context: Context) : MonoSpeech(), IRe
 
             val speech = Speech()
             speech.tid = language?.id ?: -1
-            speech.encoding = 1
+            speech.encoding = DOSConstant.ENCODING_PCM
             speech.bitRate = 16000
             speech.modes = 1
             speech.bt = audio

@@ -46,7 +46,7 @@ class MonoSynthesis(private val context: Context) : MonoSpeech(), ISynthesis {
     private var lastSessionId: Int = 0
 
     init {
-        initBPush()
+        initPlayers()
     }
 
     override fun autoCleanPlay(clean: Boolean): ISynthesis {
@@ -98,7 +98,7 @@ class MonoSynthesis(private val context: Context) : MonoSpeech(), ISynthesis {
         cleanPlayers()
     }
 
-    private fun initBPush() {
+    private fun initPlayers() {
         playersByType[1] = MP3Player(context)
         playersByType[2] = PCMPlayer()
         playersByType.forEach { (_, player) ->
@@ -141,9 +141,9 @@ class MonoSynthesis(private val context: Context) : MonoSpeech(), ISynthesis {
     override fun onSynthesis(state: Int, speech: Speech?) {
         if (synthesizing && null != speech) {
             timeoutManager.cancel(speech.mid.toLong())
-            val TTSAudioData = speech.bt
-            if (null != TTSAudioData) {
-                val audioData = AudioData(speech.mid, TTSAudioData)
+            val ttsAudio = speech.bt
+            if (null != ttsAudio) {
+                val audioData = AudioData(speech.mid, ttsAudio)
                 if (autoPlay) {
                     val player = playersByType[speech.suffix]
                     if (null != player) {
@@ -151,14 +151,14 @@ class MonoSynthesis(private val context: Context) : MonoSpeech(), ISynthesis {
                     }
                 }
                 if(null != ttsAudioCallback){
-                    saveAudioAndNotify(speech.mid, speech.suffix, TTSAudioData)
+                    saveAudioAndNotify(speech.mid, speech.suffix, ttsAudio)
                 }
                 when (speech.suffix) {
                     1 -> {
-                        synthesisCallback?.onMP3Audio(TTSAudioData)
+                        synthesisCallback?.onMP3Audio(ttsAudio)
                     }
                     2 -> {
-                        synthesisCallback?.onPCMAudio(TTSAudioData)
+                        synthesisCallback?.onPCMAudio(ttsAudio)
                     }
                 }
                 if (!autoPlay) {

@@ -55,7 +55,7 @@ class MonoTranslate : ITranslate {
                 override fun handler(packet: Packet<*>, binary: ByteArray?, push: IMPush) {
                     val jsonstr = JSON.toJSONString(packet.body)
                     val reply: BaseReply<*> = GsonFactory.getGson().fromJson(jsonstr,
-                            MonoTranslateRegisterHandlerInlinedGenericTypeClosure1x1().type)
+                            DOSConstant.genericType<BaseReply<MonoTransData>>())
                     val code = reply.code ?: -1
                     when (code) {
                         8000 -> {
@@ -104,10 +104,9 @@ class MonoTranslate : ITranslate {
             Logger.d("cloud translate start")
             val client = pushClient?.pushConfig?.account
             val msg = BaseMsg(client, body = data)
-            val key = "iq"
-            val push = Packet(key, "com.fenrorex.mpush.plugins.speech.translate", client, body = msg)
-            val map = GsonFactory.getGson().toJson(push)
-            val bytes = map.toByteArray(Constant.PUSH_ENCODE)
+            val push = Packet("iq", "com.fenrorex.mpush.plugins.speech.translate", client, body = msg)
+            val json = GsonFactory.getGson().toJson(push)
+            val bytes = json.toByteArray(Constant.PUSH_ENCODE)
             // clear before sending: the reply may arrive before the wait begins
             transResult = null
             val ret = pushClient?.sendPush(bytes) ?: -1

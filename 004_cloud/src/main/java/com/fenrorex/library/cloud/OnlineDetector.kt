@@ -16,7 +16,7 @@ import com.google.gson.reflect.TypeToken
 
 object OnlineDetector {
 
-    private var bPush: IMPush? = null
+    private var pushClient: IMPush? = null
     private val lock = Object()
     @Volatile
     private var detectReply: DetectReply? = null
@@ -49,7 +49,7 @@ object OnlineDetector {
     private fun connect() {
         MPushHelper.addCallback("com.fenrorex.library.cloud.LanguageDetect", object : MPushHelper.ICallback {
             override fun onConnected(push: IMPush?) {
-                bPush = push
+                pushClient = push
                 register()
                 Logger.i("cloud detect connect")
             }
@@ -63,7 +63,7 @@ object OnlineDetector {
 
     internal fun register() {
         Logger.d("register cloud detect")
-        bPush?.register("iq", "com.fenrorex.mpush.plugins.speech.mq.detect", messageHandler)
+        pushClient?.register("iq", "com.fenrorex.mpush.plugins.speech.mq.detect", messageHandler)
     }
 
     private inline fun <reified T> genericType() = object : TypeToken<T>() {}.type
@@ -105,12 +105,12 @@ object OnlineDetector {
     fun destroy() {
         Logger.d("unregister cloud detect")
         notifyWaiters()
-        bPush?.delCallback("com.fenrorex.library.cloud.LanguageDetect")
-        bPush?.unregister("iq", "com.fenrorex.mpush.plugins.speech.mq.detect")
+        pushClient?.delCallback("com.fenrorex.library.cloud.LanguageDetect")
+        pushClient?.unregister("iq", "com.fenrorex.mpush.plugins.speech.mq.detect")
     }
 
     fun detect(session: Int, query: String): DetectReply {
-        if (bPush != null) {
+        if (pushClient != null) {
             val msg = MonoTransData()
             msg.sourceTid = -1
             msg.mid = session
@@ -119,14 +119,14 @@ object OnlineDetector {
             val packet = Packet(
                     "iq",
                     "com.fenrorex.mpush.plugins.speech.mq.detect",
-                    bPush?.pushConfig?.account,
+                    pushClient?.pushConfig?.account,
                     body = BaseMsg(msg)
             )
             val json = GsonFactory.getGson().toJson(packet)
             val byte = json.toByteArray(Constant.PUSH_ENCODE)
             // cleared before sending: the reply may arrive before waitForReply runs
             detectReply = null
-            val ret = bPush?.sendPush(byte) ?: -1
+            val ret = pushClient?.sendPush(byte) ?: -1
             if (ret != 0) {
                 return DetectReply(ret)
             } else {

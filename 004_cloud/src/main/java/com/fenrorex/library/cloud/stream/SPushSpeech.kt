@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.text.TextUtils
+import com.fenrorex.library.cloud.DOSConstant
 import com.fenrorex.library.cloud.entity.AudioConfig
 import com.fenrorex.library.cloud.entity.StreamRequest
 import com.fenrorex.library.cloud.entity.StreamResponse
@@ -172,7 +173,7 @@ internal abstract class SPushSpeech(val context: Context) {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        if ("1" != response.completed) {
+        if (DOSConstant.COMPLETED != response.completed) {
             onInterimResults(response.messageId, languageId, transcript)
             if (response.isFinal == 1) {// result is final
                 if (!recognizing) {
@@ -221,7 +222,7 @@ internal abstract class SPushSpeech(val context: Context) {
         this.languageId = language.id
         val config = AudioConfig()
         config.lang = languageId.toString()
-        config.state = "0"
+        config.state = DOSConstant.START_RECOGNIZE
         config.messageId = session
         config.sign = MD5.md5(config.appKey + config.encoding + config.lang + config.salt + config.securityKey)
         Logger.i("spush start recognize : $config")
@@ -234,7 +235,7 @@ internal abstract class SPushSpeech(val context: Context) {
             timeoutManager.addTask(messageId, 5000)
             val config = AudioConfig()
             config.lang = languageId.toString()
-            config.state = "1"
+            config.state = DOSConstant.STOP_RECOGNIZE
             config.messageId = messageId
             config.sign = MD5.md5(config.appKey + config.encoding + config.lang + config.salt + config.securityKey)
             Logger.i("spush stop recognize : $config")

@@ -1,6 +1,7 @@
 package com.fenrorex.library.cloud.http.recognize
 
 import com.fenrorex.device.KeyImpl
+import com.fenrorex.library.cloud.DOSConstant
 import com.fenrorex.library.cloud.entity.ASRRequestBody
 import com.fenrorex.library.cloud.entity.ASRResponseBody
 import com.fenrorex.logger.Logger
@@ -40,7 +41,7 @@ object Recognize {
             asrRequestBody.sign = MD5.md5(asrRequestBody.appKey +
                     asrRequestBody.salt + KeyImpl.getFenrorexSecretKey())
             asrRequestBody.bt = audio
-            asrRequestBody.encoding = 1
+            asrRequestBody.encoding = DOSConstant.ENCODING_PCM
 
             val requestBaseMsg = BaseMsg(asrRequestBody)
             val bodyStr = GsonFactory.getGson().toJson(requestBaseMsg)

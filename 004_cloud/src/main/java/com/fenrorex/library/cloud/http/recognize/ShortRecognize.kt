@@ -73,7 +73,7 @@ class ShortRecognize(val session: Int, val language: Language) {
                         if (reply.state != 0){
                             mCallback?.onError(reply.state)
                         }else{
-                            val result = reply.contect ?:""
+                            val result = reply.content ?:""
                             mCallback?.onResult(RecognitionResult(language, result, session, false, true))
                         }
                     }

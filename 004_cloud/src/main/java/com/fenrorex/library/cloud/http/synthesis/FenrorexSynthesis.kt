@@ -3,6 +3,7 @@ package com.fenrorex.library.cloud.http.synthesis
 import android.content.Context
 
 import com.fenrorex.device.KeyImpl
+import com.fenrorex.library.cloud.DOSConstant
 import com.fenrorex.library.cloud.entity.TTSRequestBody
 import com.fenrorex.logger.Logger
 import com.fenrorex.universal.common.Constant
@@ -111,7 +112,7 @@ class FenrorexSynthesis(private val context: Context) : ISynthesis {
     }
 
     private fun requestSynthesis(sessionId: Int, tid: Int, text: String) {
-        var url = "https://tts-api.cloud.example/apitts"
+        var url = DOSConstant.SYNTHESIS_URL
 
         try {
             val body = TTSRequestBody()

@@ -26,7 +26,7 @@ class FenrorexTranslate(context: Context) : ITranslate {
     data class Reply(val state: Int, val result: List<Result>?)
 
     private fun requestTranslation(from: Int, to: Int, query: String): Reply {
-        val url = "https://translate-api.cloud.example/apitranslat"
+        val url = DOSConstant.TRANSLATE_URL
         val reply: Reply
         try {
             val body = NMTRequestBody()

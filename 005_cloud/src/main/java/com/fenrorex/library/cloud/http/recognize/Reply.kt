@@ -1,3 +1,3 @@
 package com.fenrorex.library.cloud.http.recognize
 
-data class Reply(val state: Int, val contect: String?)
+data class Reply(val state: Int, val content: String?)

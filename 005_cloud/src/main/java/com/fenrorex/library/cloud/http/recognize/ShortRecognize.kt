@@ -51,7 +51,7 @@ class ShortRecognize(val session: Int, val language: Language) {
                     Recognize.recognize(language.id, array).also { reply: Reply ->
                         when (reply.state) {
                             0 -> {
-                                val result = RecognitionResult(language, reply.contect ?: "", session, false, true)
+                                val result = RecognitionResult(language, reply.content ?: "", session, false, true)
                                 mCallback?.onResult(result)
                             }
                             else -> mCallback?.onError(reply.state)
