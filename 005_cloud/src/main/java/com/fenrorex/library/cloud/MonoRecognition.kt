@@ -313,7 +313,7 @@ class MonoRecognition(private val context: Context) : MonoSpeech(), IRecognition
     override fun onSynthesis(state: Int, speech: Speech?) {
     }
 
-    private fun initPush(): ThreadPoolExecutor {
+    private fun recognitionExecutor(): ThreadPoolExecutor {
         return ExecutorManager.build().recognitionThread
     }
 
@@ -331,7 +331,7 @@ class MonoRecognition(private val context: Context) : MonoSpeech(), IRecognition
     }
 
     private fun sendShortAudio(mid: Int, audio: ByteArray) {
-        initPush().execute {
+        recognitionExecutor().execute {
             val speech: Speech = Speech().apply {
                 this.tid = language?.id ?: -1
                 this.encoding = DOSConstant.ENCODING_PCM
@@ -347,7 +347,7 @@ class MonoRecognition(private val context: Context) : MonoSpeech(), IRecognition
     }
 
     private fun sendStreamAudio(audio: ByteArray) {
-        initPush().execute {
+        recognitionExecutor().execute {
             if (language?.id != lastLanguageId) {
                 streamSign = STREAM_FINISH
                 lastLanguageId = language?.id ?: lastLanguageId

@@ -12,6 +12,7 @@ import com.fenrorex.universal.gson.GsonFactory
 import com.fenrorex.universal.push.IMPush
 import com.fenrorex.universal.push.IPushCallback
 import com.fenrorex.universal.push.bpush.BPushHelper
+import com.google.gson.reflect.TypeToken
 import java.nio.ByteBuffer
 
 abstract class MonoSpeech {
@@ -196,7 +197,7 @@ abstract class MonoSpeech {
     private fun parseReply(packet: Packet<*>): BaseReply<Speech> {
         val gson = GsonFactory.getGson()
         val body = JSON.toJSONString(packet.body)
-        return gson.fromJson(body, MonoSpeechParserReplyInlinedGenericTypeClosure().type)
+        return gson.fromJson(body, object : TypeToken<BaseReply<Speech>>() {}.type)
     }
 
     /**

@@ -37,11 +37,11 @@ class MonoSynthesis(private val context: Context) : MonoSpeech(),
     private var sessionId = 0
 
     init {
-        initPush()
+        initPlayers()
     }
 
     // Players keyed by audio suffix: 1 = MP3, 2 = PCM
-    private fun initPush() {
+    private fun initPlayers() {
         players[1] = MP3Player(context)
         players[2] = PCMPlayer()
 

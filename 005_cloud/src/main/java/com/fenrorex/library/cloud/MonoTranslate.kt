@@ -126,8 +126,8 @@ class MonoTranslate : ITranslate {
             data.sourceText = query
             Logger.d("cloud translate start, session : $session")
             val packet = Packet("iq", "com.fenrorex.mpush.plugins.speech.translate", from = pushClient?.getPushConfig()?.getAccount(), body = BaseMsg(data))
-            val push = GsonFactory.getGson().toJson(packet)
-            val bytes = push.toByteArray(Constant.PUSH_ENCODE)
+            val json = GsonFactory.getGson().toJson(packet)
+            val bytes = json.toByteArray(Constant.PUSH_ENCODE)
             // cleared before sending: the reply may arrive before awaitResult runs
             result = null
             val error_code = pushClient?.sendPush(bytes) ?: -1

@@ -2,6 +2,7 @@ package com.fenrorex.library.cloud.mpush
 
 import android.content.Context
 
+import com.fenrorex.library.cloud.DOSConstant
 import com.fenrorex.logger.Logger
 import com.fenrorex.universal.entity.language.Language
 import com.fenrorex.universal.entity.language.Speech
@@ -235,7 +236,7 @@ class MpushRecognition(private val context: Context) : MpushSpeech(), IRecogniti
         recognitionExecutor().execute {
             val speech = Speech()
             speech.tid = language?.id ?: -1
-            speech.encoding = 1
+            speech.encoding = DOSConstant.ENCODING_PCM
             speech.bitRate = 16000
             speech.modes = 0
             speech.bt = audio
@@ -259,7 +260,7 @@ class MpushRecognition(private val context: Context) : MpushSpeech(), IRecogniti
             }
             val speech = Speech()
             speech.tid = language?.id ?: -1
-            speech.encoding = 1
+            speech.encoding = DOSConstant.ENCODING_PCM
             speech.bitRate = 16000
             speech.modes = 1
             speech.bt = audio

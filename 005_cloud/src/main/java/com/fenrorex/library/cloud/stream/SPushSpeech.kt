@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.SystemClock
 import android.text.TextUtils
 
+import com.fenrorex.library.cloud.DOSConstant
 import com.fenrorex.library.cloud.entity.AudioConfig
 import com.fenrorex.library.cloud.entity.StreamRequest
 import com.fenrorex.library.cloud.entity.StreamResponse
@@ -130,7 +131,7 @@ abstract class SPushSpeech(val context: Context) {
         this.recognizeLanguageId = language.getId()
         val conf = AudioConfig()
         conf.setLang(recognizeLanguageId.toString())
-        conf.setState("0")
+        conf.setState(DOSConstant.START_RECOGNIZE)
         conf.setMessageId(session)
         conf.setSign(MD5.md5(conf.getAppKey() + conf
                 .getEncoding() + conf.getLang() + conf.getSalt() + conf.getSecurityKey()))
@@ -145,7 +146,7 @@ abstract class SPushSpeech(val context: Context) {
             timeoutManager.addTask(sessionId, 1000)
             val conf = AudioConfig()
             conf.setLang(recognizeLanguageId.toString())
-            conf.setState("1")
+            conf.setState(DOSConstant.STOP_RECOGNIZE)
             conf.setMessageId(sessionId)
             conf.setSign(MD5.md5(conf.getAppKey() + conf
                     .getEncoding() + conf.getLang() + conf.getSalt() + conf.getSecurityKey()))
@@ -197,7 +198,7 @@ abstract class SPushSpeech(val context: Context) {
             lastTranscript = response.getTranscript()
         }
         Logger.i("spush cloud recognize result : " + response.getTranscript())
-        if (response.getIsFinal() == 1 || "1" == response.getCompleted()) {
+        if (response.getIsFinal() == DOSConstant.TRUE || DOSConstant.COMPLETED == response.getCompleted()) {
             if (!recognizing) {
                 timeoutManager.cancel(response.getMessageId())
             }
@@ -211,7 +212,7 @@ abstract class SPushSpeech(val context: Context) {
             response.getCompleted()?.let {
                 when (it) {
                 // on completion, prefer the last non-empty transcript
-                    "1" -> transcript = lastTranscript ?: transcript
+                    DOSConstant.COMPLETED -> transcript = lastTranscript ?: transcript
                 }
             }
             lastTranscript = null

@@ -1,6 +1,7 @@
 package com.fenrorex.library.cloud.http.recognize
 
 import com.fenrorex.device.KeyImpl
+import com.fenrorex.library.cloud.DOSConstant
 import com.fenrorex.library.cloud.entity.ASRRequestBody
 import com.fenrorex.library.cloud.entity.ASRResponseBody
 import com.fenrorex.logger.Logger
@@ -23,7 +24,7 @@ object Recognize {
         var code: Int = 1007
         var text = ""
         try {
-            val translateUrl = "https://stt-api.speech.example/apistt"
+            val recognizeUrl = "https://stt-api.speech.example/apistt"
             var appkey: String = KeyImpl.getFenrorexAppkey()
             var secretkey: String = KeyImpl.getFenrorexSecretKey()
             var salt: String = System.currentTimeMillis().toString()
@@ -41,12 +42,12 @@ object Recognize {
                 this.tid = langId
                 this.sign = MD5.md5(signStr)
                 this.bt = audio
-                this.encoding = 1
+                this.encoding = DOSConstant.ENCODING_PCM
             }
             val baseMsg = BaseMsg<ASRRequestBody>(body)
             val payload = GsonFactory.getGson().toJson(baseMsg)
             val requestBody = RequestBody.create(MediaType.parse("application/json"), payload)
-            val request = Request.Builder().url(translateUrl).post(requestBody).build()
+            val request = Request.Builder().url(recognizeUrl).post(requestBody).build()
             val call = client.newCall(request)
             val response = call.execute()
             code = response.code()
