@@ -115,7 +115,7 @@ class MonoRecognition(context: Context) : MonoSpeech(), IRecognition {
     override fun writeShortAudio(state: Int, session: Int, audio: ByteArray?) {
         // only handled in short mode
         if (mode != 0) return
-        if (audio != null) measeVolume(audio)
+        if (audio != null) measureVolume(audio)
         when (state) {
             // complete audio in one piece
             0 -> {
@@ -175,7 +175,7 @@ class MonoRecognition(context: Context) : MonoSpeech(), IRecognition {
         if (vadDetection.putAudio(audio)) {
             streamSent++
             if (streamSent >= MAX_CACHE_STREAM) streamFlag = STREAM_FINISH
-            putStramAudio(audio)
+            putStreamAudio(audio)
         }
     }
 
@@ -215,7 +215,7 @@ class MonoRecognition(context: Context) : MonoSpeech(), IRecognition {
         getThread().execute {
             val speech = Speech()
             speech.tid = language?.id ?: -1
-            speech.encoding = 1
+            speech.encoding = DOSConstant.ENCODING_PCM
             speech.bitRate = 16000
             speech.modes = 0
             speech.bt = audio
@@ -227,7 +227,7 @@ class MonoRecognition(context: Context) : MonoSpeech(), IRecognition {
         }
     }
 
-    private fun putStramAudio(audio: ByteArray) {
+    private fun putStreamAudio(audio: ByteArray) {
         getThread().execute {
             if ((language?.id != langId)) {
                 streamFlag = STREAM_FINISH
@@ -235,7 +235,7 @@ class MonoRecognition(context: Context) : MonoSpeech(), IRecognition {
             }
             val speech = Speech()
             speech.tid = language?.id ?: -1
-            speech.encoding = 1
+            speech.encoding = DOSConstant.ENCODING_PCM
             speech.bitRate = 16000
             speech.modes = 1
             speech.bt = audio
@@ -261,7 +261,7 @@ class MonoRecognition(context: Context) : MonoSpeech(), IRecognition {
         } else ConfigUtils.getLanguage(mContext, id)!!
     }
 
-    private fun measeVolume(audio: ByteArray) {
+    private fun measureVolume(audio: ByteArray) {
         val size = audio.size
         if (size > 0) {
             val data = if (VOLUME_MEASURE_MAX > size || Int.MAX_VALUE < size) {

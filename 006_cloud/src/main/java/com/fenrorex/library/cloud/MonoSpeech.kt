@@ -175,8 +175,7 @@ abstract class MonoSpeech {
 
     private fun parserReply(packet: Packet<*>?): BaseReply<Speech> {
         val gson = GsonFactory.getGson()
-        val reply: BaseReply<Speech> = gson.fromJson(JSON.toJSONString(packet?.body),
+        return gson.fromJson(JSON.toJSONString(packet?.body),
                 Utils.genericType<BaseReply<Speech>>())
-        return reply
     }
 }
