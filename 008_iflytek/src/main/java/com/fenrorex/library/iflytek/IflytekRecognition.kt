@@ -202,7 +202,7 @@ class IflytekRecognition(val context: Context) : BaseIflytek(context), IRecognit
 
             if (canWrite && (1..Int.MAX_VALUE).contains(audio.size)) {
                 // measure volume
-                measureVoluem(audio)
+                measureVolume(audio)
                 // write audio
                 recognition?.writeAudio(audio, 0, audio.size)
             }
@@ -210,7 +210,7 @@ class IflytekRecognition(val context: Context) : BaseIflytek(context), IRecognit
     }
 
     /** 计算音量大小. */
-    private fun measureVoluem(audio: ByteArray) {
+    private fun measureVolume(audio: ByteArray) {
         callback?.onVolume(Utils.volumeMeasure(audio))
     }
 
