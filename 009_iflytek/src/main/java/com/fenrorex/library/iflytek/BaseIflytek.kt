@@ -13,12 +13,12 @@ import com.fenrorex.universal.utils.NetworkUtils
  */
 open class BaseIflytek(private val context: Context) {
 
-    private val mRecevier: BroadcastReceiver
+    private val mReceiver: BroadcastReceiver
 
     var hasEthernet: Boolean = false
 
     init {
-        mRecevier = object : BroadcastReceiver() {
+        mReceiver = object : BroadcastReceiver() {
 
             override fun onReceive(context: Context?, intent: Intent?) {
                 val action = intent?.action
@@ -46,7 +46,7 @@ open class BaseIflytek(private val context: Context) {
     private fun registerReceiver() {
         val filter = IntentFilter()
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
-        context.registerReceiver(mRecevier, filter)
+        context.registerReceiver(mReceiver, filter)
     }
 
     /**
@@ -54,7 +54,7 @@ open class BaseIflytek(private val context: Context) {
      */
     private fun unregisterReceiver() {
         try {
-            context.unregisterReceiver(mRecevier)
+            context.unregisterReceiver(mReceiver)
         } catch (e: Exception) {
             e.printStackTrace()
         }

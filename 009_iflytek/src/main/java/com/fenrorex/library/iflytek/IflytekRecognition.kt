@@ -373,7 +373,7 @@ class IflytekRecognition(context: Context) : BaseIflytek(context), IRecognition 
                     else -> false
                 }
                 if (writeAudio && audio.size in 1..Int.MAX_VALUE) {
-                    measureVoluem(audio)
+                    measureVolume(audio)
                     recognition.writeAudio(audio, 0, audio.size)
                 }
             }
@@ -383,7 +383,7 @@ class IflytekRecognition(context: Context) : BaseIflytek(context), IRecognition 
     private val thread: ThreadPoolExecutor
         get() = ExecutorManager.build().recognitionThread
 
-    private fun measureVoluem(audio: ByteArray) {
+    private fun measureVolume(audio: ByteArray) {
         val volume = Utils.volumeMeasure(audio)
         callback?.onVolume(volume)
     }
