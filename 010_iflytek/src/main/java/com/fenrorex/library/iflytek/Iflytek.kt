@@ -69,19 +69,19 @@ object Iflytek {
                         val rtJson = stObject.getJSONArray("rt")
                         if (rtJson != null && rtJson.length() > 0) {
                             for (i in 0 until rtJson.length()) {
-                                val it = rtJson.getJSONObject(i)
-                                if (it!!.has("ws") && !it.isNull("ws")) {
-                                    val wsJson = it.getJSONArray("ws")
+                                val rtObject = rtJson.getJSONObject(i)
+                                if (rtObject.has("ws") && !rtObject.isNull("ws")) {
+                                    val wsJson = rtObject.getJSONArray("ws")
                                     if (wsJson != null && wsJson.length() > 0) {
-                                        for (i2 in 0 until wsJson.length()) {
-                                            val it2 = wsJson.getJSONObject(i2)
-                                            if (it2!!.has("cw") && !it2.isNull("cw")) {
-                                                val cwJson = it2.getJSONArray("cw")
+                                        for (j in 0 until wsJson.length()) {
+                                            val wsObject = wsJson.getJSONObject(j)
+                                            if (wsObject.has("cw") && !wsObject.isNull("cw")) {
+                                                val cwJson = wsObject.getJSONArray("cw")
                                                 if (cwJson != null && cwJson.length() > 0) {
-                                                    for (i3 in 0 until cwJson.length()) {
-                                                        val it3 = cwJson.getJSONObject(i3)
-                                                        if (it3!!.has("w") && !it3.isNull("w")) {
-                                                            stringBuilder.append(it3.getString("w"))
+                                                    for (k in 0 until cwJson.length()) {
+                                                        val cwObject = cwJson.getJSONObject(k)
+                                                        if (cwObject.has("w") && !cwObject.isNull("w")) {
+                                                            stringBuilder.append(cwObject.getString("w"))
                                                         }
                                                     }
                                                 }

@@ -76,14 +76,14 @@ class IflytekRecognition(private val context: Context) : BaseIflytek(context), I
     private fun getRecognizer() {
         Logger.i("init recognizer start")
         recognition = SpeechRecognizer.createRecognizer(context, object : InitListener {
-            override fun onInit(i: Int) {
-                when (i) {
+            override fun onInit(code: Int) {
+                when (code) {
                     0 -> {
                         Logger.e("iflytek recognition init success")
                     }
                     else -> {
-                        Logger.e("iflytek recognition init failure, code = $i")
-                        callback?.onError(i)
+                        Logger.e("iflytek recognition init failure, code = $code")
+                        callback?.onError(code)
                     }
                 }
 
@@ -315,7 +315,7 @@ class IflytekRecognition(private val context: Context) : BaseIflytek(context), I
 
                 if (isWriteAudio) {
                     if (audio.size in 1..Integer.MAX_VALUE) {
-                        measureVoluem(audio)
+                        measureVolume(audio)
 
                         recognition?.writeAudio(audio, 0, audio.size)
                     }
@@ -382,7 +382,7 @@ class IflytekRecognition(private val context: Context) : BaseIflytek(context), I
         }
     }
 
-    private fun measureVoluem(audio: ByteArray) {
+    private fun measureVolume(audio: ByteArray) {
         callback?.onVolume(Utils.volumeMeasure(audio))
     }
 
@@ -411,11 +411,11 @@ class IflytekRecognition(private val context: Context) : BaseIflytek(context), I
             }
         }
 
-        override fun onVolumeChanged(i: Int, bytes: ByteArray?) {
+        override fun onVolumeChanged(volume: Int, data: ByteArray?) {
 
         }
 
-        override fun onEvent(eventType: Int, i: Int, i1: Int, bundle: Bundle?) {
+        override fun onEvent(eventType: Int, arg1: Int, arg2: Int, bundle: Bundle?) {
             when (eventType){
                 // recorded audio data event
                 21003 -> {
