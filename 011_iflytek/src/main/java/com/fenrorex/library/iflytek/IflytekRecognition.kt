@@ -405,12 +405,12 @@ class IflytekRecognition(private val context: Context) : BaseIflytek(context),
             }
             val length = audio.size
             if (length !in 1..Integer.MAX_VALUE) return@Runnable
-            measureVoluem(audio)
+            measureVolume(audio)
             recognition?.writeAudio(audio, 0, length)
         })
     }
 
-    private fun measureVoluem(audio: ByteArray) {
+    private fun measureVolume(audio: ByteArray) {
         callback?.onVolume(Utils.volumeMeasure(audio))
     }
 }

@@ -2,7 +2,7 @@ package com.fenrorex.library.iflytek
 
 import android.content.Context
 
-internal class IflytekInitIflytekClosure(private val context: Context) : Runnable {
+internal class IflytekInitTask(private val context: Context) : Runnable {
 
     override fun run() {
         if (!Iflytek.isInitIflytek(context)) {
