@@ -96,19 +96,19 @@ object Iflytek {
                         val rt = st.getJSONArray("rt")
                         if (rt != null && rt.length() > 0) {
                             for (i in 0 until rt.length()) {
-                                val jsonObject = rt.getJSONObject(i)
-                                if (jsonObject.has("ws") && !jsonObject.isNull("ws")) {
-                                    val ws = jsonObject.getJSONArray("ws")
+                                val rtObject = rt.getJSONObject(i)
+                                if (rtObject.has("ws") && !rtObject.isNull("ws")) {
+                                    val ws = rtObject.getJSONArray("ws")
                                     if (ws != null && ws.length() > 0) {
                                         for (j in 0 until ws.length()) {
-                                            val jsonObject1 = ws.getJSONObject(j)
-                                            if (jsonObject1.has("cw") && !jsonObject1.isNull("cw")) {
-                                                val cw = jsonObject1.getJSONArray("cw")
+                                            val wsObject = ws.getJSONObject(j)
+                                            if (wsObject.has("cw") && !wsObject.isNull("cw")) {
+                                                val cw = wsObject.getJSONArray("cw")
                                                 if (cw != null && cw.length() > 0) {
                                                     for (k in 0 until cw.length()) {
-                                                        val jsonObject2 = cw.getJSONObject(k)
-                                                        if (jsonObject2.has("w") && !jsonObject2.isNull("w")) {
-                                                            result.append(jsonObject2.getString("w"))
+                                                        val cwObject = cw.getJSONObject(k)
+                                                        if (cwObject.has("w") && !cwObject.isNull("w")) {
+                                                            result.append(cwObject.getString("w"))
                                                         }
                                                     }
                                                 }
