@@ -38,7 +38,7 @@ class IflytekSynthesis(private val context: Context) : BaseIflytek(context), ISy
     val KEY_COUNT = "count"
     val KEY_PATH = "path"
 
-    private var IFLYTE_PLAY = 0
+    private var IFLYTEK_PLAY = 0
     private val NO_PLAY = 1
     private val PCM_PLAY = 2
 
@@ -214,7 +214,7 @@ class IflytekSynthesis(private val context: Context) : BaseIflytek(context), ISy
         val text = synth.text
         if (isAutoPlay) {
             playMode = PCM_PLAY
-            val code = if (playMode == IFLYTE_PLAY) {
+            val code = if (playMode == IFLYTEK_PLAY) {
                 synthesis?.startSpeaking(text, SynthesisCallback(false, synth)) ?: 5004
             } else {
                 synthesis?.synthesizeToUri(text, CACHE_PATH, SynthesisCallback(false, synth))
