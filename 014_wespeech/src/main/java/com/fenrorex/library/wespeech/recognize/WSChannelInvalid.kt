@@ -19,7 +19,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
 
-class WSChannelInvalid(private val context: Context, private val config: com.fenrorex.library.wespeech.recognize.Config) : WebSocketListener() {
+class WSChannelInvalid(private val context: Context, private val config: Config) : WebSocketListener() {
 
     private val commonUrl = KeyImpl.getProvider0WsUrl()
 
