@@ -19,7 +19,7 @@ class WAVEncoder extends Encoder {
     private static final String FIELD_FMT = "fmt ";
     private static final String FIELD_DATA = "data";
 
-    private static final int FILTER = 16;
+    private static final int FMT_CHUNK_SIZE = 16;
     private static final int PCM_BIT_WIDTH = 16;
     private static final int HEAD_LENGTH = 44;
 
@@ -98,7 +98,7 @@ class WAVEncoder extends Encoder {
         buffer.put(getBytes(0, INDEX_LENGTH));
         buffer.put(FIELD_WAV.getBytes());
         buffer.put(FIELD_FMT.getBytes());
-        buffer.put(getBytes(FILTER, INDEX_LENGTH));
+        buffer.put(getBytes(FMT_CHUNK_SIZE, INDEX_LENGTH));
         buffer.put(getBytes(1, 2));
         buffer.put(getBytes(channel, 2));
         buffer.put(getBytes(rate, INDEX_LENGTH));
