@@ -238,7 +238,9 @@ public class IflytekTest {
         TestUtil.await("wrapper result", 10000, () -> results.size() == 1);
         assertEquals("audio of 2300 ms", results.get(0).getText());
         asr.release();
-        assertTrue(events.containsAll(java.util.Arrays.asList("init 0", "begin", "end", "finish")));
+        // 初始化回调经主线程 Looper 送达，结果可能先到
+        TestUtil.await("wrapper events", 10000,
+                () -> events.containsAll(java.util.Arrays.asList("init 0", "begin", "end", "finish")));
 
         events.clear();
         final File path = new File(folder.getRoot(), "tts.pcm");
